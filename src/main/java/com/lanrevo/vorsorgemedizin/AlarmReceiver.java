@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        UserSession user = new UserSession();
+        User user = new User();
 
         // 1. app last used reminder
 

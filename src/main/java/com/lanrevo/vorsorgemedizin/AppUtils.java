@@ -30,8 +30,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.q;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
@@ -130,7 +130,7 @@ class AppUtils {
 				context.getResources().getDisplayMetrics());
 	}
 	
-	static String getApplicationVersion() {
+	static String getAppVersionName() {
 		String versionName;
 
 		try {
@@ -182,7 +182,7 @@ class AppUtils {
 	/**
 	 * Returns a file with the given name inside the cache directory.
 	 */
-	static File getCacheFile(Context context, String fileName) {
+	static File cacheFile(Context context, String fileName) {
 		return new File(context.getCacheDir(), fileName);
 	}
 	
@@ -533,7 +533,7 @@ class AppUtils {
 	/**
 	 * Formats a size given in bytes as megabytes with two decimal places.
 	 */
-	static String formatSizeInMb(long sizeInBytes) {
+	static String formatFileSizeMb(long sizeInBytes) {
 		double size = sizeInBytes;
 		return String.format(Locale.US, "%.2f", size / 1048576.0);
 	}
@@ -542,7 +542,7 @@ class AppUtils {
 	 * Shortens the text to maxLength - 2 characters followed by an ellipsis,
 	 * if it is longer than that.
 	 */
-	static String ellipsize(String text, int maxLength) {
+	static String truncateWithEllipsis(String text, int maxLength) {
 		int keptLength = maxLength - 2;
 		return keptLength > 0 && text.length() > keptLength
 				? text.substring(0, keptLength) + "\u2026" : text;
@@ -1035,14 +1035,14 @@ class AppUtils {
 	 * Collects all files below the given folder whose names match the given
 	 * regular expression.
 	 */
-	static void findFiles(String fileNameRegex, File folder, List<File> result) {
+	static void findFilesMatching(String fileNameRegex, File folder, List<File> result) {
 		File[] files = folder.listFiles();
 		if (files == null)
 			return;
 
 		for (File file : files) {
 			if (file.isDirectory())
-				findFiles(fileNameRegex, file, result);
+				findFilesMatching(fileNameRegex, file, result);
 			else if (file.getName().matches(fileNameRegex))
 				result.add(file);
 		}
@@ -1447,8 +1447,8 @@ class AppUtils {
 		}
 
 		try {
-			a.b.c.a_2 exif = new a.b.c.a_2(absFilePath);
-			int rotationAngle = exif.a("Orientation", 1);
+			android.support.media.ExifInterface exif = new android.support.media.ExifInterface(absFilePath);
+			int rotationAngle = exif.getAttributeInt("Orientation", 1);
 
 			Matrix matrix = new Matrix();
 			if (rotationAngle == 6)
@@ -1484,12 +1484,12 @@ class AppUtils {
 	 * Prints the image file, rotated according to its EXIF orientation.
 	 */
 	static void printImage(Context context, String absFilePath, String jobName) {
-		a.b.d.d.a_2 printHelper = new a.b.d.d.a_2(context);
-		printHelper.a(1);
+		android.support.v4.print.PrintHelper printHelper = new android.support.v4.print.PrintHelper(context);
+		printHelper.setScaleMode(android.support.v4.print.PrintHelper.SCALE_MODE_FIT);
 		Bitmap bitmap = BitmapFactory.decodeFile(absFilePath);
 
 		try {
-			int orientation = new a.b.c.a_2(absFilePath).a("Orientation", 1);
+			int orientation = new android.support.media.ExifInterface(absFilePath).getAttributeInt("Orientation", 1);
 
 			Matrix matrix = new Matrix();
 			if (orientation == 6)
@@ -1499,10 +1499,10 @@ class AppUtils {
 			else if (orientation == 8)
 				matrix.postRotate(270);
 
-			printHelper.a(jobName, Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+			printHelper.printBitmap(jobName, Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), matrix, true));
 		} catch (Exception e) {
-			printHelper.a(jobName, bitmap);
+			printHelper.printBitmap(jobName, bitmap);
 		}
 	}
 	
@@ -1557,21 +1557,21 @@ class AppUtils {
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
-		y.c notificationBuilder = new y.c(context, CHANNEL_ID);
-		notificationBuilder.a(id);
-		notificationBuilder.a(getString2(R.string.app_name));
-		notificationBuilder.a(loadBitmapResource(R.drawable.app_icon));
-		notificationBuilder.a(true);
-		y.b style = new y.b();
-		style.a(alarmInfoMessage);
-		notificationBuilder.a(style);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+		notificationBuilder.setSmallIcon(id);
+		notificationBuilder.setContentTitle(getString2(R.string.app_name));
+		notificationBuilder.setLargeIcon(loadBitmapResource(R.drawable.app_icon));
+		notificationBuilder.setAutoCancel(true);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.bigText(alarmInfoMessage);
+		notificationBuilder.setStyle(style);
 		if (pendingIntent != null)
-			notificationBuilder.a(pendingIntent);
+			notificationBuilder.setContentIntent(pendingIntent);
 		if (alarmSound != null)
-			notificationBuilder.a(alarmSound);
+			notificationBuilder.setSound(alarmSound);
 
 		// a random ID, so that the notification is never replaced
-		notificationManager.notify(new Random().nextInt(), notificationBuilder.a());
+		notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
 	}
 	
 	static String getHtmlForRecord(String screenTag, int recordId) {
@@ -2408,18 +2408,18 @@ class AppUtils {
 	 * @param query query providing the list values
 	 * @param title fragment title
 	 */
-	static void showListFragment(android.support.v7.app.d activity, String query, String title) {
-		android.support.v4.app.g fragment = new SimpleListFragment();
+	static void showListFragment(android.support.v7.app.AppCompatActivity activity, String query, String title) {
+		android.support.v4.app.Fragment fragment = new SimpleListFragment();
 
 		Bundle bundle = new Bundle();
 		bundle.putString("query", query);
 		bundle.putString("title", title);
-		fragment.m(bundle);
-		q ft = activity.d().a();
-		ft.a(android.R.id.content, fragment);
-		ft.a((String) null);
-		ft.a(4097);
-		ft.b();
+		fragment.setArguments(bundle);
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		ft.replace(android.R.id.content, fragment);
+		ft.addToBackStack((String) null);
+		ft.setTransition(4097);
+		ft.commit();
 	}
 	
 	/**
@@ -2428,18 +2428,18 @@ class AppUtils {
 	 * @param values list values
 	 * @param title fragment title
 	 */
-	static void showListFragment(android.support.v7.app.d activity, ArrayList<String> values, String title) {
-		android.support.v4.app.g fragment = new SimpleListFragment();
+	static void showListFragment(android.support.v7.app.AppCompatActivity activity, ArrayList<String> values, String title) {
+		android.support.v4.app.Fragment fragment = new SimpleListFragment();
 
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("list", values);
 		bundle.putString("title", title);
-		fragment.m(bundle);		
-		q ft = activity.d().a();
-		ft.a(android.R.id.content, fragment);
-		ft.a((String) null);
-		ft.a(4097);
-		ft.b();
+		fragment.setArguments(bundle);		
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		ft.replace(android.R.id.content, fragment);
+		ft.addToBackStack((String) null);
+		ft.setTransition(4097);
+		ft.commit();
 	}
 
 	static void disableViewTree(View view) {

@@ -792,7 +792,7 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 	
 	public void printFileClicked (View v) {
 		if (attachmentPath != null) {
-			AppUtils.saveRotatedImage(this, attachmentPath, getString(R.string.app_name) + ": " + fileNameLabel.getText().toString());
+			AppUtils.printImage(this, attachmentPath, getString(R.string.app_name) + ": " + fileNameLabel.getText().toString());
 		}
 	}
 
@@ -836,7 +836,7 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 	            	startActivityForResult(Intent.createChooser(getFileIntent, getString(R.string.select_file)), 5); 
 				} else 
 				if (items[which].equals(getString(R.string.help_icon))) 
-					HelpActivity.showHelp(AttachEditActivity.this, null, getString(R.string.attach_help), null);
+					HelpActivity.start(AttachEditActivity.this, null, getString(R.string.attach_help), null);
 				else 
 				if (items[which].equals(getString(R.string.back)))
 					dialog.dismiss();
@@ -870,7 +870,7 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 	}
 	
 	public void helpClicked (View v) {
-		HelpActivity.showHelp (this, getString(R.string.help), getString(R.string.add_attachment_html), null);
+		HelpActivity.start(this, getString(R.string.help), getString(R.string.add_attachment_html), null);
 	}
 	
 	@Override

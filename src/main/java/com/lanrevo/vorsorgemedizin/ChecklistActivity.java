@@ -27,7 +27,7 @@ import java.util.TreeMap;
  * Shows the standard examinations of one age range at a time. Swipes and buttons cycle through the
  * ranges, and a tap opens the vaccination list or the results of the examination.
  */
-public class ChecklistActivity extends BaseActivity implements SelectionDialog.DateOptionListener {
+public class ChecklistActivity extends BaseActivity implements SimpleListFragment.OnItemSelectedListener {
 
 	/**
 	 * Keyed by age_range _id, while ageRangeIds maps position in start_age order to that _id and
@@ -331,11 +331,11 @@ public class ChecklistActivity extends BaseActivity implements SelectionDialog.D
 
 	public void ageRangeClicked(View v) {
 		String sql = "SELECT _id, description_#lang_code# AS name FROM age_range ORDER BY start_age";
-		AppUtils.saveRotatedImage(this, sql, null);
+		AppUtils.showListFragment(this, sql, null);
 	}
 
 	public void helpClicked(View v) {
-		HelpActivity.showHelp(this, getString(R.string.related_info),
+		HelpActivity.start(this, getString(R.string.related_info),
 				getString(R.string.related_info_expl_html), getString(R.string.related_info));
 	}
 

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * Disease edit.
  *
  */
-public class DiseaseEditActivity extends BaseActivity implements SelectionDialog.DateOptionListener,
+public class DiseaseEditActivity extends BaseActivity implements SimpleListFragment.OnItemSelectedListener,
         DatePickerDialog.OnDateSetListener {
     /**
      * Which date button opened the selection dialog, so the later callbacks know which label to
@@ -255,7 +255,7 @@ public class DiseaseEditActivity extends BaseActivity implements SelectionDialog
                   + " WHERE type = 'disease_end_date_selector' ORDER BY row_num";
         }
 
-        AppUtils.showSelectionDialog(this, sql, null);
+        AppUtils.showListFragment(this, sql, null);
     }
 
     public void deleteClicked(View v) {
@@ -273,7 +273,7 @@ public class DiseaseEditActivity extends BaseActivity implements SelectionDialog
         if ( requestCode == 3023 ) {
             // Only result code 1019 from the confirm screen leads to deletion.
             if (resultCode == 1019) {
-                UserSession user = UserSession.getCurrentUser();
+                User user = User.getCurrentUser();
                 // Deletes only if the session user is still the one this screen was opened for.
                 if (user != null && user.getId() == userId) {
                     // delete associated attachments first
@@ -379,7 +379,7 @@ public class DiseaseEditActivity extends BaseActivity implements SelectionDialog
     public void saveClicked(View v) {
         AppUtils.hideKeyboard(this);
 
-        UserSession user = UserSession.getCurrentUser();
+        User user = User.getCurrentUser();
         if (user == null || user.getId() != userId) {
             AppUtils.showShortToastById(R.string.msg_user_switched);
             return;

@@ -84,8 +84,8 @@ public class DiseaseListActivity extends BaseActivity {
      * and only the access message is shown.
      */
     private void openEditor(int userDiseaseId) {
-        UserSession user = UserSession.getCurrentUser();
-        String msg = UserSession.getAccessError(user, UserSession.UsePermission.USE_DISEASES);
+        User user = User.getCurrentUser();
+        String msg = User.getAccessError(user, User.UserFeature.USE_DISEASES);
         if (msg != null) {
             AppUtils.showToast(msg);
             return;
@@ -98,8 +98,8 @@ public class DiseaseListActivity extends BaseActivity {
     }
 
     private void initBilling() {
-        UserSession user = UserSession.getCurrentUser();
-        String msg = UserSession.getAccessError(user, UserSession.UsePermission.USE_DISEASES);
+        User user = User.getCurrentUser();
+        String msg = User.getAccessError(user, User.UserFeature.USE_DISEASES);
         // Without access the list is emptied and clicks are disabled.
         if (msg != null) {
             AppUtils.showLongToast(msg);
@@ -184,7 +184,7 @@ public class DiseaseListActivity extends BaseActivity {
     public void helpClicked(View v) {
         String helpText = getString(R.string.disease_intro);
         helpText = helpText.replace("#add_disease#", getString(R.string.add_disease));
-        HelpActivity.showHelp(this, null, helpText, null);
+        HelpActivity.start(this, null, helpText, null);
     }
 
     @Override

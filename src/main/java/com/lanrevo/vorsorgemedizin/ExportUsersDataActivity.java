@@ -65,17 +65,19 @@ public class ExportUsersDataActivity extends BaseActivity {
 
 	private synchronized void exportUserData(Set<Integer> selectedUserIds) throws IOException {
 
-		List<File> exportedFiles = new ArrayList<File>();
+		List<String> exportedFiles = new ArrayList<String>();
 
 		File databasesFolder = new File(AppUtils.getDatabasesPath());
-		List<File> files = AppUtils.listFilesRecursive("", databasesFolder);
+		List<String> files = AppUtils.listFilesRecursive("", databasesFolder);
 		exportedFiles.addAll(files);
 
 		String filesFolderName = new File(AppUtils.getFilesDirPath()).getName();
 
 		for (int userId : selectedUserIds) {
 
-			File userFilesDirectory = new File(UserSession.getUserDirectory(userId));
+			File userFilesDirectory = new File(User.getUserDirectory(userId));
+			// The user's own folder entry: import drops users whose folder is missing, even if empty.
+			exportedFiles.add(filesFolderName + File.separator + "users" + File.separator + userId);
 			files = AppUtils.listFilesRecursive(filesFolderName + File.separator + "users", userFilesDirectory);
 			exportedFiles.addAll(files);
 		}
@@ -90,7 +92,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 		if (!AppUtils.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", true)) return;
 
 		List<String> userNames = new ArrayList<String>();
-		UserSession userSession = new UserSession();
+		User userSession = new User();
 
 		for (int userId : selectedUserIds) {
 
@@ -238,7 +240,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 
 				if (!state.verified) {
 
-					AppUtils.showPasswordDialog(new UserSession().loadFromDatabase(userId), this, new Runnable() {
+					AppUtils.showPasswordDialog(new User().loadFromDatabase(userId), this, new Runnable() {
 
 						public void run() {
 
@@ -271,7 +273,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 				.replace("#export_data#", getString(R.string.export_data))
 				.replace("#app_name#", appName);
 
-		HelpActivity.showHelp(this, getString(R.string.export_users_data), htmlText, null);
+		HelpActivity.start(this, getString(R.string.export_users_data), htmlText, null);
 	}
 
 	@Override
@@ -306,7 +308,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 		String query = "SELECT _id, first_name || ' ' || last_name AS name, password FROM user " +
 				"ORDER BY name COLLATE NOCASE ASC";
 		Cursor cursor = AppUtils.queryFirstRow(query, null);
-		final UserSession userSession = UserSession.getCurrentUser();
+		final User userSession = User.getCurrentUser();
 		
 		final int sessionUserId;
 		
@@ -424,7 +426,7 @@ public class ExportUsersDataActivity extends BaseActivity {
         sendIntent.setType("application/zip");
         File file = new File(exportFilePath);
         
-        Uri uri =  FileProvider.getUriForFile(this, "com.example.vorsorgemedizin", file);
+        Uri uri =  FileProvider.getUriForFile(this, "com.lanrevo.vorsorgemedizin", file);
         
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

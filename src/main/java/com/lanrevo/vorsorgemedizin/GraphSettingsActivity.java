@@ -31,7 +31,7 @@ public class GraphSettingsActivity extends BaseActivity implements DatePickerDia
 		String dateString = ((Button)button).getText().toString();
 		Calendar calendar = AppUtils.parseLocalDate(dateString);
 		datePicker.setCalendar(calendar);
-		datePicker.show(d(), "datePicker");
+		datePicker.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jjoe64.graphview.h.d;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -73,7 +73,7 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 
 		if (!saveDateRange()) return;
 
-		GraphviewActivity.initBilling();
+		GraphviewActivity.clearSeries();
 
 		try {
 
@@ -155,14 +155,14 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 			// so now - we have all the values
 			// lets add a series!
 
-			d series = new d<>(data);
+			LineGraphSeries series = new LineGraphSeries<>(data);
 
-			series.a(graphColors[seriesCount++ % graphColors.length]);
+			series.setColor(graphColors[seriesCount++ % graphColors.length]);
 
 			labTestName += " (" + unit + ")";
-			series.a(labTestName);
-			series.c(true);
-			series.a(true);
+			series.setTitle(labTestName);
+			series.setDrawDataPoints(true);
+			series.setDrawBackground(true);
 			GraphviewActivity.addSeries(series);
 
 			cursor.close();
@@ -189,7 +189,7 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 		String dateString = ((Button)button).getText().toString();
 		Calendar calendar = AppUtils.parseLocalDate(dateString);
 		datePicker.setCalendar(calendar);
-		datePicker.show(d(), "datePicker");
+		datePicker.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class GraphviewActivity extends BaseActivity {
      * activity, and onCreate finishes at once when it is empty. NaN reference values mean no
      * reference line is drawn.
      */
-    private static final List<com.jjoe64.graphview.h.a_2<GraphPoint>> series = new ArrayList<>();
+    private static final List<com.jjoe64.graphview.series.BaseSeries<GraphPoint>> series = new ArrayList<>();
     private static double minReferenceValue = Double.NaN;
     private static double maxReferenceValue = Double.NaN;
     private GraphView graphView;
@@ -51,7 +51,7 @@ public class GraphviewActivity extends BaseActivity {
         GraphviewActivity.maxReferenceValue = maxReferenceValue;
     }
 
-    public static void addSeries(com.jjoe64.graphview.h.a_2<GraphPoint> series) {
+    public static void addSeries(com.jjoe64.graphview.series.BaseSeries<GraphPoint> series) {
         GraphviewActivity.series.add(series);
     }
 
@@ -72,45 +72,45 @@ public class GraphviewActivity extends BaseActivity {
     }
 
     private void renderGraph() {
-        List<com.jjoe64.graphview.h.a_2<GraphPoint>> seriesToRender = new ArrayList<>();
+        List<com.jjoe64.graphview.series.BaseSeries<GraphPoint>> seriesToRender = new ArrayList<>();
 
         // In paged mode only the current page of series 0 is drawn. It is drawn as a new series
-        // that copies series 0's a() value and title.
+        // that copies series 0's getColor() value and title.
         if (paginated) {
-            com.jjoe64.graphview.h.d<GraphPoint> ser = new com.jjoe64.graphview.h.d<>(pages.get(currentPage));
-            ser.a(series.get(0).a());
-            ser.a(series.get(0).getTitle());
-            ser.c(true);
+            com.jjoe64.graphview.series.LineGraphSeries<GraphPoint> ser = new com.jjoe64.graphview.series.LineGraphSeries<>(pages.get(currentPage));
+            ser.setColor(series.get(0).getColor());
+            ser.setTitle(series.get(0).getTitle());
+            ser.setDrawDataPoints(true);
             seriesToRender.add(ser);
         } else {
             seriesToRender.addAll(series);
         }
 
-        graphView.c();
+        graphView.removeAllSeries();
         htmlBuilder = new StringBuilder();
 
-        // Collects the smallest e() and the largest c() over all rendered series. These set the
-        // axis title and the span of the reference lines.
+        // Collects the smallest getLowestValueX() and the largest getHighestValueX() over all
+        // rendered series. These set the axis title and the span of the reference lines.
         double startDate = Double.MAX_VALUE;
         double endDate = Double.MIN_VALUE;
 
-        for (com.jjoe64.graphview.h.a_2<GraphPoint> entry : seriesToRender) {
-            graphView.a(entry);
-            entry.a(new com.jjoe64.graphview.h.e() {
+        for (com.jjoe64.graphview.series.BaseSeries<GraphPoint> entry : seriesToRender) {
+            graphView.addSeries(entry);
+            entry.setOnDataPointTapListener(new com.jjoe64.graphview.series.OnDataPointTapListener() {
                 @Override
-                public void a(com.jjoe64.graphview.h.f series, com.jjoe64.graphview.h.c dataPoint) {
+                public void onTap(com.jjoe64.graphview.series.Series series, com.jjoe64.graphview.series.DataPointInterface dataPoint) {
                     String text = getString(R.string.entity_name_value).
                             replace("#name#", series.getTitle()).
                             replace("#value#", dataPoint.toString());
 
                     // Unless "remember and close" was chosen last time, earlier tooltip texts are
-                    // dropped. The map is keyed by dataPoint.a(), so its entries are listed sorted
+                    // dropped. The map is keyed by dataPoint.getX(), so its entries are listed sorted
                     // by that key, and a new point with an equal key replaces the old text.
                     if (!rememberChoice) {
                         tooltipValues.clear();
                     }
 
-                    tooltipValues.put(dataPoint.a(), text);
+                    tooltipValues.put(dataPoint.getX(), text);
                     AlertDialog.Builder dlg = new AlertDialog.Builder(GraphviewActivity.this);
                     dlg.setMessage(TextUtils.join("\n\n", tooltipValues.values()));
                     dlg.setNegativeButton(getString(R.string.remember_and_close), new DialogInterface.OnClickListener() {
@@ -129,12 +129,12 @@ public class GraphviewActivity extends BaseActivity {
                 }
             });
 
-            if (startDate > entry.e()) {
-                startDate = entry.e();
+            if (startDate > entry.getLowestValueX()) {
+                startDate = entry.getLowestValueX();
             }
 
-            if (endDate < entry.c()) {
-                endDate = entry.c();
+            if (endDate < entry.getHighestValueX()) {
+                endDate = entry.getHighestValueX();
             }
 
             htmlBuilder.append("<br /><table>" +
@@ -142,12 +142,12 @@ public class GraphviewActivity extends BaseActivity {
             htmlBuilder.append("<tr><td class='border b'>" + getString(R.string.ex_date) + "</td>" +
                     "<td class='border b'>" + getString(R.string.measured_value) + "</td></tr>");
 
-            Iterator<GraphPoint> it = entry.a(entry.e(), entry.c());
+            Iterator<GraphPoint> it = entry.getValues(entry.getLowestValueX(), entry.getHighestValueX());
             while (it.hasNext()) {
                 GraphPoint p = it.next();
                 htmlBuilder.append("<tr>" +
-                        "<td class='border'>" + AppUtils.formatDateTimeLong((long) p.a()) + "</td>" +
-                        "<td class='border'>" + formatNumber(p.b()) + "</td>" +
+                        "<td class='border'>" + AppUtils.formatDateTimeLong((long) p.getX()) + "</td>" +
+                        "<td class='border'>" + formatNumber(p.getY()) + "</td>" +
                         "</tr>");
             }
 
@@ -165,40 +165,40 @@ public class GraphviewActivity extends BaseActivity {
             paint.setPathEffect(new DashPathEffect(new float[]{AppUtils.dpToPx(10), AppUtils.dpToPx(10)}, 0));
 
             if (!Double.isNaN(minReferenceValue)) {
-                com.jjoe64.graphview.h.d<GraphPoint> minRefPoints = new com.jjoe64.graphview.h.d<>(
+                com.jjoe64.graphview.series.LineGraphSeries<GraphPoint> minRefPoints = new com.jjoe64.graphview.series.LineGraphSeries<>(
                         new GraphPoint[]{new GraphPoint(startDate, minReferenceValue), new GraphPoint(endDate + 1, minReferenceValue)});
-                minRefPoints.a(Color.LTGRAY);
-                minRefPoints.c(false);
-                minRefPoints.a(getString(R.string.entity_name_value).
+                minRefPoints.setColor(Color.LTGRAY);
+                minRefPoints.setDrawDataPoints(false);
+                minRefPoints.setTitle(getString(R.string.entity_name_value).
                         replace("#name#", getString(R.string.min_reference_value)).
                         replace("#value#", formatNumber(minReferenceValue)));
-                minRefPoints.a(paint);
-                minRefPoints.b(true);
-                graphView.a(minRefPoints);
+                minRefPoints.setCustomPaint(paint);
+                minRefPoints.setDrawAsPath(true);
+                graphView.addSeries(minRefPoints);
             }
 
             if (!Double.isNaN(maxReferenceValue)) {
-                com.jjoe64.graphview.h.d<GraphPoint> maxRefPoints = new com.jjoe64.graphview.h.d<>(
+                com.jjoe64.graphview.series.LineGraphSeries<GraphPoint> maxRefPoints = new com.jjoe64.graphview.series.LineGraphSeries<>(
                         new GraphPoint[]{new GraphPoint(startDate, maxReferenceValue), new GraphPoint(endDate + 1, maxReferenceValue)});
-                maxRefPoints.a(Color.LTGRAY);
-                maxRefPoints.c(false);
-                maxRefPoints.a(getString(R.string.entity_name_value).
+                maxRefPoints.setColor(Color.LTGRAY);
+                maxRefPoints.setDrawDataPoints(false);
+                maxRefPoints.setTitle(getString(R.string.entity_name_value).
                         replace("#name#", getString(R.string.max_reference_value)).
                         replace("#value#", formatNumber(maxReferenceValue)));
-                maxRefPoints.a(paint);
-                maxRefPoints.b(true);
-                graphView.a(maxRefPoints);
+                maxRefPoints.setCustomPaint(paint);
+                maxRefPoints.setDrawAsPath(true);
+                graphView.addSeries(maxRefPoints);
             }
         }
 
-        com.jjoe64.graphview.b renderer = graphView.getGridLabelRenderer();
-        renderer.a(AppUtils.formatLocalDate((long) startDate) + " - " +
+        com.jjoe64.graphview.GridLabelRenderer renderer = graphView.getGridLabelRenderer();
+        renderer.setHorizontalAxisTitle(AppUtils.formatLocalDate((long) startDate) + " - " +
                 AppUtils.formatLocalDate((long) endDate));
-        renderer.c(false);
-        renderer.a(AppUtils.dpToPx(8));
-        renderer.a(new com.jjoe64.graphview.c() {
+        renderer.setHumanRounding(false);
+        renderer.setPadding(AppUtils.dpToPx(8));
+        renderer.setLabelFormatter(new com.jjoe64.graphview.LabelFormatter() {
             @Override
-            public String a(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 // X values are epoch milliseconds and are shown as date and time. Y values use
                 // formatNumber.
                 if (isValueX) {
@@ -209,24 +209,24 @@ public class GraphviewActivity extends BaseActivity {
             }
 
             @Override
-            public void a(com.jjoe64.graphview.g viewport) {
+            public void setViewport(com.jjoe64.graphview.Viewport viewport) {
             }
         });
 
-        com.jjoe64.graphview.d renderer2 = graphView.getLegendRenderer();
-        renderer2.a(com.jjoe64.graphview.d.b.TOP);
-        renderer2.a(Color.argb(128, 128, 128, 128));
-        renderer2.a(true);
+        com.jjoe64.graphview.LegendRenderer renderer2 = graphView.getLegendRenderer();
+        renderer2.setAlign(com.jjoe64.graphview.LegendRenderer.LegendAlign.TOP);
+        renderer2.setBackgroundColor(Color.argb(128, 128, 128, 128));
+        renderer2.setVisible(true);
 
-        com.jjoe64.graphview.g viewport = graphView.getViewport();
-        viewport.f(true);
-        viewport.e(true);
-        viewport.a();
-        viewport.h(true);
-        viewport.g(true);
-        viewport.c(viewport.c(true));
-        viewport.a(viewport.a(true));
-        viewport.h();
+        com.jjoe64.graphview.Viewport viewport = graphView.getViewport();
+        viewport.setXAxisBoundsManual(true);
+        viewport.setYAxisBoundsManual(true);
+        viewport.calcCompleteRange();
+        viewport.setScalable(true);
+        viewport.setScrollable(true);
+        viewport.setMinX(viewport.getMinX(true));
+        viewport.setMaxX(viewport.getMaxX(true));
+        viewport.scrollToEnd();
 
         if (paginated) {
             // Locale.US keeps the digits ASCII whatever the device locale. The page number is
@@ -294,36 +294,37 @@ public class GraphviewActivity extends BaseActivity {
         // today are kept too. The default start of 0 sets no lower bound.
         endTimestamp += (24 * 60 * 60 * 1000);
 
-        for (com.jjoe64.graphview.h.a_2<GraphPoint> entry : series) {
+        for (com.jjoe64.graphview.series.BaseSeries<GraphPoint> entry : series) {
             long entryTimestamp;
             ArrayList<GraphPoint> filteredEntries = new ArrayList<>();
 
-            Iterator<GraphPoint> it = entry.a((double) startTimestamp, (double) endTimestamp);
+            Iterator<GraphPoint> it = entry.getValues((double) startTimestamp, (double) endTimestamp);
             while (it.hasNext()) {
                 GraphPoint p = it.next();
-                entryTimestamp = (long) p.a();
+                entryTimestamp = (long) p.getX();
 
-                // Only points that pass both the range given to a(...) and this inclusive check on
+                // Only points that pass both the range given to getValues(...) and this inclusive check on
                 // the truncated timestamp are kept.
                 if (startTimestamp <= entryTimestamp && entryTimestamp <= endTimestamp) {
                     filteredEntries.add(p);
                 }
             }
 
-            entry.a(filteredEntries.toArray(new GraphPoint[0]));
+            entry.resetData(filteredEntries.toArray(new GraphPoint[0]));
         }
 
         // pagination
         int daysPerPage = Integer.valueOf(prefs.getString("pref_graph_days_per_page", "0"));
 
         // pagination is only applied if a single entity has been selected
-        com.jjoe64.graphview.h.a_2<GraphPoint> series = GraphviewActivity.series.get(0);
+        com.jjoe64.graphview.series.BaseSeries<GraphPoint> series = GraphviewActivity.series.get(0);
         // The preference is stored as a string. "0" turns paging off, and a non-numeric value
         // makes Integer.valueOf throw.
         if (daysPerPage != 0 && GraphviewActivity.series.size() == 1) {
-            // Whole-day span: days between the start of day of c() and the start of day of e().
+            // Whole-day span: days between the start of day of getHighestValueX() and the start of
+            // day of getLowestValueX().
             // Example: 10 days with 7 per page gives 10/7 + 1 = 2 pages.
-            long pageDifference = (AppUtils.getStartOfDayUtc((long) series.c()) - AppUtils.getStartOfDayUtc((long) series.e()));
+            long pageDifference = (AppUtils.getStartOfDayUtc((long) series.getHighestValueX()) - AppUtils.getStartOfDayUtc((long) series.getLowestValueX()));
             long dayMillis = (24 * 60 * 60 * 1000);
             // daysPerPage * dayMillis is computed as a long because dayMillis is a long.
             pageCount = (int) (pageDifference / (daysPerPage * dayMillis)) + 1;
@@ -332,7 +333,7 @@ public class GraphviewActivity extends BaseActivity {
 
                 if (omitEmpty) {
                     ArrayList<GraphPoint> allPoints = new ArrayList<>();
-                    Iterator<GraphPoint> it = series.a(series.e(), series.c());
+                    Iterator<GraphPoint> it = series.getValues(series.getLowestValueX(), series.getHighestValueX());
 
                     while (it.hasNext()) {
                         allPoints.add(it.next());
@@ -349,7 +350,7 @@ public class GraphviewActivity extends BaseActivity {
                     // never produce empty pages.
                     for (GraphPoint p : allPoints) {
                         if (Double.isNaN(currentFromDate)
-                                || AppUtils.getStartOfDayUtc((long) p.a()) >= (currentFromDate + (daysPerPage * dayMillis))) {
+                                || AppUtils.getStartOfDayUtc((long) p.getX()) >= (currentFromDate + (daysPerPage * dayMillis))) {
 
                             if (pagePoints != null) {
                                 pages.add(pagePoints.toArray(new GraphPoint[0]));
@@ -358,7 +359,7 @@ public class GraphviewActivity extends BaseActivity {
                         }
 
                         pagePoints.add(p);
-                        currentFromDate = AppUtils.getStartOfDayUtc((long) p.a());
+                        currentFromDate = AppUtils.getStartOfDayUtc((long) p.getX());
                     }
 
 
@@ -373,12 +374,12 @@ public class GraphviewActivity extends BaseActivity {
                 } else {
                     pages = new ArrayList<>();
                     ArrayList<GraphPoint> pagePoints = new ArrayList<>();
-                    // Fixed windows of daysPerPage days counted from e(). Windows without points
+                    // Fixed windows of daysPerPage days counted from getLowestValueX(). Windows without points
                     // become empty pages. pagePoints is reused and cleared after each copy.
                     for (int currentPage = 0; currentPage < pageCount; currentPage++) {
-                        Iterator<GraphPoint> it = series.a(
-                                series.e() + (currentPage * (daysPerPage * dayMillis)),
-                                series.e() + ((currentPage + 1) * (daysPerPage * dayMillis)));
+                        Iterator<GraphPoint> it = series.getValues(
+                                series.getLowestValueX() + (currentPage * (daysPerPage * dayMillis)),
+                                series.getLowestValueX() + ((currentPage + 1) * (daysPerPage * dayMillis)));
                         while (it.hasNext()) {
                             pagePoints.add(it.next());
                         }

@@ -1,6 +1,7 @@
 package com.lanrevo.vorsorgemedizin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -242,7 +243,7 @@ public class HomeGridActivity extends BaseActivity {
 							AppUtils.showMessage(errorMsg, HomeGridActivity.this);
 							return;
 						}
-						openActivityInBackground(UserLabTestListActivity.class);
+						startActivity(new Intent(HomeGridActivity.this, GraphWizardActivity.class).putExtra("initialUserID", user.getId()));
 		    		}
 				}
 		    });

@@ -265,7 +265,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 		DatabaseHelper.getInstance().close();
 
 		//log out any user
-		UserSession.logout();
+		User.logout();
 
 		boolean renamedDb, renamedSp;
 		// Live folders are moved to "_orig" before unpacking, so that the failure path in
@@ -295,7 +295,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
         {
             do {
                 int userId = c.getInt(c.getColumnIndex("_id"));
-                UserSession us = new UserSession();
+                User us = new User();
                 us = us.loadFromDatabase(userId);
                 // Users whose directory is not in the archive are dropped, so no database row
                 // points to missing files.
@@ -643,7 +643,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 					}
 				});
 
-				final List<String> fileList = new ArrayList<>();
+				final ArrayList<String> fileList = new ArrayList<>();
 				// This header row is index 0, which is why onItemSelected2 subtracts 1.
 				fileList.add("<b>" + getString(R.string.multiple_files_found_msg) + "</b>");
 				for (File f : backupFiles) {

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.Calendar;
 
-public class MedicationTTEditActivity extends BaseActivity implements SelectionDialog.DateOptionListener, DatePickerDialog.OnDateSetListener {
+public class MedicationTTEditActivity extends BaseActivity implements SimpleListFragment.OnItemSelectedListener, DatePickerDialog.OnDateSetListener {
 
     /**
      * ID of the main record in database. If 0, we're adding a new record, i.e. this is an input ID (parameter).
@@ -436,7 +436,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SelectionD
 
         if (v.equals(startDateButton)) {
             dateTarget = DateField.START_DATE;
-            AppUtils.showSelectionDialog(this, "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'med_start_date_selector' AND not_set_row = 0 ORDER BY row_num", null);
+            AppUtils.showListFragment(this, "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'med_start_date_selector' AND not_set_row = 0 ORDER BY row_num", null);
         } else {
             // The end date has no relative options. It opens the picker directly, preset from the
             // button's text.
@@ -481,7 +481,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SelectionD
     }
 
     public void helpClicked(View v) {
-        HelpActivity.showHelp(this, null,
+        HelpActivity.start(this, null,
                 getString(R.string.add_timetable_entry_help).replace("#add_timetable_entry#",
                         getString(R.string.add_timetable_entry)), null);
     }
@@ -509,7 +509,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SelectionD
      */
     public void saveMedication() {
         AppUtils.hideKeyboard(this);
-        UserSession userSession = UserSession.getCurrentUser();
+        User userSession = User.getCurrentUser();
 
         // Saving is refused if the active user is not the one this form was opened for. This keeps
         // one user's entries from being written under another user's id.
@@ -684,7 +684,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SelectionD
             // 1019 is the result treated as confirmation. Any other result leaves the record in
             // place.
             if (resultCode == 1019) {
-                UserSession userSession = UserSession.getCurrentUser();
+                User userSession = User.getCurrentUser();
 
                 // Same user check as in saveMedication, so a switched user cannot delete this
                 // record.

@@ -294,7 +294,7 @@ public class MedicationTTListActivity extends BaseActivity {
     }
 
     public void helpClicked(View view) {
-        HelpActivity.showHelp(this, null, getString(R.string.med_intro).replace(
+        HelpActivity.start(this, null, getString(R.string.med_intro).replace(
                 "#add_medication#", getString(R.string.add_medication)), null);
     }
 

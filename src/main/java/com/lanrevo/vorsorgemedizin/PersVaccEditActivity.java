@@ -517,6 +517,6 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 	{
 		// The position chosen from this list comes back through onItemSelected2.
 		String query = "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'date_selector' AND not_set_row = 0 ORDER BY row_num, name";
-        AppUtils.showSingleChoiceList(this, query, null);
+        AppUtils.showListFragment(this, query, null);
 	}
 }

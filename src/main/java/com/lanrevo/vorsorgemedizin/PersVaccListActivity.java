@@ -56,13 +56,13 @@ implements SimpleListFragment.OnItemSelectedListener,
                     insertedRecordId = PersVaccEditActivity.saveVaccination(userId, vaccinationId, 0,
                             time, (dateMode == 2) ? 1 : 0, errorMsg);
                     if (insertedRecordId == 0) {
-                        Util.showMessage(errorMsg.toString(), PersVaccListActivity.this);
+                        AppUtils.showMessage(errorMsg.toString(), PersVaccListActivity.this);
                     } else {
-                        Util.showShortToastById(R.string.msg_save_successfull);
+                        AppUtils.showShortToastById(R.string.msg_save_successfull);
                         reloadList();
 
                         // ask user if she wants to add calendar notification
-                        if (time > Util.getNowMillis()) {
+                        if (time > AppUtils.getCurrentTimeUtc()) {
                             Intent showConfirmActivity = new Intent(PersVaccListActivity.this, ConfirmActivity.class);
                             showConfirmActivity.putExtra("title", vaccinationTitle);
                             showConfirmActivity.putExtra("question", getString(R.string.msg_set_calendar_reminder));
@@ -80,7 +80,7 @@ implements SimpleListFragment.OnItemSelectedListener,
      * An id with no row throws instead of returning text.
      */
     private static String formatListItem(Activity calling, int recordId, ImageView icon) {
-		Cursor curs = Util.queryFirstRow("SELECT * FROM user_vaccination WHERE _id = ?",
+		Cursor curs = AppUtils.queryFirstRow("SELECT * FROM user_vaccination WHERE _id = ?",
                 new String[] {String.valueOf(recordId)});
 
         if (curs == null) {
@@ -92,28 +92,28 @@ implements SimpleListFragment.OnItemSelectedListener,
         // Administered records get the plain injection icon and the others get the red one. A null
         // icon skips this step.
         if (icon != null) {
-            icon.setImageBitmap(Util.loadBitmap(
+            icon.setImageBitmap(AppUtils.loadBitmapResource(
                     curs.getInt(
                             curs.getColumnIndex("is_administered")) == 1 ? R.drawable.injection : R.drawable.injection_red));
         }
 		String answer;
 		if (curs.getInt(curs.getColumnIndex("is_administered")) == 1) {
-			answer = Util.getString2(R.string.vacc_administered_at).replace(
-                    "#date#", Util.formatLocalDate(tsDate));
+			answer = AppUtils.getString2(R.string.vacc_administered_at).replace(
+                    "#date#", AppUtils.formatLocalDate(tsDate));
 		} else {
             String emoji = "\uD83D\uDCC6";
             // An unadministered record dated before the start of today is overdue, so it gets the
             // warning sign.
-            if (tsDate < Util.getTodayStartMillis()) {
+            if (tsDate < AppUtils.getTodayStartMillis()) {
                 answer = emoji + " \u26A0 "; // warning sign
             } else {
                 answer = emoji + " ";
             }
-			answer += Util.getString2(R.string.vacc_scheduled_for).replace("#date#", Util.formatLocalDate(tsDate));
+			answer += AppUtils.getString2(R.string.vacc_scheduled_for).replace("#date#", AppUtils.formatLocalDate(tsDate));
 		}
         // check if calendar reminder set
-        if (Util.checkPermission(calling, Manifest.permission.READ_CALENDAR, false)) {
-            if (Util.hasCalendarEvent(curs.getLong(curs.getColumnIndex("calendar_event_id")))) {
+        if (AppUtils.checkPermission(calling, Manifest.permission.READ_CALENDAR, false)) {
+            if (AppUtils.hasCalendarEvent(curs.getLong(curs.getColumnIndex("calendar_event_id")))) {
                 // append envelope character
                 answer += " \u2709";
             }
@@ -138,9 +138,9 @@ implements SimpleListFragment.OnItemSelectedListener,
     private void addCalendarReminder() {
         StringBuilder errorMsg = new StringBuilder();
         if (PersVaccEditActivity.insertCalendarEvent(this, insertedRecordId, errorMsg) == 0L && errorMsg.length() > 0) {
-            Util.showMessage(errorMsg.toString(), PersVaccListActivity.this);
+            AppUtils.showMessage(errorMsg.toString(), PersVaccListActivity.this);
         } else {
-            Util.showMessageById(R.string.msg_calendar_reminder_inserted, this);
+            AppUtils.showMessageById(R.string.msg_calendar_reminder_inserted, this);
         }
     }
 
@@ -149,23 +149,23 @@ implements SimpleListFragment.OnItemSelectedListener,
      * click handler, so no stale row can open an editor.
      */
     private void reloadList() {
-        UserSession user = UserSession.getCurrentUser();
-        String errorMsg = UserSession.getAccessError(user, UserSession.UserFeature.USE_VACCINATIONS);
+        User user = User.getCurrentUser();
+        String errorMsg = User.getAccessError(user, User.UserFeature.USE_VACCINATIONS);
         if (errorMsg != null) {
-            Util.showMessage(errorMsg, this);
+            AppUtils.showMessage(errorMsg, this);
             listView.setAdapter(null);
             listView.setOnItemClickListener(null);
             return;
         }
 
-        UserSession uData = user;
+        User uData = user;
         userId = uData.getId();
 		String getEntriesSQL = "SELECT _id FROM user_vaccination WHERE user_id = ? AND vaccination_id = ?"
                 + " #hide_past_non_rec_cond# ORDER BY date_ts DESC";
 		// The placeholder is replaced with nothing, so all records are listed, newest date_ts
 		// first.
 		getEntriesSQL = getEntriesSQL.replace("#hide_past_non_rec_cond#", "");
-		Cursor curs = Util.queryFirstRow(getEntriesSQL, new String[] {String.valueOf(userId),
+		Cursor curs = AppUtils.queryFirstRow(getEntriesSQL, new String[] {String.valueOf(userId),
                                                                  String.valueOf(vaccinationId)});
 
 		// A null cursor is treated as no records, and the placeholder row below is shown instead.
@@ -241,42 +241,42 @@ implements SimpleListFragment.OnItemSelectedListener,
     public void onItemSelected2(int position, int id) {
         // Every preset is an offset from the start of today. For example, "3_months" gives
         // midnight today plus three months, and "today" in past mode keeps midnight today.
-        long dateToAdd = Util.getTodayStartMillis();
+        long dateToAdd = AppUtils.getTodayStartMillis();
 
         if (dateMode == 1) {
-            // The case labels must match the strings Util.getEnumerationString returns for this
+            // The case labels must match the strings AppUtils.getEnumerationString returns for this
             // type. Any other string takes the default branch.
-            String selectedString = Util.getEnumerationString("future_date_selector", position);
+            String selectedString = AppUtils.getEnumerationString("future_date_selector", position);
             switch (selectedString) {
                 case "1_week":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, 1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, 1);
                     break;
                 case "2_weeks":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, 2);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, 2);
                     break;
                 case "1_month":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.MONTH, 1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.MONTH, 1);
                     break;
                 case "3_months":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.MONTH, 3);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.MONTH, 3);
                     break;
                 case "6_months":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.MONTH, 6);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.MONTH, 6);
                     break;
                 case "1_year":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, 1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, 1);
                     break;
                 case "2_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, 2);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, 2);
                     break;
                 case "3_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, 3);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, 3);
                     break;
                 case "5_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, 5);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, 5);
                     break;
                 case "10_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, 10);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, 10);
                     break;
                 // The date is saved later in onDateSet. The 0 set here is never saved because of
                 // the check below.
@@ -299,57 +299,57 @@ implements SimpleListFragment.OnItemSelectedListener,
             }
         }
         if (dateMode == 2) {
-            String selectedString = Util.getEnumerationString("past_date_selector", position);
+            String selectedString = AppUtils.getEnumerationString("past_date_selector", position);
 
             switch (selectedString) {
                 case "1_week_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, -1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, -1);
                     break;
                 case "2_weeks_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, -2);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, -2);
                     break;
                 case "1_month_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.MONTH, -1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.MONTH, -1);
                     break;
                 case "3_months_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.MONTH, -3);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.MONTH, -3);
                     break;
                 case "6_months_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.MONTH, -6);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.MONTH, -6);
                     break;
                 case "1_year_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -1);
                     break;
                 case "2_years_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -2);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -2);
                     break;
                 case "3_years_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -3);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -3);
                     break;
                 case "5_years_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -5);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -5);
                     break;
                 case "10_years_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -10);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -10);
                     break;
                 case "since_20_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -20);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -20);
                     break;
                 case "since_30_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -30);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -30);
                     break;
                 case "since_50_years":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -50);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -50);
                     break;
                 case "more_than_50_years":
                     // "more_than_50_years" is stored as 60 years back.
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.YEAR, -60);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.YEAR, -60);
                     break;
                 case "yesterday":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.DAY_OF_YEAR, -1);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.DAY_OF_YEAR, -1);
                     break;
                 case "3_days_ago":
-                    dateToAdd = Util.addCalendarField(dateToAdd, Calendar.DAY_OF_YEAR, -3);
+                    dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.DAY_OF_YEAR, -3);
                     break;
                 case "user_provided":
                     Calendar calendar = Calendar.getInstance();
@@ -390,7 +390,7 @@ implements SimpleListFragment.OnItemSelectedListener,
                        + " WHERE type = 'past_date_selector' AND not_set_row = 0"
                        + " ORDER BY row_num, name";
         }
-        Util.showDateOptions(this, listSQLStr, null);
+        AppUtils.showListFragment(this, listSQLStr, null);
     }
 
     public void remarksClicked(View b) {
@@ -425,7 +425,7 @@ implements SimpleListFragment.OnItemSelectedListener,
 
             handler = new Handler();
         } else {
-            Util.finishWithInvalidParams(this);
+            AppUtils.finishWithInvalidParams(this);
         }
     }
 
@@ -438,7 +438,7 @@ implements SimpleListFragment.OnItemSelectedListener,
                 // permissions are not held yet, the reminder is added from
                 // onRequestPermissionsResult instead.
                 if (resultCode == 1019) {
-                    if (Util.checkPermissions(PersVaccListActivity.this,
+                    if (AppUtils.checkPermissions(PersVaccListActivity.this,
                             new String[] { Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR },
                             true)) {
                         addCalendarReminder();
@@ -457,18 +457,18 @@ implements SimpleListFragment.OnItemSelectedListener,
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        String userProvidedDate = Util.formatDate(year, month, day);
-        Calendar userDate = Util.parseLocalDate(userProvidedDate);
+        String userProvidedDate = AppUtils.formatDate(year, month, day);
+        Calendar userDate = AppUtils.parseLocalDate(userProvidedDate);
         // Future mode rejects dates before the start of today, and every other mode rejects dates
         // after it. A date exactly at today's start passes both checks.
         if (dateMode == 1
-            && userDate.getTimeInMillis() < Util.getTodayStartMillis()) {
-            Util.showMessageById(R.string.err_given_date_in_past, this);
+            && userDate.getTimeInMillis() < AppUtils.getTodayStartMillis()) {
+            AppUtils.showMessageById(R.string.err_given_date_in_past, this);
             return;
         }
         if (dateMode != 1
-            && userDate.getTimeInMillis() > Util.getTodayStartMillis()) {
-            Util.showMessageById(R.string.err_given_date_in_future, this);
+            && userDate.getTimeInMillis() > AppUtils.getTodayStartMillis()) {
+            AppUtils.showMessageById(R.string.err_given_date_in_future, this);
             return;
         }
         saveVaccinationOnDate(userDate.getTimeInMillis());

@@ -27,16 +27,16 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
         // Both ids are required. A missing extra yields 0 and closes the screen.
         userId = cmd.getIntExtra("initialUserID", 0);
         if (userId == 0) {
-            Util.finishWithInvalidParams(this);
+            AppUtils.finishWithInvalidParams(this);
             return;
         }
         vaccinationId = cmd.getIntExtra("vaccinationID", 0);
         if (vaccinationId == 0) {
-            Util.finishWithInvalidParams(this);
+            AppUtils.finishWithInvalidParams(this);
             return;
         }
         title.setText(VaccListActivity.getVaccinationName((long) vaccinationId));
-        Cursor curs = Util.queryFirstRow("SELECT remarks FROM user_vaccination_remark"
+        Cursor curs = AppUtils.queryFirstRow("SELECT remarks FROM user_vaccination_remark"
                 + " WHERE user_id = ? AND vaccination_id = ?",
                 new String[] { String.valueOf(userId), String.valueOf(vaccinationId) });
         // No stored row leaves the field empty. Saving deletes and then inserts, so at most one
@@ -46,17 +46,17 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
             curs.close();
         }
 
-        final TextChangeWatcher refreshListener = new TextChangeWatcher();
+        final TextChangeListener refreshListener = new TextChangeListener();
         remarkEdit.addTextChangedListener(refreshListener);
     }
 
     @Override
     public void saveClicked(View b) {
-        UserSession user = UserSession.getCurrentUser();
+        User user = User.getCurrentUser();
         // Refuses to save when the session user is no longer the one this screen was opened for,
         // because the row would be written under userId.
         if (user == null || user.getId() != userId) {
-            Util.showShortToastById(R.string.msg_user_switched);
+            AppUtils.showShortToastById(R.string.msg_user_switched);
             return;
         }
         this.initBilling();
@@ -73,10 +73,10 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
         cVals.put("vaccination_id", vaccinationId);
         cVals.put("remarks", remarkEdit.getText().toString());
         if (db.insert("user_vaccination_remark", null, cVals) == -1L) {
-            Util.showShortToastById(R.string.msg_save_failed);
+            AppUtils.showShortToastById(R.string.msg_save_failed);
             return;
         }
-        Util.showShortToastById(R.string.msg_save_successfull);
+        AppUtils.showShortToastById(R.string.msg_save_successfull);
         finish();
     }
 

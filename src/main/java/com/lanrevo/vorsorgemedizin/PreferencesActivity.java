@@ -24,7 +24,7 @@ public class PreferencesActivity extends PreferenceActivity {
         // A missing resource id yields 0 and closes the activity.
         int prefResourceID = it.getIntExtra("prefResourceID", 0);
         if (prefResourceID == 0) {
-            Util.finishWithInvalidParams(this);
+            AppUtils.finishWithInvalidParams(this);
             return;
         }
 
@@ -56,7 +56,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 if (p instanceof ListPreference) {
                     ListPreference lp = (ListPreference) p;
                     if (lp.getKey().equals("appCalendarID")) {
-                        Cursor calendars = Util.queryCalendars(getActivity());
+                        Cursor calendars = AppUtils.queryCalendars(getActivity());
                         if (calendars != null) {
                             // The two arrays are parallel: cIDs[i] is the value stored and
                             // cNames[i] is the label shown. Each row is read before moveToNext, so
@@ -123,7 +123,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 sugg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference arg0) {
-                        HelpActivity.showHelp(getActivity(), null, PreferencesActivity.SettingsFragment.this.getString(R.string.notifications_help_html), null);
+                        HelpActivity.start(getActivity(), null, PreferencesActivity.SettingsFragment.this.getString(R.string.notifications_help_html), null);
                         // Returning false leaves the click to the preference's default handling as
                         // well.
                         return false;

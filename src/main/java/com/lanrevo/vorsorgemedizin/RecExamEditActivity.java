@@ -457,7 +457,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
     }
 
     public void dateTimeHelpClicked(View view) {
-        HelpActivity.show(this, null, getString(R.string.rec_ex_edit_date_help), null);
+        HelpActivity.start(this, null, getString(R.string.rec_ex_edit_date_help), null);
     }
 
     public void deleteClicked(View view) {
@@ -496,7 +496,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
     }
 
     public void exsetHelpClicked(View view) {
-        HelpActivity.show(this, null, getString(R.string.rec_ex_edit_help), null);
+        HelpActivity.start(this, null, getString(R.string.rec_ex_edit_help), null);
     }
 
     public void formClicked(View view) {
@@ -553,7 +553,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                         Manifest.permission.WRITE_CALENDAR}, true, 13)) {
                     // The enumeration value becomes _id, which reaches onItemSelected2 as itemId.
                     final String sql = "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'rec_ex_cal_repeat_period' ORDER BY row_num";
-                    AppUtils.showHelpFragment(this, sql, getString(R.string.cal_reminders_time_period));
+                    AppUtils.showListFragment(this, sql, getString(R.string.cal_reminders_time_period));
                 }
             } else {
                 finish();
@@ -630,7 +630,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
         if (requestCode == 13) {
             if (permissionsGranted) {
                 final String sql = "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'rec_ex_cal_repeat_period' ORDER BY row_num";
-                AppUtils.showHelpFragment(this, sql, getString(R.string.cal_reminders_time_period));
+                AppUtils.showListFragment(this, sql, getString(R.string.cal_reminders_time_period));
             }
         }
     }
@@ -649,7 +649,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
     }
 
     public void recurringHelpClicked(View view) {
-        HelpActivity.show(this, null, getString(R.string.rec_ex_edit_rec_help).replace("#recurring_examination#",
+        HelpActivity.start(this, null, getString(R.string.rec_ex_edit_rec_help).replace("#recurring_examination#",
                 getString(R.string.recurring_examination)), null);
     }
 

@@ -166,8 +166,8 @@ public class RecExamListActivity extends BaseActivity {
      * The access check runs before the editor opens. addResultClicked passes id 0.
      */
     private void openRecExam(int id) {
-        UserSession user = UserSession.getCurrentUser();
-        String errMsg = UserSession.getAccessError(user, UserSession.UserFeature.USE_RECURRING_EXAMINATIONS);
+        User user = User.getCurrentUser();
+        String errMsg = User.getAccessError(user, User.UserFeature.USE_RECURRING_EXAMINATIONS);
         if (errMsg != null) {
             AppUtils.showLongToast(errMsg);
             return;
@@ -186,9 +186,9 @@ public class RecExamListActivity extends BaseActivity {
      * clickable.
      */
     private void initBilling() {
-        UserSession user = UserSession.getCurrentUser();
-        String errMsg = UserSession.getAccessError(user,
-                UserSession.UserFeature.USE_RECURRING_EXAMINATIONS);
+        User user = User.getCurrentUser();
+        String errMsg = User.getAccessError(user,
+                User.UserFeature.USE_RECURRING_EXAMINATIONS);
         if (errMsg != null) {
             AppUtils.showLongToast(errMsg);
             listView.setAdapter(null);
@@ -283,7 +283,7 @@ public class RecExamListActivity extends BaseActivity {
     }
 
     public void helpClicked(View v) {
-        com.lanrevo.vorsorgemedizin.HelpActivity.showHelp(this, null,
+        com.lanrevo.vorsorgemedizin.HelpActivity.start(this, null,
                 getString(com.lanrevo.vorsorgemedizin.R.string.rec_ex_help), null);
     }
 

@@ -338,7 +338,7 @@ public class ResultEditActivity extends BaseActivity implements DatePickerDialog
         String status = cursor.getString(0);
         String message = getString(R.string.ex_res_date_help_html)
                 .replace("#sched_state#", status);
-        HelpActivity.showHelp(this, null, message, null);
+        HelpActivity.start(this, null, message, null);
         cursor.close();
     }
 

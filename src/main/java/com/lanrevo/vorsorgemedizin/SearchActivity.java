@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-public class SearchActivity extends BaseActivity implements dialogs.DateOptionListener, DatePickerDialog.OnDateSetListener {
+public class SearchActivity extends BaseActivity implements SimpleListFragment.OnItemSelectedListener, DatePickerDialog.OnDateSetListener {
 
     /**
      * Static, so the value is shared by every instance of this screen.
@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity implements dialogs.DateOptionLi
     private static short dateTargetIndex; // date button that receives the picked date
 
     private String userId;
-    private UserSession currentUser;
+    private User currentUser;
     private Handler handler;
     private String operation;
     private Animation scrollUpAnimation;
@@ -100,12 +100,12 @@ public class SearchActivity extends BaseActivity implements dialogs.DateOptionLi
      * Opens the screen that belongs to one result. activityClass picks helpType, and a name not
      * listed leaves it at -1, so no intent is built and nothing opens.
      */
-    private void openSearchResult(SearchResultItem selectedItem) {
+    void openSearchResult(SearchResultItem selectedItem) {
         int initialUserID;
 
         // Access is checked again at open time, not only when the screen was created.
-        final UserSession currentUser = UserSession.getCurrentUser();
-        final String errorMsg = UserSession.getAccessError(currentUser, UserSession.UserFeature.USE_SEARCH);
+        final User currentUser = User.getCurrentUser();
+        final String errorMsg = User.getAccessError(currentUser, User.UserFeature.USE_SEARCH);
         if (errorMsg != null) {
             AppUtils.showLongToast(errorMsg);
             return;
@@ -748,7 +748,7 @@ public class SearchActivity extends BaseActivity implements dialogs.DateOptionLi
      * order of replacements does not matter. For notes only the "#notes#" prefix is replaced, and
      * the note type text after it stays.
      */
-    private String localizeResultText(String text) {
+    String localizeResultText(String text) {
         return text.replace("#ex_result#", getString(R.string.examination_results)).
                 replace("#ex_attachments#", getString(R.string.examination_attachments)).
                 replace("#off_list_examination_attachments#", getString(R.string.off_list_examination_attachments)).
@@ -1097,8 +1097,8 @@ public class SearchActivity extends BaseActivity implements dialogs.DateOptionLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search);
 
-        currentUser = UserSession.getCurrentUser();
-        String accessError = UserSession.getAccessError(currentUser, UserSession.UserFeature.USE_SEARCH);
+        currentUser = User.getCurrentUser();
+        String accessError = User.getAccessError(currentUser, User.UserFeature.USE_SEARCH);
         if (accessError != null) {
             AppUtils.showLongToast(accessError);
             finish();
@@ -1340,7 +1340,7 @@ public class SearchActivity extends BaseActivity implements dialogs.DateOptionLi
             dateTargetIndex = 1;
         } else if (v.equals(medReportStartDateButton)) {
             dateTargetIndex = 2;
-            AppUtils.showEnumOptionDialog(this, "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'med_start_date_selector' ORDER BY row_num", null);
+            AppUtils.showListFragment(this, "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'med_start_date_selector' ORDER BY row_num", null);
         } else if (v.equals(medReportEndDateButton)) {
             dateTargetIndex = 3;
         } else if (v.equals(medicalReportStartDateButton)) {

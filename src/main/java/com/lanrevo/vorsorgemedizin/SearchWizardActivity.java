@@ -10,7 +10,7 @@ public class SearchWizardActivity extends BaseActivity {
 	@SuppressWarnings("UnusedParameters")
 	public void helpClicked(View v) {
 		// Replaces #app_name# in the intro text with the app name.
-		HelpActivity.showHelp(this, null, getString(R.string.search_intro).replace("#app_name#",
+		HelpActivity.start(this, null, getString(R.string.search_intro).replace("#app_name#",
 				getString(R.string.app_name)), null);
 	}
 

@@ -47,7 +47,7 @@ public class SimpleListFragment extends ListFragment {
 
             // The query must return a "name" column for bindView and an "_id" column, which
             // CursorAdapter requires.
-            Cursor cursor = AppUtils.queryStringSet(query, (String[]) null);
+            Cursor cursor = AppUtils.queryFirstRow(query, (String[]) null);
 
             class SimpleListCursorAdapter extends CursorAdapter {
                 private LayoutInflater inflater;
@@ -126,7 +126,7 @@ public class SimpleListFragment extends ListFragment {
         listener.onItemSelected2((int) id, position);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.d().d();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class UpdateActivity extends BaseActivity {
 
     /**
-     * Needs storage write permission, otherwise returns at once. The WaitTask reads the remote
+     * Needs storage write permission, otherwise returns at once. The BackgroundRunTask reads the remote
      * version, downloads the APK when it is newer, checks its package and signature, and hands it
      * to the installer.
      */
@@ -32,7 +32,7 @@ public class UpdateActivity extends BaseActivity {
             return;
         // Handler bound to the thread that runs onCreate; the task posts every dialog through it.
         final Handler handler = new Handler();
-        WaitTask wt = new WaitTask(this , new Runnable() {
+        BackgroundRunTask wt = new BackgroundRunTask(this , new Runnable() {
             @Override
             public void run() {
                 final String FILENAME = AppUtils.getExternalStoragePath() + File.separator +  "vmd.apk";

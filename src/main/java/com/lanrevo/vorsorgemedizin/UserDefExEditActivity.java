@@ -67,7 +67,7 @@ public class UserDefExEditActivity extends BaseActivity {
 		Cursor cursor;
 		if (requestCode == 7 && resultCode == 1019) {
 			try {
-				// Attachment files are removed through UserSession before the table rows, because
+				// Attachment files are removed through User before the table rows, because
 				// the queries need the user and attachment ids from those rows. A failed file
 				// deletion throws before any row is deleted.
 				String exIDStr = String.valueOf(examID);
@@ -85,7 +85,7 @@ public class UserDefExEditActivity extends BaseActivity {
 						int userID = cursor.getInt(cursor.getColumnIndex("user_id"));
 						AppUtils.logDebug("ATTACHMENT_TO_EXAMINATION attachmentID: " + attachmentID + ", userID: " + userID);
 						// Delete the attachment.
-						if (!new UserSession().loadFromDatabase(userID).deleteAttachment(attachmentID,
+						if (!new User().loadFromDatabase(userID).deleteAttachment(attachmentID,
 								AttachmentTo.ATTACHMENT_TO_EXAMINATION.name()))
 							throw new RuntimeException("user.deleteAttachment() failed");
 					} while (cursor.moveToNext());
@@ -102,7 +102,7 @@ public class UserDefExEditActivity extends BaseActivity {
 						int userID = cursor.getInt(cursor.getColumnIndex("user_id"));
 						AppUtils.logDebug("ATTACHMENT_TO_OFF_LIST_EX attachmentID: " + attachmentID + ", userID: " + userID);
 						// Delete the attachment.
-						if (!new UserSession().loadFromDatabase(userID).deleteAttachment(attachmentID,
+						if (!new User().loadFromDatabase(userID).deleteAttachment(attachmentID,
 								AttachmentTo.ATTACHMENT_TO_OFF_LIST_EX.name()))
 							throw new RuntimeException("user.deleteAttachment() failed");
 					} while (cursor.moveToNext());

@@ -126,14 +126,14 @@ public class c {
     private static a_2 c(XmlPullParser parser, Resources resources) throws IOException, XmlPullParserException {
         // The attribute set reflects the parser's current tag, so every attribute is read before
         // the parser is advanced.
-        final TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), a.b.a.d.FontFamily);
-        final String authority = array.getString(a.b.a.d.FontFamily_fontProviderAuthority);
-        final String providerPackage = array.getString(a.b.a.d.FontFamily_fontProviderPackage);
-        final String query = array.getString(a.b.a.d.FontFamily_fontProviderQuery);
-        final int fontProviderCerts = array.getResourceId(a.b.a.d.FontFamily_fontProviderCerts, 0);
+        final TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), android.support.compat.R.styleable.FontFamily);
+        final String authority = array.getString(android.support.compat.R.styleable.FontFamily_fontProviderAuthority);
+        final String providerPackage = array.getString(android.support.compat.R.styleable.FontFamily_fontProviderPackage);
+        final String query = array.getString(android.support.compat.R.styleable.FontFamily_fontProviderQuery);
+        final int fontProviderCerts = array.getResourceId(android.support.compat.R.styleable.FontFamily_fontProviderCerts, 0);
         // Defaults when absent: fetch strategy 1 and fetch timeout 500.
-        final int fetchStrategy = array.getInteger(a.b.a.d.FontFamily_fontProviderFetchStrategy, 1);
-        final int fetchTimeout = array.getInteger(a.b.a.d.FontFamily_fontProviderFetchTimeout, 500);
+        final int fetchStrategy = array.getInteger(android.support.compat.R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+        final int fetchTimeout = array.getInteger(android.support.compat.R.styleable.FontFamily_fontProviderFetchTimeout, 500);
         array.recycle();
 
         // All three of authority, package and query must be present to build a provider request;
@@ -144,7 +144,7 @@ public class c {
                 a(parser);
             }
             final List<List<byte[]>> certs = a(resources, fontProviderCerts);
-            return new d(new a.b.d.e.a_2(authority, providerPackage, query, certs),
+            return new d(new android.support.v4.provider.FontRequest(authority, providerPackage, query, certs),
                     fetchStrategy, fetchTimeout);
         } else {
             // the family lists its font files
@@ -172,33 +172,33 @@ public class c {
     private static c_2 d(XmlPullParser parser, Resources resources)
             throws IOException, XmlPullParserException {
         TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser),
-                a.b.a.d.FontFamilyFont);
+                android.support.compat.R.styleable.FontFamilyFont);
         // The attribute without the android: prefix wins when both are set. Weight defaults to
         // 400, and a style value of 1 means italic.
-        int weightAttr = array.hasValue(a.b.a.d.FontFamilyFont_fontWeight)
-                ? a.b.a.d.FontFamilyFont_fontWeight
-                : a.b.a.d.FontFamilyFont_android_fontWeight;
+        int weightAttr = array.hasValue(android.support.compat.R.styleable.FontFamilyFont_fontWeight)
+                ? android.support.compat.R.styleable.FontFamilyFont_fontWeight
+                : android.support.compat.R.styleable.FontFamilyFont_android_fontWeight;
         final int weight = array.getInt(weightAttr, 400);
 
-        final int styleAttr = array.hasValue(a.b.a.d.FontFamilyFont_fontStyle)
-                ? a.b.a.d.FontFamilyFont_fontStyle
-                : a.b.a.d.FontFamilyFont_android_fontStyle;
+        final int styleAttr = array.hasValue(android.support.compat.R.styleable.FontFamilyFont_fontStyle)
+                ? android.support.compat.R.styleable.FontFamilyFont_fontStyle
+                : android.support.compat.R.styleable.FontFamilyFont_android_fontStyle;
 
         final boolean isItalic = 1 == array.getInt(styleAttr, 0);
-        final int ttcAttr = array.hasValue(a.b.a.d.FontFamilyFont_ttcIndex)
-                ? a.b.a.d.FontFamilyFont_ttcIndex
-                : a.b.a.d.FontFamilyFont_android_ttcIndex;
+        final int ttcAttr = array.hasValue(android.support.compat.R.styleable.FontFamilyFont_ttcIndex)
+                ? android.support.compat.R.styleable.FontFamilyFont_ttcIndex
+                : android.support.compat.R.styleable.FontFamilyFont_android_ttcIndex;
         final int variationSettingsAttr = array.hasValue(
-                a.b.a.d.FontFamilyFont_fontVariationSettings)
-                ? a.b.a.d.FontFamilyFont_fontVariationSettings
-                : a.b.a.d.FontFamilyFont_android_fontVariationSettings;
+                android.support.compat.R.styleable.FontFamilyFont_fontVariationSettings)
+                ? android.support.compat.R.styleable.FontFamilyFont_fontVariationSettings
+                : android.support.compat.R.styleable.FontFamilyFont_android_fontVariationSettings;
 
         final String variationSettings = array.getString(variationSettingsAttr);
         final int ttcIndex = array.getInt(ttcAttr, 0);
 
-        final int resourceAttr = array.hasValue(a.b.a.d.FontFamilyFont_font)
-                ? a.b.a.d.FontFamilyFont_font
-                : a.b.a.d.FontFamilyFont_android_font;
+        final int resourceAttr = array.hasValue(android.support.compat.R.styleable.FontFamilyFont_font)
+                ? android.support.compat.R.styleable.FontFamilyFont_font
+                : android.support.compat.R.styleable.FontFamilyFont_android_font;
 
         // Both readings of the same attribute are kept: the id is 0 when the value is not a
         // reference.
@@ -218,7 +218,7 @@ public class c {
     // font family fetched from a font provider
     public static final class d implements a_2 {
         // request
-        private final a.b.d.e.a_2 a;
+        private final android.support.v4.provider.FontRequest a;
         // timeout
         private final int b;
         // fetch strategy
@@ -227,7 +227,7 @@ public class c {
         /**
          * The parameter order is request, strategy, timeout, while the fields are a, c, b.
          */
-        public d(a.b.d.e.a_2 request, int strategy, int timeout) {
+        public d(android.support.v4.provider.FontRequest request, int strategy, int timeout) {
             this.a = request;
             this.c = strategy;
             this.b = timeout;
@@ -238,7 +238,7 @@ public class c {
          * rather than the field letters.
          */
         public int a() { return this.c; }
-        public a.b.d.e.a_2 b() { return this.a; }
+        public android.support.v4.provider.FontRequest b() { return this.a; }
         public int c() { return this.b; }
     }
 

@@ -1,0 +1,88 @@
+package com.lanrevo.vorsorgemedizin;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/** Test helpers: a fresh database per test, users, and the purchase made by test code alone. */
+final class TestData {
+
+    private TestData() {
+    }
+
+    /** Drops the shared database helper of an earlier test, whose files Robolectric has removed. */
+    static void resetDatabase() throws Exception {
+        Field f = DatabaseHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        DatabaseHelper old = (DatabaseHelper) f.get(null);
+        if (old != null) {
+            old.close();
+        }
+        f.set(null, null);
+    }
+
+    static SQLiteDatabase db() {
+        return DatabaseHelper.getInstance().getWritableDatabase();
+    }
+
+    /** Inserts a row and returns its id. */
+    static int insert(String table, Object... namesAndValues) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            Object v = namesAndValues[i + 1];
+            String name = (String) namesAndValues[i];
+            if (v == null) {
+                cv.putNull(name);
+            } else if (v instanceof Integer) {
+                cv.put(name, (Integer) v);
+            } else if (v instanceof Long) {
+                cv.put(name, (Long) v);
+            } else if (v instanceof Double) {
+                cv.put(name, (Double) v);
+            } else {
+                cv.put(name, v.toString());
+            }
+        }
+        return (int) db().insertOrThrow(table, null, cv);
+    }
+
+    /** The app keeps local wall-clock dates as if they were UTC milliseconds. */
+    static long dateTs(int year, int month, int day) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(year, month - 1, day);
+        return c.getTimeInMillis();
+    }
+
+    /** Start of today, `days` days away, in the app's convention. */
+    static long daysFromToday(int days) {
+        return AppUtils.getTodayStartMillis() + days * 86400000L;
+    }
+
+    /** Adds a user born `age` years ago and returns its id. */
+    static int addUser(String first, String last, int age, int gender, String password) {
+        Calendar c = Calendar.getInstance();
+        return insert("user", "first_name", first, "last_name", last, "gender", gender,
+                "birth_date_ts", dateTs(c.get(Calendar.YEAR) - age, c.get(Calendar.MONTH) + 1, 1),
+                "email", "", "password", password, "password_hint", "");
+    }
+
+    /** Adds a user and makes it the current one. */
+    static User chooseNewUser(int age) {
+        User user = new User().loadFromDatabase(addUser("Anna", "Berg", age, 2, ""));
+        User.setCurrentUser(user);
+        return user;
+    }
+
+    /** Stands in for a purchase of the premium upgrade; only tests may do this. */
+    static void setPaid() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(BaseActivity.PREF_PURCHASE_STATE, BaseActivity.PurchaseState.PR_PURCHASED.name()).commit();
+    }
+}

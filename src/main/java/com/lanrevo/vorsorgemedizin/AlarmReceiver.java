@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (triggerTS < System.currentTimeMillis()) {
                 Intent appLoadIntent = new Intent(context, SplashScreenActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appLoadIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // show notification
                 AppUtils.showNotification(context, R.drawable.notification_pill,
                         context.getString(R.string.app_prg_last_used_notif_msg), pendingIntent,
@@ -132,6 +132,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                 } while (c.moveToNext());
+                c.close();
 
                 // iterate over user map and extract all medications
                 Set<String> notifStrParts = new HashSet<>();
@@ -315,6 +316,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                 } while (c.moveToNext());
+                c.close();
 
                 // iterate over user map and extract all appointments
                 Set<String> notifStrParts = new HashSet<>();
@@ -396,7 +398,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (triggerTS < System.currentTimeMillis()) {
                 Intent appLoadIntent = new Intent(context, ExportUsersDataActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appLoadIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // show notification
                 AppUtils.showNotification(context, R.drawable.notification_backup,
                         context.getString(R.string.app_prg_backup_reminder_notif_msg), pendingIntent,

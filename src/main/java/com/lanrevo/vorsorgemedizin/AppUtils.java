@@ -1547,13 +1547,16 @@ class AppUtils {
 		if (notificationManager == null)
 			return;
 		
-		String CHANNEL_ID = "default";
+		// From Android 8 the channel decides the sound, so each sound has its own channel
+		String CHANNEL_ID = alarmSound == null ? "default" : alarmSound.toString();
 		
 		String notificationTitle = context.getString(R.string.app_name);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, notificationTitle,
 					NotificationManager.IMPORTANCE_HIGH);
+			if (alarmSound != null)
+				notificationChannel.setSound(alarmSound, android.app.Notification.AUDIO_ATTRIBUTES_DEFAULT);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
@@ -1920,7 +1923,7 @@ class AppUtils {
 			sbHtml.append(preparedHtml);
 		}
 
-		String result = sbHtml.toString().replaceAll("(?m)^[:blank:]*", "") /* remove leading spaces */;
+		String result = sbHtml.toString().replaceAll("(?m)^\\p{Blank}*", "") /* remove leading spaces */;
 
 		if (query != null)
 			query.close();
@@ -2350,9 +2353,9 @@ class AppUtils {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
 			if (title != null && title.length() > 0)
-				builder.setTitle(title.replaceAll("(?m)^[:blank:]*", "")); // remove leading spaces
+				builder.setTitle(title.replaceAll("(?m)^\\p{Blank}*", "")); // remove leading spaces
 			
-			builder.setMessage(msg.replaceAll("(?m)^[:blank:]*", "")); // remove leading spaces
+			builder.setMessage(msg.replaceAll("(?m)^\\p{Blank}*", "")); // remove leading spaces
 
 			DialogInterface.OnClickListener onClickListener = null;
 			if (onOkClicked != null) {
@@ -2517,7 +2520,7 @@ class AppUtils {
 	static void scheduleHourlyAlarm(Context context) {
 		Intent triggerIntent = new Intent(context, AlarmReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				triggerIntent, 0);
+				triggerIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		

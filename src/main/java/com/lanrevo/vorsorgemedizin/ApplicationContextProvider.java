@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * Holds the application context in a static field once onCreate has run; before that,
- * getAppContext returns null.
+ * getAppContext returns null. Starting the app also schedules the hourly reminder alarm.
  */
 public class ApplicationContextProvider extends Application {
 
@@ -19,6 +19,7 @@ public class ApplicationContextProvider extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        AppUtils.scheduleHourlyAlarm(this);
     }
 
 }

@@ -807,7 +807,7 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 		// Items are matched by their display text in onClick, so each branch works only if its
 		// string is in this list.
 		final CharSequence[] items = new CharSequence[] {
-				getString(R.string.take_photo), 
+				getString(R.string.take_photo), getString(R.string.capture_video),
 				getString(R.string.select_file), getString(R.string.help_icon), 
 				getString(R.string.back) };
 
@@ -855,7 +855,7 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 			try {
 				AppUtils.copyStreamToFile(new FileInputStream(attachmentPath), shareFile);
 			} catch (Exception e) {
-				AppUtils.showMessageById(R.string.err_operation_failed, this);
+				AppUtils.showMessage(getString(R.string.err_operation_failed).replace("#error_message#", e.toString()), this);
 				return;
 			}
 			

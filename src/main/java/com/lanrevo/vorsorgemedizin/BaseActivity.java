@@ -3,10 +3,14 @@ package com.lanrevo.vorsorgemedizin;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -16,7 +20,9 @@ import com.lanrevo.vorsorgemedizin.billing.BillingHelper;
 
 /**
  * Base of the app's screens: keeps the purchase state, the unsaved-changes and interaction flags,
- * the result of the last permission request and the time the app was last used.
+ * the result of the last permission request and the time the app was last used. It applies the
+ * chosen language and font size, asks for the current user's password (login check) and holds the
+ * options menu: the users to choose from and the app-wide screens.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -35,9 +41,16 @@ public class BaseActivity extends AppCompatActivity {
     boolean finishOnDenied = false;
     /** Switched off while a backup is being restored. */
     boolean loginCheckEnabled = true;
-    /** True between onResume and onPause. */
+    /** True between the end of onResume (onPostResume) and onPause, so code run by onResume sees false. */
     boolean isInteractive = false;
     BillingHelper billingHelper;
+
+    /** Menu groups: the users of table user, and the app-wide screens. */
+    private static final int MENU_GROUP_USERS = 1;
+    private static final int MENU_GROUP_SCREENS = 2;
+
+    /** Id of the user whose password was last entered correctly in this run of the app. */
+    static int checkedUserId = 0;
 
     /**
      * Reads the purchase state from the default preferences; a missing or unknown value counts as
@@ -71,12 +84,118 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Both before super.onCreate, so the screen is built with them.
+        AppUtils.setLocale(AppUtils.getLanguageCode(), this);
+        AppUtils.applyFontSizeTheme(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        isInteractive = true;
         // AlarmReceiver compares this with System.currentTimeMillis().
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putLong("prgLastUsedTS", System.currentTimeMillis()).apply();
+
+        // Login check: a password-protected current user not yet checked in this run is asked for.
+        final User user = User.getCurrentUser();
+        if (loginCheckEnabled && user != null && user.getPassword().length() > 0
+                && user.getId() != checkedUserId) {
+            AppUtils.showPasswordDialog(user, this, new Runnable() {
+                @Override
+                public void run() {
+                    checkedUserId = user.getId();
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        return true;
+    }
+
+    /** Fills the menu afresh each time it opens: the users (the current one checked), then the screens. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+        User current = User.getCurrentUser();
+        Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+                "SELECT _id, TRIM(IFNULL(first_name, '') || ' ' || IFNULL(last_name, '')) AS name"
+                        + " FROM user ORDER BY name, _id", null);
+        while (cursor.moveToNext()) {
+            menu.add(MENU_GROUP_USERS, cursor.getInt(0), Menu.NONE, cursor.getString(1))
+                    .setChecked(current != null && current.getId() == cursor.getInt(0));
+        }
+        cursor.close();
+        menu.setGroupCheckable(MENU_GROUP_USERS, true, true);
+
+        // The title's string id is the item id.
+        int[] screens = {R.string.lbl_settings, R.string.export_users_data, R.string.import_users_data,
+                R.string.cleanup, R.string.premium_upgrade, R.string.lbl_users_menu_update};
+        for (int screen : screens) {
+            menu.add(MENU_GROUP_SCREENS, screen, Menu.NONE, screen);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getGroupId() == MENU_GROUP_USERS) {
+            chooseUser(item);
+            return true;
+        }
+        Intent intent = null;
+        int id = item.getItemId();
+        if (id == R.string.lbl_settings)
+            intent = new Intent(this, PreferencesActivity.class).putExtra("prefResourceID", R.xml.app_preferences);
+        if (id == R.string.export_users_data)
+            intent = new Intent(this, ExportUsersDataActivity.class);
+        if (id == R.string.import_users_data)
+            intent = new Intent(this, ImportUsersDataActivity.class);
+        if (id == R.string.cleanup)
+            intent = new Intent(this, CleanupActivity.class);
+        if (id == R.string.premium_upgrade)
+            intent = new Intent(this, PremiumUpgrade.class);
+        if (id == R.string.lbl_users_menu_update)
+            intent = new Intent(this, UpdateActivity.class);
+        if (intent == null)
+            return super.onOptionsItemSelected(item);
+        startActivity(intent);
+        return true;
+    }
+
+    /**
+     * Makes the user of the menu item the current one. A user with a password must enter it first,
+     * unless it is the current user and was checked already; cancel leaves no user chosen.
+     */
+    private void chooseUser(final MenuItem item) {
+        final User user = new User().loadFromDatabase(item.getItemId());
+        if (user == null)
+            return;
+        User current = User.getCurrentUser();
+        if (user.getPassword().length() == 0
+                || (current != null && current.getId() == user.getId() && checkedUserId == user.getId())) {
+            User.setCurrentUser(user);
+            return;
+        }
+        AppUtils.showPasswordDialog(user, this, new Runnable() {
+            @Override
+            public void run() {
+                User.setCurrentUser(user);
+                checkedUserId = user.getId();
+                // Selected once more, now checked, so that the screen (e.g. the home grid) refreshes.
+                onOptionsItemSelected(item);
+            }
+        });
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        isInteractive = true;
     }
 
     @Override
@@ -89,6 +208,27 @@ public class BaseActivity extends AppCompatActivity {
     public void onUserInteraction() {
         super.onUserInteraction();
         userInteracted = true;
+    }
+
+    /**
+     * With unsaved changes (edit screens route their save button here then), asks whether to save
+     * them: yes runs saveClicked, no closes the screen without saving.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!hasUnsavedChanges) {
+            super.onBackPressed();
+            return;
+        }
+        android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which == android.content.DialogInterface.BUTTON_POSITIVE) saveClicked(null);
+                else finish();
+            }
+        };
+        new android.app.AlertDialog.Builder(this).setMessage(R.string.msg_save_changes)
+                .setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).show();
     }
 
     @Override

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Lists the current user's attachments larger than 1,000,000 bytes that were modified on or after
- * the date on the button. Selected files can be deleted along with their database rows once
+ * Lists the current user's attachments larger than 1,000,000 bytes that were modified before the
+ * date on the button. Selected files can be deleted along with their database rows once
  * ConfirmActivity reports confirmation.
  */
 public class CleanupActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
@@ -216,13 +216,13 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
         	return;	
         }		
 		int userId = user.getId();		
-		// Rows count when modified_date_ts is at or after the start of this date in local time,
+		// Rows count when modified_date_ts is before the start of this date in local time,
 		// compared in epoch milliseconds.
 		Calendar attachDate = AppUtils.parseLocalDate( dateButton.getText().toString() );		
 		Cursor rows = AppUtils.queryFirstRow(
 				"SELECT 1 AS grp_ord, uea._id AS _id, 'user_exset_attachment' AS table_name, 'AttachEditActivity' AS activity_class, '#ex_attachments#' AS result_type, e.name_#lang_code# || ': ' || uea.name || ' (' || uea.file_name || ')' AS row_text, file_size AS row_color, uea.modified_date_ts AS ts " +
 				"FROM user_exset_attachment uea, exset_age_range earc, exset e " +				
-				"WHERE uea.exset_age_range_coverage_id = earc._id AND earc.exset_id = e._id AND uea.user_id = ? AND uea.modified_date_ts >= ? AND uea.file_size > 1000000 " +
+				"WHERE uea.exset_age_range_coverage_id = earc._id AND earc.exset_id = e._id AND uea.user_id = ? AND uea.modified_date_ts < ? AND uea.file_size > 1000000 " +
 				"ORDER BY grp_ord ASC, row_color DESC",
 				new String[] { String.valueOf(userId), String.valueOf(attachDate.getTimeInMillis()) });		
 		// The do/while reads the current row before moveToNext, so the cursor must already sit on
@@ -267,6 +267,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 		expListAdapter.setInflater( (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
 		listView.setAdapter( expListAdapter );
 		listView.startAnimation(scrollAnimation);		
+		updateSizeText();
 	}
 
 	final void updateSizeText() {

@@ -24,11 +24,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ExportUsersDataActivity extends BaseActivity {
 
@@ -63,7 +71,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 		return true;
 	}
 
-	private synchronized void exportUserData(Set<Integer> selectedUserIds) throws IOException {
+	private synchronized void exportUserData(Set<Integer> selectedUserIds) throws IOException, GeneralSecurityException {
 
 		List<String> exportedFiles = new ArrayList<String>();
 
@@ -83,6 +91,20 @@ public class ExportUsersDataActivity extends BaseActivity {
 		}
 
 		AppUtils.zipFiles(AppUtils.getFilesDirPath(), exportedFiles, exportFilePath, String.valueOf(168));
+
+		String backupPassword = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_backup_password", "").trim();
+		if (!backupPassword.isEmpty()) encryptFile(exportFilePath, backupPassword);
+	}
+
+	// Encrypts the file in place, the reverse of AppUtils.decryptFile
+	private static void encryptFile(String filePath, String password) throws IOException, GeneralSecurityException {
+		byte[] key = MessageDigest.getInstance("MD5").digest((password + "SALT_PLACEHOLDER").getBytes());
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+		File plainFile = new File(filePath + ".tmp");
+		new File(filePath).renameTo(plainFile);
+		AppUtils.copyStreamToFile(new CipherInputStream(new FileInputStream(plainFile), cipher), new File(filePath));
+		plainFile.delete();
 	}
 
 	private void startExport(final Set<Integer> selectedUserIds) {

@@ -125,7 +125,7 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 			do {
 
 				long dateTS = cursor.getLong(cursor.getColumnIndex("date_ts"));
-				long labResultValue = cursor.getLong(cursor.getColumnIndex("value"));
+				double labResultValue = cursor.getDouble(cursor.getColumnIndex("value"));
 				remarks = cursor.getString(cursor.getColumnIndex("remarks"));
 
 				data[index++] = new GraphPoint(dateTS, labResultValue, remarks);

@@ -449,14 +449,19 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 					public void run() {
 						//prepare backup file, then ask for confirmation
 
-						String errorMessage = prepareBackupFile(data);
+						final String errorMessage = prepareBackupFile(data);
 
-						if (errorMessage != null) {
-							if (isTempCopy) backupFile.delete();
-							AppUtils.showMessage(errorMessage, ImportUsersDataActivity.this);
-						} else {
-							askConfirmation();
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (errorMessage != null) {
+									if (isTempCopy) backupFile.delete();
+									AppUtils.showMessage(errorMessage, ImportUsersDataActivity.this);
+								} else {
+									askConfirmation();
+								}
+							}
+						});
 					}
 				}).execute();
 			}
@@ -577,13 +582,18 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 			new BackgroundRunTask(ImportUsersDataActivity.this, new Runnable() {
 				@Override
 				public void run() {
-					String errorMessage = prepareBackupFile(ImportUsersDataActivity.this.getIntent());
-					if (errorMessage != null) {
-						if (isTempCopy) backupFile.delete();
-						AppUtils.showMessage(errorMessage, ImportUsersDataActivity.this);
-					} else {
-						askConfirmation();
-					}
+					final String errorMessage = prepareBackupFile(ImportUsersDataActivity.this.getIntent());
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (errorMessage != null) {
+								if (isTempCopy) backupFile.delete();
+								AppUtils.showMessage(errorMessage, ImportUsersDataActivity.this);
+							} else {
+								askConfirmation();
+							}
+						}
+					});
 				}
 			}).execute();
 		}

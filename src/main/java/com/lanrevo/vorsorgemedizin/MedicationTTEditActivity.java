@@ -600,13 +600,14 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
 
         values.put("note_text", noteText);
 
-        // An empty dosage only shows a warning here; the save still continues.
+        // An entry with an empty dosage is refused before anything is written.
         for (int i = 0; i < timetableContainer.getChildCount(); i++) {
             currentEntry = (LinearLayout) timetableContainer.getChildAt(i);
             dosageText = ((TextView) currentEntry.findViewById(R.id.med_tt_dosage_text)).getText().toString().trim();
 
             if (dosageText.length() == 0) {
                 AppUtils.showShortToastById(R.string.err_no_dosage_text);
+                return;
             }
         }
 

@@ -62,12 +62,14 @@ public class PremiumUpgrade extends BaseActivity {
                     BillingHelper.OnPurchaseFinishedListener buyFinishedListener = new BillingHelper.OnPurchaseFinishedListener() {
                         @Override
                         public void onIabPurchaseFinished(final BillingResult result, Purchase info) {
-                            // A failure only shows the result text. The premium_upgrade SKU marks
-                            // the purchase done. Any other SKU resets the state to not purchased.
+                            // A failure resets the state to not purchased and shows the result text.
+                            // The premium_upgrade SKU marks the purchase done. Any other SKU resets
+                            // the state to not purchased.
                             if (result.isFailure()) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        setState(PurchaseState.PR_NOT_PURCHASED);
                                         AppUtils.showMessage(getString(R.string.err_pr_upgrade).replace("#err_msg#", result.toString()), PremiumUpgrade.this);
                                     }
                                 });
@@ -106,6 +108,7 @@ public class PremiumUpgrade extends BaseActivity {
                                     buyFinishedListener, "VGF2YXN6aSBzesOpbCB2aXpldCDDoXJhc3p0");
                         return;
                     } catch (BillingHelper.BillingException e) {
+                        setState(PurchaseState.PR_NOT_PURCHASED);
                         template = getString(R.string.err_pr_upgrade);
                         errParam = e.getLocalizedMessage();
                     }

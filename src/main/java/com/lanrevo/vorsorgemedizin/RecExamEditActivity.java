@@ -193,11 +193,12 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
             ageRangeIds = AppUtils.queryStringSet("SELECT _id AS value FROM age_range WHERE "
                     + "start_age >= 10", null);
         }
-        // Exams linked to the user's current age range are collected here and excluded from the
-        // list via NOT IN. SQLite accepts an empty list, so an empty set excludes nothing.
+        // Exams linked (not expired) to the user's current age range are on the checklist; they are
+        // collected here and excluded from the list via NOT IN. SQLite accepts an empty list, so an
+        // empty set excludes nothing.
         TreeSet<String> excludeExamIds = AppUtils.queryStringSet("SELECT e._id AS value, e.name_de"
                 + " FROM exset e, age_range ar, exset_age_range ear"
-                + " WHERE ear.exset_id = e._id AND ear.age_range_id = ar._id AND ar._id = "
+                + " WHERE ear.exset_id = e._id AND ear.age_range_id = ar._id AND ear.expired = 0 AND ar._id = "
                 + AppUtils.getAgeRangeId(user.getAgeInYears()), null);
         // There are three variants of the exam list. An existing standard exam adds a UNION with
         // its own row, so the stored exam stays selectable even when the filters would drop it. An
@@ -425,6 +426,10 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                 }
             });
         }
+    }
+
+    public void addUserDefExamClicked(View v) {
+        startActivity(new Intent(this, UserDefExEditActivity.class));
     }
 
     public void attachmentsClicked(View v) {

@@ -203,7 +203,7 @@ public class RecExamListActivity extends BaseActivity {
         String hideFinishedCond = prefs.getBoolean("off_list_hide_rec_finished", false) ?
                 "AND end_date_ts IS NULL" : "";
         String hidePastNonRecCond = prefs.getBoolean("off_list_hide_past_non_rec", false) ?
-                "AND end_date_ts = " + AppUtils.getTodayStartMillis() : "";
+                "AND end_date_ts >= " + AppUtils.getTodayStartMillis() : "";
 
         // Recurring entries are dated by their latest occurrence, or by start date if there is
         // none. One-off entries use their start date. The user id is bound once per UNION branch,

@@ -1102,6 +1102,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
         if (accessError != null) {
             AppUtils.showLongToast(accessError);
             finish();
+            return;
         }
         userId = String.valueOf(currentUser.getId());
         // The screen needs to know which of search, medical report or medicines report to show.

@@ -4,9 +4,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -36,6 +37,9 @@ public class UpdateActivity extends BaseActivity {
             @Override
             public void run() {
                 final String FILENAME = AppUtils.getExternalStoragePath() + File.separator +  "vmd.apk";
+                // Base address of vmd.version and vmd.apk; the setting points it at another server.
+                final String baseUrl = PreferenceManager.getDefaultSharedPreferences(UpdateActivity.this)
+                        .getString("pref_update_base_url", "http://updates.example/tmp/");
                 try {
                     // Remove old files.
                     File f = new File(AppUtils.getExternalStoragePath());
@@ -44,7 +48,7 @@ public class UpdateActivity extends BaseActivity {
                     for (File c : f.listFiles())
                         if (c.isFile() && c.getName().matches("vmd.*\\.apk"))
                             c.delete();
-                    URL versionUrl = new URL("http://updates.example/tmp/vmd.version");
+                    URL versionUrl = new URL(baseUrl + "vmd.version");
                     BufferedReader br = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
                     String newVer = br.readLine();
                     // An empty response gives a null first line, reported as an error.
@@ -56,7 +60,7 @@ public class UpdateActivity extends BaseActivity {
                     Long oldVerInt = Long.valueOf(AppUtils.getAppVersionName().replaceAll("\\D", ""));
                     if (newVerInt > oldVerInt) {
                         // Download the new APK.
-                        URL url = new URL("http://updates.example/tmp/vmd.apk");
+                        URL url = new URL(baseUrl + "vmd.apk");
                         URLConnection conn = url.openConnection();
                         conn.connect();
                         // download the file
@@ -86,7 +90,8 @@ public class UpdateActivity extends BaseActivity {
                         }
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(new File(FILENAME)), "application/vnd.android.package-archive");
+                        intent.setDataAndType(FileProvider.getUriForFile(UpdateActivity.this, "com.lanrevo.vorsorgemedizin", new File(FILENAME)), "application/vnd.android.package-archive");
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Opens the downloaded file with ACTION_VIEW and the APK MIME type so the
                         // system installer handles it.
                         startActivity(intent);

@@ -1,6 +1,8 @@
 package com.lanrevo.vorsorgemedizin;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -220,14 +222,14 @@ public class BaseActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
-                if (which == android.content.DialogInterface.BUTTON_POSITIVE) saveClicked(null);
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) saveClicked(null);
                 else finish();
             }
         };
-        new android.app.AlertDialog.Builder(this).setMessage(R.string.msg_save_changes)
+        new AlertDialog.Builder(this).setMessage(R.string.msg_save_changes)
                 .setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).show();
     }
 

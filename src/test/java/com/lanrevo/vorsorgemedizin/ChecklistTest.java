@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -53,7 +52,7 @@ public class ChecklistTest {
     @Test
     public void checklistListsTheExaminationsOfTheUsersAgeRange() {
         TestData.chooseNewUser(45);
-        Intent intent = openFromHome(R.string.personal_checklist);
+        Intent intent = TestData.openFromHome(R.string.personal_checklist);
         ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class, intent).setup().get();
 
         assertEquals("40-49 years (current)", text(a, R.id.checklist_age_range_button));
@@ -257,21 +256,6 @@ public class ChecklistTest {
         return edit;
     }
 
-    /** Taps the home grid's tile with this label and returns the screen it starts. */
-    private static Intent openFromHome(int label) {
-        HomeGridActivity home = Robolectric.buildActivity(HomeGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = home.findViewById(R.id.grid_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 2000);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (((TextView) cell.findViewById(R.id.grid_elem_text)).getText().toString().equals(home.getString(label)))
-                cell.performClick();
-        }
-        return shadowOf(home).getNextStartedActivity();
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,16 +75,7 @@ public class LabGraphTest {
 
     /** Opens the wizard the way the home grid's "Lab tests" item does. */
     private GraphWizardActivity openWizardFromHomeGrid() {
-        HomeGridActivity home = Robolectric.buildActivity(HomeGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = home.findViewById(R.id.grid_view);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View item = grid.getChildAt(i);
-            if (home.getString(R.string.lab_tests).equals(((TextView) item.findViewById(R.id.grid_elem_text)).getText().toString())) {
-                item.performClick();
-            }
-        }
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = TestData.openFromHome(R.string.lab_tests);
         assertEquals(GraphWizardActivity.class.getName(), intent.getComponent().getClassName());
         GraphWizardActivity wizard = Robolectric.buildActivity(GraphWizardActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

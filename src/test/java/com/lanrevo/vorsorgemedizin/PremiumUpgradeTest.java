@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,15 +47,8 @@ public class PremiumUpgradeTest {
 
     /** Taps the home grid's medications cell; returns the screen it opened, or null. */
     private static Intent tapMedications() {
-        HomeGridActivity home = Robolectric.buildActivity(HomeGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = home.findViewById(R.id.grid_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 2000);
-        View cell = grid.getChildAt(5);
-        assertEquals(home.getString(R.string.medications),
-                ((TextView) cell.findViewById(R.id.grid_elem_text)).getText().toString());
+        HomeGridActivity home = TestData.startHome();
+        View cell = TestData.homeCell(home, R.string.medications);
         int icon = shadowOf(((ImageView) cell.findViewById(R.id.grid_elem_image)).getDrawable()).getCreatedFromResId();
         cell.performClick();
         shadowOf(Looper.getMainLooper()).idle();

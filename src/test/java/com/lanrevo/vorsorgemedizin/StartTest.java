@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,27 +36,6 @@ public class StartTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return splash;
-    }
-
-    private static HomeGridActivity startHome() {
-        HomeGridActivity home = Robolectric.buildActivity(HomeGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = home.findViewById(R.id.grid_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 2000);
-        return home;
-    }
-
-    private static View cell(HomeGridActivity home, int label) {
-        GridView grid = home.findViewById(R.id.grid_view);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (((TextView) cell.findViewById(R.id.grid_elem_text)).getText().toString()
-                    .equals(home.getString(label)))
-                return cell;
-        }
-        throw new AssertionError("no cell " + home.getString(label));
     }
 
     @Test
@@ -90,7 +68,7 @@ public class StartTest {
 
     @Test
     public void homeGridShowsLabelsHintAndInactiveIcons() {
-        HomeGridActivity home = startHome();
+        HomeGridActivity home = TestData.startHome();
         int[] labels = {R.string.personal_checklist, R.string.off_list_examinations, R.string.to_do_list,
                 R.string.vaccinations, R.string.diseases, R.string.medications, R.string.notes,
                 R.string.title_activity_search, R.string.lab_tests};
@@ -102,7 +80,7 @@ public class StartTest {
         GridView grid = home.findViewById(R.id.grid_view);
         assertEquals(9, grid.getAdapter().getCount());
         for (int i = 0; i < labels.length; i++) {
-            View cell = cell(home, labels[i]);
+            View cell = TestData.homeCell(home, labels[i]);
             ImageView icon = cell.findViewById(R.id.grid_elem_image);
             assertEquals(home.getString(labels[i]), icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
@@ -112,17 +90,17 @@ public class StartTest {
     @Test
     public void premiumItemWhileUnpaidShowsAccessMessage() {
         TestData.chooseNewUser(40);
-        HomeGridActivity home = startHome();
+        HomeGridActivity home = TestData.startHome();
         assertEquals(View.GONE, home.findViewById(R.id.grid_view_text).getVisibility());
 
-        cell(home, R.string.medications).performClick();
+        TestData.homeCell(home, R.string.medications).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.msg_premium_feature), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(home).getNextStartedActivity());
 
         // The free checklist still opens.
-        cell(home, R.string.personal_checklist).performClick();
+        TestData.homeCell(home, R.string.personal_checklist).performClick();
         assertEquals(ChecklistActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,14 +1,22 @@
 package com.lanrevo.vorsorgemedizin;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: a fresh database per test, users, and the purchase made by test code alone. */
 final class TestData {
@@ -84,5 +92,35 @@ final class TestData {
     static void setPaid() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(BaseActivity.PREF_PURCHASE_STATE, BaseActivity.PurchaseState.PR_PURCHASED.name()).commit();
+    }
+
+    /** Starts the home grid and lays its grid out, so that its cells exist. */
+    static HomeGridActivity startHome() {
+        HomeGridActivity home = Robolectric.buildActivity(HomeGridActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = home.findViewById(R.id.grid_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 2000);
+        return home;
+    }
+
+    /** The home grid's cell with this label. */
+    static View homeCell(HomeGridActivity home, int label) {
+        GridView grid = home.findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.grid_elem_text)).getText().toString()
+                    .equals(home.getString(label)))
+                return cell;
+        }
+        throw new AssertionError("no cell " + home.getString(label));
+    }
+
+    /** Taps the home grid's cell with this label and returns the screen it starts, or null. */
+    static Intent openFromHome(int label) {
+        HomeGridActivity home = startHome();
+        homeCell(home, label).performClick();
+        return shadowOf(home).getNextStartedActivity();
     }
 }

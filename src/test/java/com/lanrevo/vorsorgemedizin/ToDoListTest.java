@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +41,7 @@ public class ToDoListTest {
         TestData.insert("user_vaccination", "user_id", userId, "vaccination_id", 1,
                 "date_ts", TestData.daysFromToday(-5), "is_administered", 1);
 
-        ToDoListActivity a = Robolectric.buildActivity(ToDoListActivity.class, openFromHome(R.string.to_do_list))
+        ToDoListActivity a = Robolectric.buildActivity(ToDoListActivity.class, TestData.openFromHome(R.string.to_do_list))
                 .setup().get();
         ListView list = a.findViewById(R.id.to_do_list);
         assertEquals(2, list.getAdapter().getCount());
@@ -109,21 +107,6 @@ public class ToDoListTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Taps the home grid's tile with this label and returns the screen it starts. */
-    private static Intent openFromHome(int label) {
-        HomeGridActivity home = Robolectric.buildActivity(HomeGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = home.findViewById(R.id.grid_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 2000);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (((TextView) cell.findViewById(R.id.grid_elem_text)).getText().toString().equals(home.getString(label)))
-                cell.performClick();
-        }
-        return shadowOf(home).getNextStartedActivity();
-    }
 
     private static String rowText(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list)

@@ -330,7 +330,8 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
                     return;
                 }
                 String startDateTimestamp = String.valueOf(AppUtils.parseLocalDate(startDateButton.getText().toString()).getTimeInMillis());
-                String endDateTimestamp = String.valueOf(AppUtils.parseLocalDate(endDateButton.getText().toString()).getTimeInMillis());
+                // The end day counts whole: its last millisecond is the upper bound.
+                String endDateTimestamp = String.valueOf(AppUtils.parseLocalDate(endDateButton.getText().toString()).getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
                 criteriaValue = new StringBuilder(startDateButton.getText().toString() + " - " + endDateButton.getText().toString());
                 // Custom vaccinations are referenced by a negative vaccination_id, so "-
                 // uv.vaccination_id" gives the custom_vaccination _id. Eleven branches take user,
@@ -362,7 +363,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
                         "UNION SELECT umtt._id AS _id, 'user_medication_timetable' AS table_name, 'MedicationTTEditActivity' AS activity_class, '#medication#' AS result_type, umtt.medication_name || ' (' || umtt.note_text || ')' AS row_text, '' AS row_color, umtt.start_date_ts" +
                         " FROM user_medication_timetable umtt WHERE umtt.user_id = ? AND umtt.start_date_ts >= ? AND umtt.start_date_ts <= ?" +
                         " UNION SELECT _id, 'user_disease' AS table_name, 'DiseaseEditActivity' AS activity_class, '#diseases#' AS result_type, disease_name AS row_text, '' AS row_color, start_date_ts FROM user_disease" +
-                        " WHERE user_id = ? AND ((start_date_ts >= ? AND end_date_ts <= ?) OR (start_date_ts >= ? AND start_date_ts <= ?) OR (end_date_ts >= ? AND end_date_ts <= ?) OR (IFNULL(start_date_ts, 1) AND IFNULL(end_date_ts, 1)))" +
+                        " WHERE user_id = ? AND ((start_date_ts >= ? AND end_date_ts <= ?) OR (start_date_ts >= ? AND start_date_ts <= ?) OR (end_date_ts >= ? AND end_date_ts <= ?) OR (start_date_ts IS NULL AND end_date_ts IS NULL))" +
                         " ORDER BY result_type, ts DESC",
                         new String[] { userId, startDateTimestamp, endDateTimestamp, userId, startDateTimestamp, endDateTimestamp, userId, startDateTimestamp, endDateTimestamp,
                                 userId, startDateTimestamp, endDateTimestamp, userId, startDateTimestamp, endDateTimestamp, userId, startDateTimestamp, endDateTimestamp,

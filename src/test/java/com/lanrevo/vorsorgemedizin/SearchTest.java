@@ -162,6 +162,28 @@ public class SearchTest {
     }
 
     @Test
+    public void dateSearchListsTheEndDayAndLeavesOutDiseasesOutsideTheRange() throws Exception {
+        paidUserWithRecords();
+        TestData.insert("user_disease", "user_id", userId, "disease_name", "Chickenpox",
+                "start_date_ts", TestData.dateTs(1996, 12, 18), "end_date_ts", TestData.dateTs(1996, 12, 18));
+        long savedToday = TestData.daysFromToday(0) + 15 * 3600000L;
+        TestData.insert("user_note", "user_id", userId, "note_type_id", 3, "note_text", "Saved today",
+                "created_date_ts", savedToday, "modified_date_ts", savedToday);
+
+        SearchActivity search = startFromWizard("search");
+        ((Spinner) search.findViewById(R.id.criteria_spinner)).setSelection(2); // 'date'
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) search.findViewById(R.id.start_date)).setText(AppUtils.formatLocalDate(TestData.daysFromToday(-60)));
+        ((TextView) search.findViewById(R.id.end_date)).setText(AppUtils.formatLocalDate(TestData.daysFromToday(0)));
+        search.searchClicked(null);
+        waitForResults(search);
+
+        // Asthma (2020, not ended) and Chickenpox (1996) lie outside; the note saved today is in.
+        assertEquals(Arrays.asList("Medications (1)", "Notes: Questions for my doctor (2)"), groupTitles(search));
+        assertEquals("Saved today", rowTexts(search, 1).get(0));
+    }
+
+    @Test
     public void searchIsRefusedWithoutUserPurchaseCriterionOrText() throws Exception {
         // No current user: a message, and the screen closes without a crash.
         Activity noUser = Robolectric.buildActivity(SearchActivity.class,

@@ -19,6 +19,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 public class MedicationTTEditActivity extends BaseActivity implements SimpleListFragment.OnItemSelectedListener, DatePickerDialog.OnDateSetListener {
 
@@ -600,13 +602,21 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
 
         values.put("note_text", noteText);
 
-        // An entry with an empty dosage is refused before anything is written.
+        // An entry with an empty dosage, or a second entry for the same day and hour, is refused
+        // before anything is written.
+        Set<Long> dayHours = new HashSet<>();
         for (int i = 0; i < timetableContainer.getChildCount(); i++) {
             currentEntry = (LinearLayout) timetableContainer.getChildAt(i);
             dosageText = ((TextView) currentEntry.findViewById(R.id.med_tt_dosage_text)).getText().toString().trim();
 
             if (dosageText.length() == 0) {
                 AppUtils.showShortToastById(R.string.err_no_dosage_text);
+                return;
+            }
+
+            if (!dayHours.add(((Spinner) currentEntry.findViewById(R.id.med_tt_weekday_spinner)).getSelectedItemId() * 24
+                    + ((Spinner) currentEntry.findViewById(R.id.med_tt_hour_spinner)).getSelectedItemId())) {
+                AppUtils.showShortToastById(R.string.msg_duplicated_tt_entry);
                 return;
             }
         }
@@ -662,7 +672,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
             values.put("dosage", dosageText);
             values.put("medication_type_id", typeId);
 
-            // A failed insert is reported as a duplicated entry and ends the save at that row.
+            // Duplicates are refused above; a failed insert is still reported as one.
             if (sqlDB.insert("user_medication_time", null, values) == -1) {
                 AppUtils.showShortToastById(R.string.msg_duplicated_tt_entry);
                 return;

@@ -155,6 +155,7 @@ public class MedicationTest {
         answer(edit, 11, 2081);
         assertEquals("Two timetable entries have the same day and hour.", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+        assertEquals("0", one("SELECT COUNT(*) FROM user_medication_timetable"));
 
         // Once the hour differs, saving again keeps one medication with both entries.
         select(second, R.id.med_tt_hour_spinner, 9);
@@ -163,6 +164,25 @@ public class MedicationTest {
         assertTrue(edit.isFinishing());
         assertEquals("1", one("SELECT COUNT(*) FROM user_medication_timetable"));
         assertEquals("8,9", one("SELECT GROUP_CONCAT(hour_24) FROM (SELECT hour_24 FROM user_medication_time ORDER BY hour_24)"));
+    }
+
+    @Test
+    public void refusedDuplicateLeavesStoredTimetableAsItWas() {
+        TestData.setPaid();
+        User user = TestData.chooseNewUser(40);
+        int paracetamol = addMedication(user, "Paracetamol", TestData.daysFromToday(-5), null);
+        for (int weekday = 2; weekday <= 4; weekday++) { // Monday to Wednesday, 08:00
+            TestData.insert("user_medication_time", "user_medication_timetable_id", paracetamol, "weekday", weekday,
+                    "hour_24", 8, "dosage", "1", "medication_type_id", 1);
+        }
+        MedicationTTEditActivity edit = openEditor(openList(), 0);
+        setText(edit, R.id.med_tt_edit_med_name, "Paracetamol 500");
+        select(entry(edit, 1), R.id.med_tt_weekday_spinner, 2); // Tuesday becomes Monday
+        edit.saveClicked(null);
+
+        assertEquals("Two timetable entries have the same day and hour.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Paracetamol", one("SELECT medication_name FROM user_medication_timetable"));
+        assertEquals("2,3,4", one("SELECT GROUP_CONCAT(weekday) FROM (SELECT weekday FROM user_medication_time ORDER BY weekday)"));
     }
 
     @Test

@@ -23,9 +23,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class GraphviewActivity extends BaseActivity {
@@ -36,6 +38,9 @@ public class GraphviewActivity extends BaseActivity {
      * reference line is drawn.
      */
     private static final List<com.jjoe64.graphview.series.BaseSeries<GraphPoint>> series = new ArrayList<>();
+    // Each series' full points as added; onResume filters from these, never from what an earlier
+    // filter left in the series.
+    private static final Map<com.jjoe64.graphview.series.BaseSeries<GraphPoint>, List<GraphPoint>> allPoints = new HashMap<>();
     private static double minReferenceValue = Double.NaN;
     private static double maxReferenceValue = Double.NaN;
     private GraphView graphView;
@@ -53,6 +58,12 @@ public class GraphviewActivity extends BaseActivity {
 
     public static void addSeries(com.jjoe64.graphview.series.BaseSeries<GraphPoint> series) {
         GraphviewActivity.series.add(series);
+        List<GraphPoint> points = new ArrayList<>();
+        Iterator<GraphPoint> it = series.getValues(series.getLowestValueX(), series.getHighestValueX());
+        while (it.hasNext()) {
+            points.add(it.next());
+        }
+        allPoints.put(series, points);
     }
 
     /**
@@ -69,6 +80,7 @@ public class GraphviewActivity extends BaseActivity {
 
     public static void clearSeries() {
         series.clear();
+        allPoints.clear();
     }
 
     private void renderGraph() {
@@ -298,13 +310,10 @@ public class GraphviewActivity extends BaseActivity {
             long entryTimestamp;
             ArrayList<GraphPoint> filteredEntries = new ArrayList<>();
 
-            Iterator<GraphPoint> it = entry.getValues((double) startTimestamp, (double) endTimestamp);
-            while (it.hasNext()) {
-                GraphPoint p = it.next();
+            for (GraphPoint p : allPoints.get(entry)) {
                 entryTimestamp = (long) p.getX();
 
-                // Only points that pass both the range given to getValues(...) and this inclusive check on
-                // the truncated timestamp are kept.
+                // Only points whose truncated timestamp passes this inclusive check are kept.
                 if (startTimestamp <= entryTimestamp && entryTimestamp <= endTimestamp) {
                     filteredEntries.add(p);
                 }
@@ -377,11 +386,15 @@ public class GraphviewActivity extends BaseActivity {
                     // Fixed windows of daysPerPage days counted from getLowestValueX(). Windows without points
                     // become empty pages. pagePoints is reused and cleared after each copy.
                     for (int currentPage = 0; currentPage < pageCount; currentPage++) {
-                        Iterator<GraphPoint> it = series.getValues(
-                                series.getLowestValueX() + (currentPage * (daysPerPage * dayMillis)),
-                                series.getLowestValueX() + ((currentPage + 1) * (daysPerPage * dayMillis)));
+                        double from = series.getLowestValueX() + (currentPage * (daysPerPage * dayMillis));
+                        double until = from + (daysPerPage * dayMillis);
+                        Iterator<GraphPoint> it = series.getValues(from, until);
                         while (it.hasNext()) {
-                            pagePoints.add(it.next());
+                            GraphPoint p = it.next();
+                            // getValues also returns the points just outside the window.
+                            if (from <= p.getX() && p.getX() < until) {
+                                pagePoints.add(p);
+                            }
                         }
                         pages.add(pagePoints.toArray(new GraphPoint[0]));
                         pagePoints.clear();

@@ -1,10 +1,12 @@
 package com.lanrevo.vorsorgemedizin;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -210,6 +212,42 @@ public class LabGraphTest {
         assertEquals("Cholesterol (mg/dl): 180.0", drawnSeries(graph).get(0));
         graph.prevClicked(null);
         assertEquals("3/3", pager.getText().toString());
+    }
+
+    @Test
+    public void wideningTheRangeAgainBringsThePointsBack() {
+        paidUserWithLabResults();
+        ActivityController<GraphviewActivity> controller = createGraph(openWizardFromHomeGrid(), "Cholesterol");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
+
+        prefs.edit().putLong("pref_graph_start_date_ts", TestData.daysFromToday(-90)).commit();
+        controller.pause().resume();
+        assertEquals("Cholesterol (mg/dl): 210.5 190.0", drawnSeries(controller.get()).get(0));
+
+        prefs.edit().putLong("pref_graph_start_date_ts", TestData.daysFromToday(-365)).commit();
+        controller.pause().resume();
+        assertEquals("Cholesterol (mg/dl): 180.0 210.5 190.0", drawnSeries(controller.get()).get(0));
+    }
+
+    @Test
+    public void pagesWithEmptyDaysHoldOnlyTheirWindowsPoints() {
+        paidUserWithLabResults();
+        ActivityController<GraphviewActivity> controller = createGraph(openWizardFromHomeGrid(), "Cholesterol");
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+                .putString("pref_graph_days_per_page", "7").putBoolean("pref_graph_omit_empty", false).commit();
+        controller.pause().resume();
+        GraphviewActivity graph = controller.get();
+
+        // Points on days -100, -60 and -20: 12 weeks from day -100; pages 1, 6 and 12 hold one each.
+        // Next shows pages 2 to 12, then wraps to page 1.
+        List<String> pages = new ArrayList<>();
+        for (int page = 0; page < 12; page++) {
+            graph.nextClicked(null);
+            pages.add(drawnSeries(graph).get(0));
+        }
+        String empty = "Cholesterol (mg/dl):";
+        assertEquals(Arrays.asList(empty, empty, empty, empty, empty + " 210.5", empty, empty, empty, empty, empty,
+                empty + " 190.0", empty + " 180.0"), pages);
     }
 
     @Test

@@ -204,8 +204,8 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 	}
 
 	/**
-	 * Rebuilds the adapter from scratch, so every selection is cleared and all rows start
-	 * unselected.
+	 * Rebuilds the adapter from scratch, so every selection is cleared, all rows start
+	 * unselected and the select-all button reads "Select all" again.
 	 */
 	private void loadAttachments() {								
 		User user = User.getCurrentUser();
@@ -213,6 +213,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
         final String featureError = User.getAccessError(user, feature);
         if (featureError != null) {
         	AppUtils.showLongToast(featureError);
+        	finish();
         	return;	
         }		
 		int userId = user.getId();		
@@ -266,6 +267,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 		CleanupListAdapter expListAdapter = new CleanupListAdapter(groupTitles, childRows);
 		expListAdapter.setInflater( (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
 		listView.setAdapter( expListAdapter );
+		((Button) findViewById(R.id.select_all_button)).setText(R.string.select_all);
 		listView.startAnimation(scrollAnimation);		
 		updateSizeText();
 	}

@@ -89,6 +89,20 @@ public class CleanupTest {
         ExpandableListView list = activity.findViewById(R.id.cleanup_list_view);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Selected: 0.00 MB", text(activity.getWindow().getDecorView(), R.id.cleanup_size));
+
+        // The rebuilt list has nothing selected, and the button says so: one tap selects every row.
+        assertEquals("Select all", text(activity.getWindow().getDecorView(), R.id.select_all_button));
+        setDate(activity, 1);
+        activity.findViewById(R.id.select_all_button).performClick();
+        assertEquals("Selected: 2.86 MB", text(activity.getWindow().getDecorView(), R.id.cleanup_size));
+    }
+
+    @Test
+    public void withoutAccessTheScreenEndsAfterItsMessage() {
+        User.setCurrentUser(null);
+        CleanupActivity activity = Robolectric.buildActivity(CleanupActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.msg_no_user_selected), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -17,12 +17,14 @@ import java.util.List;
 
 /**
  * Results and attachments of one checklist examination (int extra "exsetAgeRangeID") for the
- * current user, each list followed by a row that adds one. Examination attachments are opened in
+ * current user, each list followed by a row that adds one; an own examination ends with a row that
+ * opens its editor. Examination attachments are opened in
  * AttachEditActivity directly, because AttachListActivity does not take ATTACHMENT_TO_EXAMINATION.
  */
 public class ResAttachListActivity extends BaseActivity {
 
     private int exsetAgeRangeId;
+    private int exsetId;
     private int userId;
     private ListView listView;
 
@@ -50,7 +52,7 @@ public class ResAttachListActivity extends BaseActivity {
         setContentView(R.layout.res_attach_list);
 
         exsetAgeRangeId = getIntent().getIntExtra("exsetAgeRangeID", 0);
-        Cursor cursor = AppUtils.queryFirstRow("SELECT e.name_#lang_code# AS name,"
+        Cursor cursor = AppUtils.queryFirstRow("SELECT e._id AS exset_id, e.name_#lang_code# AS name,"
                 + " ar.description_#lang_code# AS age_range FROM exset_age_range ear, exset e, age_range ar"
                 + " WHERE ear._id = ? AND ear.exset_id = e._id AND ear.age_range_id = ar._id",
                 new String[]{String.valueOf(exsetAgeRangeId)});
@@ -61,6 +63,7 @@ public class ResAttachListActivity extends BaseActivity {
         setTitle(getString(R.string.entity_name_age_range)
                 .replace("#name#", cursor.getString(cursor.getColumnIndex("name")))
                 .replace("#age_range#", cursor.getString(cursor.getColumnIndex("age_range"))));
+        exsetId = cursor.getInt(cursor.getColumnIndex("exset_id"));
         cursor.close();
 
         listView = (ListView) findViewById(R.id.res_attach_list);
@@ -70,6 +73,10 @@ public class ResAttachListActivity extends BaseActivity {
                 Row row = (Row) parent.getItemAtPosition(position);
                 if (row.intent != null)
                     startActivity(row.intent);
+                // The own examination's editor may rename or delete it: this page, titled with its
+                // name, closes, and the checklist shows the outcome.
+                if (row.intent != null && row.intent.hasExtra("userDefExID"))
+                    finish();
             }
         });
     }
@@ -133,6 +140,13 @@ public class ResAttachListActivity extends BaseActivity {
         addAttachment.putExtra("attachmentType", AttachmentTo.ATTACHMENT_TO_EXAMINATION.name());
         addAttachment.putExtra("parentTableID", exsetAgeRangeId);
         rows.add(new Row(getString(R.string.add_ex_result_or_sched), null, addAttachment));
+
+        // An own examination (ids from 100000 up) is changed or deleted in its editor.
+        if (exsetId >= 100000) {
+            Intent editExam = newIntent(UserDefExEditActivity.class);
+            editExam.putExtra("userDefExID", exsetId);
+            rows.add(new Row(getString(R.string.edit_off_list_exam), null, editExam));
+        }
 
         listView.setAdapter(new ArrayAdapter<Row>(this, R.layout.simple_list_row, rows) {
             @Override

@@ -230,6 +230,39 @@ public class OffListExamTest {
     }
 
     @Test
+    public void ownExaminationIsRenamedAndDeletedFromItsChecklistPage() {
+        paidUser();
+        // As the editor stores one: a row for every age range, only 40-49 (range 5) not expired.
+        TestData.insert("exset", "_id", 100000, "row_num", 100000, "name_en", "Vein check");
+        TestData.db().execSQL("INSERT INTO exset_age_range (exset_id, age_range_id, expired) SELECT 100000, _id, _id != 5 FROM age_range");
+        ChecklistActivity checklist = Robolectric.buildActivity(ChecklistActivity.class).setup().get();
+        ListView list = checklist.findViewById(R.id.checklist_list);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0); // row_num 100000 comes last
+        ResAttachListActivity page = Robolectric.buildActivity(ResAttachListActivity.class,
+                shadowOf(checklist).getNextStartedActivity()).setup().get();
+        ListView rows = page.findViewById(R.id.res_attach_list);
+        int last = rows.getAdapter().getCount() - 1;
+        assertEquals("Edit examination", rows.getAdapter().getItem(last).toString());
+        rows.performItemClick(null, last, 0);
+        assertTrue(page.isFinishing());
+        Intent editIntent = shadowOf(page).getNextStartedActivity();
+
+        UserDefExEditActivity edit = Robolectric.buildActivity(UserDefExEditActivity.class, editIntent).setup().get();
+        EditText name = edit.findViewById(R.id.user_def_ex_name);
+        assertEquals("Vein check", name.getText().toString());
+        name.setText("Leg vein check");
+        edit.saveClicked(null);
+        assertTrue(edit.isFinishing());
+        assertEquals("Leg vein check", one("SELECT name_en FROM exset WHERE _id = ?", 100000));
+
+        edit = Robolectric.buildActivity(UserDefExEditActivity.class, editIntent).setup().get();
+        edit.findViewById(R.id.user_def_ex_delete_button).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, 1019, null);
+        assertEquals("0", one("SELECT COUNT(*) FROM exset_age_range WHERE exset_id = ?", 100000));
+        assertEquals("0", one("SELECT COUNT(*) FROM exset WHERE _id = ?", 100000));
+    }
+
+    @Test
     public void listNeedsPurchaseAndHonoursItsSettings() {
         userId = TestData.chooseNewUser(40).getId();
         RecExamListActivity list = Robolectric.buildActivity(RecExamListActivity.class).setup().get();

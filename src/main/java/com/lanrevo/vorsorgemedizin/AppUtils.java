@@ -2374,9 +2374,9 @@ class AppUtils {
 	}
 
 	/**
-	 * Asks for the password of the user and runs onSuccess if it is correct.
+	 * Asks for the password of the user and runs onSuccess if it is correct. Returns the dialog.
 	 */
-	static void showPasswordDialog(User user, Context context, Runnable onSuccess) {
+	static AlertDialog showPasswordDialog(User user, Context context, Runnable onSuccess) {
 		String title = getString2(R.string.msg_enter_password_for_user)
 				.replace("#user_full_name#", user.getFullName());
 		View view = LayoutInflater.from(context).inflate(R.layout.check_password, null);
@@ -2395,7 +2395,9 @@ class AppUtils {
 				dialog.dismiss();
 			}
 		});
-		builder.create().show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		return dialog;
 	}
 
 	static void finishWithInvalidParams(Activity activity) {

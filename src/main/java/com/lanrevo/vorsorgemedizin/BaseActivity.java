@@ -191,7 +191,16 @@ public class BaseActivity extends AppCompatActivity {
                 // Selected once more, now checked, so that the screen (e.g. the home grid) refreshes.
                 onOptionsItemSelected(item);
             }
+        }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                userChoiceEnded();
+            }
         });
+    }
+
+    /** Runs when a chosen user's password dialog ends, whatever the answer (the home grid refreshes). */
+    void userChoiceEnded() {
     }
 
     @Override

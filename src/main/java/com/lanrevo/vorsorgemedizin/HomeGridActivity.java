@@ -103,6 +103,12 @@ public class HomeGridActivity extends BaseActivity {
         return true;
     }
 
+    // The password dialog ends after onOptionsItemSelected's rebuild; Cancel leaves no user.
+    @Override
+    void userChoiceEnded() {
+        initBilling();
+    }
+
     @Override
     protected void onResume() {
     	super.onResume();

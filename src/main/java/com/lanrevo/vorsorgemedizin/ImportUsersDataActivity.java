@@ -35,6 +35,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 
 	private File backupFile;
 	private boolean isTempCopy = false;
+	private String tmpDecryptedFile = null;
 	private final String databasePathBackup = AppUtils.getFilesDirPath() + "_orig";
 	private final String sharedPrefsPathBackup = AppUtils.getDatabasesPath() + "_orig";
 	private final String databasePath = AppUtils.getFilesDirPath();
@@ -98,9 +99,10 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				}
 				finally
 				{
-					// A copy made from a content URI is removed whether the import succeeded or
-					// failed.
+					// A copy made from a content URI, and a decrypted copy, are removed whether the
+					// import succeeded or failed.
 					if (isTempCopy) backupFile.delete();
+					if (tmpDecryptedFile != null) new File(tmpDecryptedFile).delete();
 				}
 			}
 		}).execute();
@@ -215,7 +217,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 	private synchronized void restoreBackup() throws IOException
 	{
 		// determine if file is encrypted
-		String tmpDecryptedFile = null;
+		tmpDecryptedFile = null;
 		try
 		{
 			// Opening as a zip is only a probe. A ZipException is taken to mean the file is
@@ -235,7 +237,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 			}
 
 			// The decrypted copy is written next to the source file with ".tmp" appended and
-			// deleted at the end of a successful restore.
+			// deleted when the import ends, whatever the outcome (initBilling's finally block).
 			tmpDecryptedFile = backupFile.getAbsolutePath() + ".tmp";
 			try
 			{

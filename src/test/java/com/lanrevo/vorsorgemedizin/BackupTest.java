@@ -118,6 +118,13 @@ public class BackupTest {
                 app.getString(R.string.inv_backup_file_or_password_msg)),
                 awaitDialogMessage(R.string.inv_backup_file_or_password_msg));
         assertNull(new User().loadFromDatabase(1));
+        // The refused import leaves no decrypted copy beside the backup.
+        final File decrypted = new File(backup.getPath() + ".tmp");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !decrypted.exists();
+            }
+        });
 
         // Confirmed once more, now with the right password.
         shadowOf(imp).receiveResult(new Intent(imp, ConfirmActivity.class), 1019, null);

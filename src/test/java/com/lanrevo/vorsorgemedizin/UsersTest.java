@@ -126,6 +126,7 @@ public class UsersTest {
         select(home, bernd);
         cancel(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, currentUserId());
+        assertEquals(View.VISIBLE, hint(home));
     }
 
     @Test

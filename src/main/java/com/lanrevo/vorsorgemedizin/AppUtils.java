@@ -2374,9 +2374,9 @@ class AppUtils {
 	}
 
 	/**
-	 * Asks for the password of the user and runs onSuccess if it is correct. Returns the dialog.
+	 * Asks for the password of the user and runs onSuccess if it is correct.
 	 */
-	static AlertDialog showPasswordDialog(User user, Context context, Runnable onSuccess) {
+	static void showPasswordDialog(User user, final Context context, Runnable onSuccess) {
 		String title = getString2(R.string.msg_enter_password_for_user)
 				.replace("#user_full_name#", user.getFullName());
 		View view = LayoutInflater.from(context).inflate(R.layout.check_password, null);
@@ -2395,9 +2395,16 @@ class AppUtils {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.create();
-		dialog.show();
-		return dialog;
+		// However the dialog ends, the screen shows what it left chosen (e.g. the home grid).
+		if (context instanceof BaseActivity) {
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					((BaseActivity) context).passwordDialogEnded();
+				}
+			});
+		}
+		builder.create().show();
 	}
 
 	static void finishWithInvalidParams(Activity activity) {

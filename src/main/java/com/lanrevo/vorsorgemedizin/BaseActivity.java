@@ -188,19 +188,12 @@ public class BaseActivity extends AppCompatActivity {
             public void run() {
                 User.setCurrentUser(user);
                 checkedUserId = user.getId();
-                // Selected once more, now checked, so that the screen (e.g. the home grid) refreshes.
-                onOptionsItemSelected(item);
-            }
-        }).setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                userChoiceEnded();
             }
         });
     }
 
-    /** Runs when a chosen user's password dialog ends, whatever the answer (the home grid refreshes). */
-    void userChoiceEnded() {
+    /** Runs when a password dialog ends, whatever the answer; the home grid refreshes. */
+    void passwordDialogEnded() {
     }
 
     @Override

@@ -103,9 +103,9 @@ public class HomeGridActivity extends BaseActivity {
         return true;
     }
 
-    // The password dialog ends after onOptionsItemSelected's rebuild; Cancel leaves no user.
+    // A password dialog ends after the rebuild above or in onResume; Cancel leaves no user.
     @Override
-    void userChoiceEnded() {
+    void passwordDialogEnded() {
         initBilling();
     }
 

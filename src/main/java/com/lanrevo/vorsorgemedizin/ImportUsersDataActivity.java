@@ -310,8 +310,6 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 		AppUtils.deleteRecursively(new File(databasePathBackup));
 		AppUtils.deleteRecursively(new File(sharedPrefsPathBackup));
 		loginCheckEnabled = true;
-
-		if (tmpDecryptedFile != null) new File(tmpDecryptedFile).delete();
 	}
 
 	private synchronized void importSettings()

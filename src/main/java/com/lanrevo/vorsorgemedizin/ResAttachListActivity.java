@@ -71,12 +71,13 @@ public class ResAttachListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Row row = (Row) parent.getItemAtPosition(position);
-                if (row.intent != null)
+                if (row.intent != null) {
                     startActivity(row.intent);
-                // The own examination's editor may rename or delete it: this page, titled with its
-                // name, closes, and the checklist shows the outcome.
-                if (row.intent != null && row.intent.hasExtra("userDefExID"))
-                    finish();
+                    // The own examination's editor may rename or delete it: this page, titled with
+                    // its name, closes, and the checklist shows the outcome.
+                    if (row.intent.hasExtra("userDefExID"))
+                        finish();
+                }
             }
         });
     }

@@ -44,9 +44,13 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -2452,6 +2456,18 @@ class AppUtils {
 		ft.addToBackStack((String) null);
 		ft.setTransition(4097);
 		ft.commit();
+	}
+
+	/**
+	 * Closes the cursor of the cursor adapter that the view shows, if any, before the view is
+	 * given another adapter.
+	 */
+	static void closeAdapterCursor(AdapterView<?> view) {
+		Adapter adapter = view.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter)
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		if (adapter instanceof CursorAdapter)
+			((CursorAdapter) adapter).changeCursor(null);
 	}
 
 	static void disableViewTree(View view) {

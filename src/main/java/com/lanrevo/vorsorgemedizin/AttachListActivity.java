@@ -92,6 +92,7 @@ public class AttachListActivity extends BaseActivity {
 	 */
 	private void initBilling() {
 		AttachmentTo attachType = AttachmentTo.valueOf(attachmentType);
+		AppUtils.closeAdapterCursor(attachList);
 
 		Cursor cursor = AppUtils.queryFirstRow(
 				"SELECT * FROM " + attachType.attachTableName + " WHERE " + attachType.parentKeyColumn + " = ? ORDER BY created_date_ts DESC",
@@ -107,7 +108,7 @@ public class AttachListActivity extends BaseActivity {
 				} while (cursor.moveToNext());
 
 			// The loop leaves the cursor past the last row, so it is rewound before the adapter
-			// takes it over; it is not closed here.
+			// takes it over; it is closed when the list is next reloaded.
 			cursor.moveToFirst();
 			attachList.setAdapter(new AttachmentListAdapter(this, cursor));
 

@@ -166,6 +166,7 @@ public class MedicationTTListActivity extends BaseActivity {
     }
 
     private void initBilling() {
+        AppUtils.closeAdapterCursor(medicationList);
 
         User currentUser = User.getCurrentUser();
 

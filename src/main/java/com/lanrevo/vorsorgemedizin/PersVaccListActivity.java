@@ -149,6 +149,7 @@ implements SimpleListFragment.OnItemSelectedListener,
      * click handler, so no stale row can open an editor.
      */
     private void reloadList() {
+        AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String errorMsg = User.getAccessError(user, User.UserFeature.USE_VACCINATIONS);
         if (errorMsg != null) {

@@ -13,7 +13,8 @@ import android.widget.RadioGroup;
 public class MedListSettingsActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 	/**
 	 * Set when a date button is tapped and read in onDateSet, so the picked date goes to the
-	 * button that opened the picker.
+	 * button that opened the picker. The saved instance state keeps it for a picker that is
+	 * restored after the process ended.
 	 */
 	private static Boolean startDateSelected;
 	private Button startDateButton, endDateButton;
@@ -24,6 +25,8 @@ public class MedListSettingsActivity extends BaseActivity implements DatePickerD
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.med_list_settings);
+		if (savedInstanceState != null)
+			startDateSelected = savedInstanceState.getBoolean("startDateSelected");
 
 		startDateButton = (Button) findViewById(R.id.med_list_settings_start_date_button);
 		endDateButton = (Button) findViewById(R.id.med_list_settings_end_date_button);
@@ -85,6 +88,12 @@ public class MedListSettingsActivity extends BaseActivity implements DatePickerD
 		DatePickerFragment f = new DatePickerFragment();
 		f.setCalendar(AppUtils.parseLocalDate(((Button) view).getText().toString()));
 		f.show(getSupportFragmentManager(), "datePicker");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("startDateSelected", Boolean.TRUE.equals(startDateSelected));
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedicationTest {
@@ -254,6 +257,22 @@ public class MedicationTest {
         ActivityController<MedicationTTListActivity> list = openList();
         assertEquals(1, rows(list));
         assertTrue(rowText(list, 0).contains("Within"));
+    }
+
+    @Test
+    public void pickerRestoredAfterTheProcessEndedSetsTheButtonThatOpenedIt() throws Exception {
+        ActivityController<MedListSettingsActivity> settings = Robolectric.buildActivity(MedListSettingsActivity.class).setup();
+        settings.get().findViewById(R.id.med_list_settings_end_date_button).performClick();
+        idle();
+        Bundle state = new Bundle();
+        settings.saveInstanceState(state);
+        // A new process starts with the static field unset.
+        Field selected = MedListSettingsActivity.class.getDeclaredField("startDateSelected");
+        selected.setAccessible(true);
+        selected.set(null, null);
+        MedListSettingsActivity restored = Robolectric.buildActivity(MedListSettingsActivity.class).setup(state).get();
+        pickDate(2023, 5, 30);
+        assertEquals("06/30/2023", text(restored, R.id.med_list_settings_end_date_button));
     }
 
     private static void idle() {

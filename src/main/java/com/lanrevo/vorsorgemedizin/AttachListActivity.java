@@ -252,10 +252,11 @@ public class AttachListActivity extends BaseActivity {
 							cursor.getInt(cursor.getColumnIndex("_id")), attachmentType), AttachListActivity.this);
 
 					// When no bitmap is returned, the image view is hidden and the row keeps only
-					// the name.
-					if (thumbnail != null)
+					// the name; a reused row shows it again for the next bitmap.
+					if (thumbnail != null) {
 						((ImageView) v.findViewById(R.id.attach_list_item_image)).setImageBitmap(thumbnail);
-					else
+						v.findViewById(R.id.attach_list_item_image).setVisibility(View.VISIBLE);
+					} else
 						v.findViewById(R.id.attach_list_item_image).setVisibility(View.GONE);
 
 				} catch (Exception e) {

@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -187,14 +188,22 @@ public class AttachmentTest {
         assertTurned((ImageView) edit.findViewById(R.id.attach_edit_image_preview));
         assertTrue(edit.findViewById(R.id.attach_edit_print_file).isShown());
 
-        // The list's image preview turns the thumbnail the same way.
+        // The list's image preview turns the thumbnail the same way; a newer attachment without
+        // a file has none, and the row it leaves for reuse shows the next thumbnail.
+        TestData.insert("user_disease_attachment", "user_disease_id", diseaseId, "name", "Letter",
+                "file_name", "letter.pdf", "file_size", 1000L, "created_date_ts", TestData.daysFromToday(-1));
         AttachListActivity list = Robolectric.buildActivity(AttachListActivity.class,
                 new Intent().putExtra("attachmentType", TYPE).putExtra("parentTableID", diseaseId)
                         .putExtra("initialUserID", user.getId())).setup().get();
-        list.findViewById(R.id.attach_list_image_prev).performClick();
         ListView listView = list.findViewById(R.id.attach_list);
-        assertTurned((ImageView) listView.getAdapter().getView(0, null, listView)
-                .findViewById(R.id.attach_list_item_image));
+        Cursor shown = TestData.shownCursor(listView);
+        list.findViewById(R.id.attach_list_image_prev).performClick();
+        assertTrue(shown.isClosed());
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals(View.GONE, row.findViewById(R.id.attach_list_item_image).getVisibility());
+        ImageView thumbnail = listView.getAdapter().getView(1, row, listView).findViewById(R.id.attach_list_item_image);
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        assertTurned(thumbnail);
     }
 
     private static void assertTurned(ImageView view) {

@@ -210,7 +210,9 @@ public class MedicationTest {
         assertEquals(2, rows(list));
         assertTrue(rowText(list, 0).contains("Ended"));
         // Coming back keeps the filter without opening the settings again.
+        Cursor shown = TestData.shownCursor((ListView) list.get().findViewById(R.id.medication_list));
         list.pause().resume();
+        assertTrue(shown.isClosed());
         assertNull(shadowOf(list.get()).getNextStartedActivity());
         assertEquals(2, rows(list));
 

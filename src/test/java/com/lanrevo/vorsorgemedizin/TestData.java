@@ -2,11 +2,16 @@ package com.lanrevo.vorsorgemedizin;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -33,6 +38,15 @@ final class TestData {
             old.close();
         }
         f.set(null, null);
+    }
+
+    /** The cursor of the cursor adapter that the list shows. */
+    static Cursor shownCursor(AdapterView<?> list) {
+        Adapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return ((CursorAdapter) adapter).getCursor();
     }
 
     static SQLiteDatabase db() {

@@ -273,7 +273,9 @@ public class VaccinationTest {
         assertTrue(edit.isFinishing());
         assertEquals(TestData.daysFromToday(-3), dateOf(given));
 
+        Cursor shown = TestData.shownCursor(lv);
         ctl.pause().resume();
+        assertTrue(shown.isClosed());
         assertTrue(rowTexts(lv).toString(), rowTexts(lv).get(1).contains(
                 AppUtils.formatLocalDate(TestData.daysFromToday(-3))));
 

@@ -157,9 +157,12 @@ class AppUtils {
 					.getResources().openRawResource(resId);
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			char[] data = new char[65536];
-			int read = inputStreamReader.read(data, 0, data.length);
+			StringBuilder text = new StringBuilder();
+			int read;
+			while ((read = inputStreamReader.read(data, 0, data.length)) != -1)
+				text.append(data, 0, read);
 			inputStream.close();
-			return String.valueOf(data, 0, read);
+			return text.toString();
 		} catch (Exception e) {
 			logDebug(e.getMessage());
 			return null;
@@ -233,6 +236,8 @@ class AppUtils {
 				.rawQuery(replaceLangCode(query), selectionArgs);
 		
 		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null)
+				cursor.close();
 			StringBuilder sb = new StringBuilder();
 			sb.append("Util.executeSafeQuery(): no row returned from query: ");
 			sb.append(query);
@@ -313,8 +318,10 @@ class AppUtils {
 		String resultVal;
 		
 		if (notSetRowExcluded) {
-			if (cursor.getInt(cursor.getColumnIndex("not_set_row")) == 1)
+			if (cursor.getInt(cursor.getColumnIndex("not_set_row")) == 1) {
+				cursor.close();
 				return "";
+			}
 		}
 		
 		resultVal = cursor.getString(cursor.getColumnIndex("name"));
@@ -796,13 +803,14 @@ class AppUtils {
 
 		fis.skip(fileLength - total.length);
 		int read = fis.read(total);
+		fis.close();
 
 		String comment = "";
 		if (read > 0) {
 			byte[] signatureBytes = { 0x50, 0x4B, 0x05, 0x06 };
 			boolean signatureFound;
 			int validLength = Math.min(total.length, read);
-			for (int i = validLength - signatureBytes.length; i >= 0; i--) {
+			for (int i = validLength - 22; i >= 0; i--) {
 				signatureFound = true;
 				for (int j = 0; j < signatureBytes.length; j++) {
 					if (total[i + j] != signatureBytes[j])
@@ -814,10 +822,9 @@ class AppUtils {
 					int size1 = total[i + 20] & 0xFF, size2 = total[i + 21] & 0xFF;
 					int commentLength = Math.min((size2 * 256) + size1, validLength - i - 22);
 					comment = new String(total, i + 22, commentLength);
+					break;
 				}
 			}
-			
-			fis.close();
 		}
 
 		return comment;
@@ -874,6 +881,8 @@ class AppUtils {
 
 		if (cursor != null && cursor.moveToFirst())
 			return cursor;
+		if (cursor != null)
+			cursor.close();
 
 		return null;
 	}
@@ -914,28 +923,30 @@ class AppUtils {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		byte[] thedigest = md.digest(mySecret.getBytes());
 
-		FileInputStream fis = new FileInputStream(inputFilePath);
-		FileOutputStream fos = new FileOutputStream(outputFilePath, false);
-
 		byte[] skeyBytes = thedigest;
 		SecretKeySpec skey = new SecretKeySpec(skeyBytes, "AES");
 		Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 		ecipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(skeyBytes));
 
+		FileInputStream fis = new FileInputStream(inputFilePath);
+		FileOutputStream fos = new FileOutputStream(outputFilePath, false);
 		CipherInputStream cis = new CipherInputStream(fis, ecipher);
 		// write bytes
 		byte[] buffer = new byte[4096];
-		while (true) {
-			int readLen = cis.read(buffer);
-			if (readLen == -1)
-				break;
+		try {
+			while (true) {
+				int readLen = cis.read(buffer);
+				if (readLen == -1)
+					break;
 
-			fos.write(buffer, 0, readLen);
+				fos.write(buffer, 0, readLen);
+			}
+
+			fos.flush();
+		} finally {
+			fos.close();
+			cis.close();
 		}
-
-		fos.flush();
-		fos.close();
-		cis.close();
 	}
 
 	static void zipFiles(String basePath, List<String> relativeFilePaths,
@@ -1020,6 +1031,7 @@ class AppUtils {
 				}
 			}
 		}
+		zipFile.close();
 	}
 	
 	/**

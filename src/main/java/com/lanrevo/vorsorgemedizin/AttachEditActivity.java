@@ -584,8 +584,11 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 		    	        // getColumnIndex returns -1 for a missing column, so the DATA column is
 		    	        // tried when DISPLAY_NAME is absent.
 		    	        int index = (nameIndex == -1) ? returnCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : nameIndex;
-		    	        fileName = returnCursor.getString(index);
-		        		returnCursor.close();
+		    	        try {
+		    	        	fileName = returnCursor.getString(index);
+		    	        } finally {
+		    	        	returnCursor.close();
+		    	        }
 		    	        sourceStream = getContentResolver().openInputStream(selectedFileUri);
 	    			} catch (Exception e) {
 	    				AppUtils.showMessage(e.toString(), this);

@@ -258,6 +258,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 				singleChildRow.add(newRow);
 				prevResultType = newRow.resultType;
 			} while (rows.moveToNext());
+			rows.close();
 			// The last group is only added here, after the loop ends.
 			childRows.add(singleChildRow);			
 		} else {
@@ -307,6 +308,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 								db.delete(rowData.tableName, "_id = ?", new String[] {String.valueOf(rowData.tableRowId)});
 							}
 						} catch (Exception e) {
+							AppUtils.showToast(getString(R.string.err_operation_failed).replace("#error_message#", e.toString()));
 						}				
 					// Set for every selected row, whether or not its deletion succeeded.
 					anyFound = true;

@@ -456,9 +456,12 @@ public class GraphviewActivity extends BaseActivity {
                         // open or send it.
                         if (which != 2) {
                             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
-                            writer.write(html);
-                            writer.flush();
-                            writer.close();
+                            try {
+                                writer.write(html);
+                                writer.flush();
+                            } finally {
+                                writer.close();
+                            }
                         }
 
                         switch (which) {
@@ -482,7 +485,7 @@ public class GraphviewActivity extends BaseActivity {
                     } catch (Exception e) {
                         AppUtils.showMessage(
                                 getString(R.string.err_operation_failed).replace(
-                                        "#error_message#", e.getMessage()), GraphviewActivity.this);
+                                        "#error_message#", String.valueOf(e.getMessage())), GraphviewActivity.this);
                     }
                 }
             }

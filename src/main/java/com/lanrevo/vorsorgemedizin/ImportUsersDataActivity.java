@@ -88,7 +88,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							AppUtils.showDialog(null, getString(R.string.err_operation_failed).replace("#error_message#", e.getMessage()), ImportUsersDataActivity.this, new Runnable() {
+							AppUtils.showDialog(null, getString(R.string.err_operation_failed).replace("#error_message#", String.valueOf(e.getMessage())), ImportUsersDataActivity.this, new Runnable() {
 								@Override
 								public void run() {
 									System.exit(0);
@@ -138,7 +138,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 		// outside the app data directory rejects the whole archive.
 		Enumeration<? extends ZipEntry> allEntries = zipFile.entries();
 		while (allEntries.hasMoreElements()) {
-			if (!isInsideDirectory(appDataDir, allEntries.nextElement().getName())) return "INVALID_ZIP_FILE";
+			if (!isInsideDirectory(appDataDir, allEntries.nextElement().getName())) { zipFile.close(); return "INVALID_ZIP_FILE"; }
 		}
 
 		// A second pass is needed because the first enumeration is used up.
@@ -168,6 +168,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 					{
 						backupDb.close();
 						file.delete();
+						zipFile.close();
 						return "DB_VERSION_MISMATCH";
 					}
 
@@ -175,6 +176,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 					{
 						backupDb.close();
 						file.delete();
+						zipFile.close();
 						return "DB_INTEGRITY_ERR";
 					}
 					backupDb.close();
@@ -183,11 +185,13 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				catch (Exception e2)
 				{
 					// Any failure to copy or open the database becomes the returned message.
+					zipFile.close();
 					return e2.getLocalizedMessage();
 				}
 				break;
 			}
 		}
+		zipFile.close();
 		if (!dbExists)
 		{
 			return "DB_FILE_NOT_FOUND";
@@ -222,7 +226,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 		{
 			// Opening as a zip is only a probe. A ZipException is taken to mean the file is
 			// encrypted.
-			new ZipFile(backupFile, ZipFile.OPEN_READ);
+			new ZipFile(backupFile, ZipFile.OPEN_READ).close();
 		}
 		catch (ZipException e)
 		{
@@ -244,7 +248,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				//create decrypted file
 				AppUtils.decryptFile(backupFile.getAbsolutePath(), tmpDecryptedFile, backupPassword);
 				//test zip file integrity
-				new ZipFile(tmpDecryptedFile);
+				new ZipFile(tmpDecryptedFile).close();
 			}
 			catch (Exception e2)
 			{
@@ -423,12 +427,18 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				try
 				{
 					inStream = getContentResolver().openInputStream(data.getData());
-					AppUtils.copyStreamToFile(inStream, backupFile);
-					inStream.close();
+					try
+					{
+						AppUtils.copyStreamToFile(inStream, backupFile);
+					}
+					finally
+					{
+						inStream.close();
+					}
 				}
 				catch (Exception e)
 				{
-					return getString(R.string.err_operation_failed).replace("#error_message#", e.getLocalizedMessage());
+					return getString(R.string.err_operation_failed).replace("#error_message#", String.valueOf(e.getLocalizedMessage()));
 				}
 				break;
 			default:
@@ -471,7 +481,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				boolean encrypted = false;
 				try
 				{
-					new ZipFile(backupFile, ZipFile.OPEN_READ);
+					new ZipFile(backupFile, ZipFile.OPEN_READ).close();
 				}
 				catch (Exception ze)
 				{

@@ -1267,9 +1267,12 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
                     try {
                         file = AppUtils.cacheFile(SearchActivity.this, "medical_checkups.html");
                         OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(file));
-                        stream.write(html5Doc);
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.write(html5Doc);
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     } catch (Exception e) {
                         AppUtils.showMessage(getString(R.string.err_operation_failed).replace("#error_message#", e.getMessage()), SearchActivity.this);
                         return;

@@ -51,10 +51,10 @@ public class UpdateActivity extends BaseActivity {
                     URL versionUrl = new URL(baseUrl + "vmd.version");
                     BufferedReader br = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
                     String newVer = br.readLine();
+                    br.close();
                     // An empty response gives a null first line, reported as an error.
                     if (newVer == null)
                         throw new RuntimeException("Cannot get version string.");
-                    br.close();
                     // Numbers with points, spaces etc. only. Remove non-numbers.
                     Long newVerInt = Long.valueOf(newVer.replaceAll("\\D", ""));
                     Long oldVerInt = Long.valueOf(AppUtils.getAppVersionName().replaceAll("\\D", ""));
@@ -70,11 +70,14 @@ public class UpdateActivity extends BaseActivity {
                         OutputStream output = new FileOutputStream(FILENAME);
                         byte data[] = new byte[4096];
                         int count;
-                        while ((count = input.read(data)) != -1)
-                            output.write(data, 0, count);
-                        output.flush();
-                        output.close();
-                        input.close();
+                        try {
+                            while ((count = input.read(data)) != -1)
+                                output.write(data, 0, count);
+                            output.flush();
+                        } finally {
+                            output.close();
+                            input.close();
+                        }
                         // Accept only a package of this app signed with the same certificate.
                         PackageManager pm = getPackageManager();
                         PackageInfo newPkg = pm.getPackageArchiveInfo(FILENAME, PackageManager.GET_SIGNATURES);

@@ -635,8 +635,11 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 		    	        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 		    	        returnCursor.moveToFirst();
 		    	        int index = (nameIndex == -1) ? returnCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : nameIndex;
-		    	        fileName = returnCursor.getString(index);
-		        		returnCursor.close();
+		    	        try {
+		    	        	fileName = returnCursor.getString(index);
+		    	        } finally {
+		    	        	returnCursor.close();
+		    	        }
 		    	        sourceStream = getContentResolver().openInputStream(selectedFileUri);
 	    			} catch (Exception e) {
 	    				AppUtils.showMessage(e.toString(), this);

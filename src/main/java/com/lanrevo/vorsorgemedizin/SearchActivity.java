@@ -1274,7 +1274,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
                             stream.close();
                         }
                     } catch (Exception e) {
-                        AppUtils.showMessage(getString(R.string.err_operation_failed).replace("#error_message#", e.getMessage()), SearchActivity.this);
+                        AppUtils.showMessage(getString(R.string.err_operation_failed).replace("#error_message#", String.valueOf(e.getMessage())), SearchActivity.this);
                         return;
                     }
                 }

@@ -36,13 +36,15 @@ public class UpdateActivity extends BaseActivity {
         BackgroundRunTask wt = new BackgroundRunTask(this , new Runnable() {
             @Override
             public void run() {
-                final String FILENAME = AppUtils.getExternalStoragePath() + File.separator +  "vmd.apk";
+                // The app's own cache folder: no other app can replace the package between its
+                // check and the installer.
+                final String FILENAME = getCacheDir() + File.separator +  "vmd.apk";
                 // Base address of vmd.version and vmd.apk; the setting points it at another server.
                 final String baseUrl = PreferenceManager.getDefaultSharedPreferences(UpdateActivity.this)
                         .getString("pref_update_base_url", "http://updates.example/tmp/");
                 try {
                     // Remove old files.
-                    File f = new File(AppUtils.getExternalStoragePath());
+                    File f = getCacheDir();
                     // listFiles returns null when the path is not a readable directory; the loop
                     // then throws and the catch below shows the error.
                     for (File c : f.listFiles())

@@ -49,7 +49,7 @@ public class UpdateTest {
     @Test
     public void sameVersionIsUpToDate() throws Exception {
         serve("vmd.version", "1.68\n");
-        File oldDownload = new File(AppUtils.getExternalStoragePath(), "vmd_1.67.apk");
+        File oldDownload = new File(app.getCacheDir(), "vmd_1.67.apk");
         Files.write(oldDownload.toPath(), "old".getBytes());
 
         UpdateActivity a = startUpdate(server.getBaseUrl());
@@ -71,7 +71,7 @@ public class UpdateTest {
         assertEquals(app.getString(R.string.error), shadowOf(d).getTitle().toString());
         assertEquals("java.lang.RuntimeException: Update package signature does not match.",
                 shadowOf(d).getMessage().toString());
-        assertFalse(new File(AppUtils.getExternalStoragePath(), "vmd.apk").exists());
+        assertFalse(new File(app.getCacheDir(), "vmd.apk").exists());
     }
 
     @Test

@@ -44,6 +44,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 	private int defaultIndex;
 
 	private void showExercises(int ageRangeId, Animation anim) {
+		AppUtils.closeAdapterCursor(checklistView);
 		String accessError = User.getAccessError(user, User.UserFeature.USE_STD_CHECKLIST);
 		Cursor cursor;
 

@@ -98,6 +98,7 @@ public class DiseaseListActivity extends BaseActivity {
     }
 
     private void initBilling() {
+        AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String msg = User.getAccessError(user, User.UserFeature.USE_DISEASES);
         // Without access the list is emptied and clicks are disabled.

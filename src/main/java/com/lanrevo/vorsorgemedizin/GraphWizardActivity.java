@@ -224,6 +224,7 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
         Cursor cursor;
 		labTestIds.clear();
 		final ListView labTestList = (ListView)findViewById(R.id.graph_wizard_list);
+		AppUtils.closeAdapterCursor(labTestList);
 
         startDateButton = (Button)findViewById(R.id.graph_wizard_start_date_button);
         startDateButton.setText(AppUtils.formatLocalDate(preferences.getLong("pref_graph_start_date_ts", 0L)));

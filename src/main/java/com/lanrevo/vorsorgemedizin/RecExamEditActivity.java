@@ -149,6 +149,8 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
      * the stored values, so in-memory edits and the button texts are replaced.
      */
     private void loadForm() {
+        AppUtils.closeAdapterCursor(examSpinner);
+        AppUtils.closeAdapterCursor(repeatIntervalSpinner);
         if (recurringId > 0) {
             setTitle(R.string.edit_off_list_exam);
             deleteButton.setVisibility(View.VISIBLE);

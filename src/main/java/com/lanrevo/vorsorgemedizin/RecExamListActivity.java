@@ -186,6 +186,7 @@ public class RecExamListActivity extends BaseActivity {
      * clickable.
      */
     private void initBilling() {
+        AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String errMsg = User.getAccessError(user,
                 User.UserFeature.USE_RECURRING_EXAMINATIONS);

@@ -73,6 +73,7 @@ public class RecExamTimeListActivity extends BaseActivity {
         // The access check comes first. On failure the adapter and click listener are cleared, so
         // rows loaded earlier can no longer be shown or opened.
         String accessError = User.getAccessError(User.getCurrentUser(), User.UserFeature.USE_RECURRING_EXAMINATIONS);
+        AppUtils.closeAdapterCursor(listView);
         if (accessError != null) {
             AppUtils.showLongToast(accessError);
             listView.setAdapter(null);

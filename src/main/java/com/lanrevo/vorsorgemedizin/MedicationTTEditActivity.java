@@ -112,6 +112,14 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
         notesInput.addTextChangedListener(new TextChangeListener());
     }
 
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < timetableContainer.getChildCount(); i++)
+            for (int id : new int[] {R.id.med_tt_weekday_spinner, R.id.med_tt_hour_spinner, R.id.med_tt_type_spinner})
+                AppUtils.closeAdapterCursor((Spinner) timetableContainer.getChildAt(i).findViewById(id));
+        super.onDestroy();
+    }
+
     private void populateForm() {
         // Defaults for a new record: start is the start of today, and the end is seven days later.
         // Both are overwritten when an existing record is loaded.
@@ -224,6 +232,8 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
                 // The delete button sits two levels below the entry row. Changing the nesting in
                 // medication_tt_entry changes which view is removed here.
                 View container = (View) v.getParent().getParent();
+                for (int id : new int[] {R.id.med_tt_weekday_spinner, R.id.med_tt_hour_spinner, R.id.med_tt_type_spinner})
+                    AppUtils.closeAdapterCursor((Spinner) container.findViewById(id));
                 timetableContainer.removeView(container);
                 hasUnsavedChanges = true;
                 AppUtils.showShortToastById(R.string.timetable_entry_deleted);

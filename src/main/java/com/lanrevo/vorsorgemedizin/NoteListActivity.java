@@ -182,6 +182,7 @@ public class NoteListActivity extends BaseActivity
 				children.add(item);
 			
 			} while (cursor.moveToNext());
+			cursor.close();
 		
 			// Closes the last group. Since the cursor had at least one row, this list is never
 			// empty.

@@ -318,6 +318,8 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
                         maxRepeat = 1;
                     }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
             AppUtils.deleteCalendarEvent(calendarEventId);
         }
@@ -545,6 +547,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
         );
         if (cursor != null) {
             AppUtils.showMessageById(R.string.err_dupl_off_list_exam_result, this);
+            cursor.close();
             return;
         }
 
@@ -556,10 +559,12 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
                 "SELECT _id FROM user_exset_recurring_time WHERE user_exset_recurring_id = ? " + excludeClause,
                 new String[]{String.valueOf(recurringId)}
         );
+        boolean firstResult = cursor == null || cursor.getCount() == 0;
+        if (cursor != null) cursor.close();
         // If there is no other result, this one becomes the first and its date becomes the series
         // start date. That only happens if no other series with the same name and user already
         // starts at that date. Otherwise the date must be strictly after the previous result.
-        if (cursor == null || cursor.getCount() == 0) {
+        if (firstResult) {
             cursor = AppUtils.queryFirstRow(
                     "SELECT _id FROM user_exset_recurring WHERE examination_name = ? AND user_id = ? AND start_date_ts = ? AND _id != ?",
                     new String[]{examinationName, String.valueOf(userId), String.valueOf(dateMillis), String.valueOf(recurringId)}

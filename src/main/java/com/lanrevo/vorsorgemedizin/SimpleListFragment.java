@@ -120,6 +120,13 @@ public class SimpleListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (getListAdapter() instanceof CursorAdapter)
+            ((CursorAdapter) getListAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The id is the cursor row's _id for query lists and the position for string lists,
         // narrowed to int.

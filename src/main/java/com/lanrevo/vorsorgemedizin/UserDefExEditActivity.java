@@ -64,7 +64,7 @@ public class UserDefExEditActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Cursor cursor;
+		Cursor cursor = null;
 		if (requestCode == 7 && resultCode == 1019) {
 			try {
 				// Attachment files are removed through User before the table rows, because
@@ -138,6 +138,7 @@ public class UserDefExEditActivity extends BaseActivity {
 				AppUtils.showShortToastById(R.string.item_deleted);
 				finish();
 			} catch (Exception e) {
+				if (cursor != null) cursor.close();
 				AppUtils.showMessage(getString(R.string.err_operation_failed).replace("#error_message#",
 						e.getLocalizedMessage()), this);
 			}
@@ -237,6 +238,12 @@ public class UserDefExEditActivity extends BaseActivity {
 	    // Assign adapter for list of age ranges.
 	    listView.setAdapter(ara);
     }
+
+	@Override
+	protected void onDestroy() {
+		AppUtils.closeAdapterCursor(listView);
+		super.onDestroy();
+	}
 
 	// Save clicked.
 	@Override

@@ -53,6 +53,7 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
      * the dialog opens.
      */
     private static DateField selectedDateField;
+    private final TextChangeListener textChangeListener = new TextChangeListener();
 
 
     /**
@@ -140,10 +141,11 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
             case "user_provided":
                 // Returns without setting a label; onDateSet writes the picked date later.
                 DatePickerFragment datePicker = new DatePickerFragment();
-                // Starts the picker at the date on the label. A not-set label does not parse, so
-                // the picker keeps its default.
+                // Starts the picker at the date on the chosen field's label. A not-set label does
+                // not parse, so the picker keeps its default.
                 try {
-                    datePicker.setCalendar(AppUtils.parseLocalDate(startDateButton.getText().toString()));
+                    datePicker.setCalendar(AppUtils.parseLocalDate((selectedDateField == DateField.START_DATE
+                            ? startDateButton : endDateButton).getText().toString()));
                 }
                 catch (Exception e) {
                     // ignore if button label contains just the default label
@@ -369,10 +371,14 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
         initBilling();
         refreshAttachmentCount();
 
-        nameEdit.addTextChangedListener(new TextChangeListener());
-        remarksEdit.addTextChangedListener(new TextChangeListener());
-        startDateButton.addTextChangedListener(new TextChangeListener());
-        endDateButton.addTextChangedListener(new TextChangeListener());
+        nameEdit.removeTextChangedListener(textChangeListener);
+        remarksEdit.removeTextChangedListener(textChangeListener);
+        startDateButton.removeTextChangedListener(textChangeListener);
+        endDateButton.removeTextChangedListener(textChangeListener);
+        nameEdit.addTextChangedListener(textChangeListener);
+        remarksEdit.addTextChangedListener(textChangeListener);
+        startDateButton.addTextChangedListener(textChangeListener);
+        endDateButton.addTextChangedListener(textChangeListener);
     }
 
     @Override

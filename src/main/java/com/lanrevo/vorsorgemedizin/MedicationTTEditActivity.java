@@ -257,9 +257,11 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
         // Listeners are attached after the initial values are set, so loading a row is not
         // reported as a change.
         dosageText.addTextChangedListener(new TextChangeListener());
-        // At this point spinner refers to the hour spinner, so this selection listener is attached
-        // only to the hour spinner.
+        // At this point spinner refers to the hour spinner, so the weekday spinner is looked up
+        // again.
         spinner.setOnItemSelectedListener(new ItemSelectedListener());
+        ((Spinner) currentEntry.findViewById(R.id.med_tt_weekday_spinner)).setOnItemSelectedListener(new ItemSelectedListener());
+        typeSpinner.setOnItemSelectedListener(new ItemSelectedListener());
     }
 
     /**

@@ -21,6 +21,7 @@ public class NoteEditActivity extends BaseActivity {
     private TextView titleView;
     private EditText textEdit;
     private Button deleteButton, attachmentsButton;
+    private final TextChangeListener textChangeListener = new TextChangeListener();
 
     private void initBilling() {
 
@@ -216,7 +217,8 @@ public class NoteEditActivity extends BaseActivity {
             cursor.close();
         }
 
-        textEdit.addTextChangedListener(new TextChangeListener());
+        textEdit.removeTextChangedListener(textChangeListener);
+        textEdit.addTextChangedListener(textChangeListener);
         titleView.setText(noteTypeName);
         updateAttachmentCount();
     }

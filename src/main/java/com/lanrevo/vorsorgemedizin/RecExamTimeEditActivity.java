@@ -668,8 +668,9 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
                     return;
                 }
                 String error = saveCalendarEvent();
-                // On failure the screen stays open without a message.
+                // On failure the error is shown and the screen stays open.
                 if (error != null) {
+                    AppUtils.showMessage(error, this);
                     return;
                 }
                 AppUtils.showShortToastById(R.string.msg_calendar_reminder_updated);

@@ -82,7 +82,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
             int repeatIntervalMultiplicator = (new int[]{1, 7, 30, 365})[repeatInterval];
             // The repeat count is repeatEndYears divided by days per unit times repeatCount, with
             // a floor of one. For 365, a weekly interval (7) and a count of 2, that is 365 / 14 =
-            // 26. An argument of 0, as passed from saveClicked, always yields 1.
+            // 26. An argument of 0 always yields 1.
             int repeatCountBackend = Math.max(repeatEndYears / (repeatIntervalMultiplicator * repeatCount), 1);
             eventId = AppUtils.addRecurringCalendarEvent(this,
                     getString(R.string.ex_appointment_ex_name_username)
@@ -676,9 +676,12 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
             return;
         }
         boolean isNewRecord = true;
-        examId = (int) examSpinner.getSelectedItemId();
-        if (examTypeGroup.getCheckedRadioButtonId() == R.id.rec_ex_edit_ex_type_custom_ex) {
-            examId = 0;
+        // A saved record keeps the exam loaded with it; only a new one takes the chosen exam.
+        if (recurringId == 0) {
+            examId = (int) examSpinner.getSelectedItemId();
+            if (examTypeGroup.getCheckedRadioButtonId() == R.id.rec_ex_edit_ex_type_custom_ex) {
+                examId = 0;
+            }
         }
         examName = examNameInput.getText().toString().trim();
         if (examId == 0 && examName.equals("")) {
@@ -797,9 +800,9 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
         AppUtils.showShortToastById(R.string.msg_save_successfull);
         // Only a future start gets calendar handling. A new record always asks first and returns
         // without finishing; the request-13 result decides what follows. An edited record whose
-        // event is gone also asks again. An existing event is replaced by createCalendarEvents(0),
-        // which deletes the old event first. Without calendar permission the activity just
-        // finishes.
+        // event is gone also asks again. An existing event is replaced by createCalendarEvents,
+        // which deletes the old event first; the new one keeps the old one's number of reminders.
+        // Without calendar permission the activity just finishes.
         if (startDate > AppUtils.getCurrentTimeUtc()) {
             if (isNewRecord) {
                 initBilling();
@@ -811,7 +814,12 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                     initBilling();
                     return;
                 }
-                String logMessage = createCalendarEvents(0);
+                Cursor event = AppUtils.queryCalendarEvent(calendarEventId, new String[]{"rrule"});
+                String[] rrule = event == null || event.isNull(0) ? null
+                        : AppUtils.regexGroups("FREQ=(\\w+);INTERVAL=(\\d+);COUNT=(\\d+)", event.getString(0));
+                if (event != null) event.close();
+                String logMessage = createCalendarEvents(rrule == null ? 0
+                        : Integer.valueOf(rrule[2]) * (new int[]{1, 7, 30, 365})[repeatInterval] * repeatCount);
                 if (logMessage == null) {
                     AppUtils.showShortToastById(R.string.msg_calendar_reminder_updated);
                 }

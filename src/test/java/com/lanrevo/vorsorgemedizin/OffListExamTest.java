@@ -1,11 +1,14 @@
 package com.lanrevo.vorsorgemedizin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -190,6 +193,27 @@ public class OffListExamTest {
         save.performClick();
         assertTrue(edit.isFinishing());
         assertEquals("2", one("SELECT COUNT(*) FROM user_exset_recurring WHERE user_id = ?", userId));
+    }
+
+    @Test
+    public void savedSeriesKeepsItsOwnExamAndItsNumberOfReminders() {
+        paidUser();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        VaccinationTest.CalendarStandIn calendar = Robolectric.setupContentProvider(
+                VaccinationTest.CalendarStandIn.class, CalendarContract.AUTHORITY);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.RRULE, "FREQ=MONTHLY;INTERVAL=2;COUNT=5");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        int seriesId = series("Physiotherapy", TestData.daysFromToday(10) + 9 * 3600000L, 2, 2);
+        TestData.db().execSQL("UPDATE user_exset_recurring SET calendar_event_id = ? WHERE _id = ?",
+                new Object[]{VaccinationTest.CalendarStandIn.EVENT_ID, seriesId});
+
+        RecExamEditActivity edit = Robolectric.buildActivity(RecExamEditActivity.class, examIntent(seriesId)).setup().get();
+        edit.findViewById(R.id.rec_ex_edit_save).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("0|Physiotherapy", one("SELECT exset_id || '|' || examination_name FROM user_exset_recurring WHERE _id = ?", seriesId));
+        assertEquals("FREQ=MONTHLY;INTERVAL=2;COUNT=5", calendar.rrule);
     }
 
     @Test

@@ -343,6 +343,7 @@ public class VaccinationTest {
     public static class CalendarStandIn extends ContentProvider {
         static final long EVENT_ID = 41;
         private boolean eventAdded;
+        String rrule;
 
         @Override public boolean onCreate() { return true; }
 
@@ -352,7 +353,11 @@ public class VaccinationTest {
             if (uri.getPath().startsWith("/calendars")) {
                 c.addRow(new Object[]{3, "Calendar", "anna@example.org", "anna@example.org"});
             } else if (eventAdded && args[1].equals(String.valueOf(EVENT_ID))) {
-                c.addRow(new Object[]{3, EVENT_ID});
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = projection[i].equals("rrule") ? rrule : projection[i].equals("_id") ? EVENT_ID : 3;
+                }
+                c.addRow(row);
             }
             return c;
         }
@@ -361,6 +366,7 @@ public class VaccinationTest {
         public Uri insert(Uri uri, ContentValues values) {
             if (uri.getPath().startsWith("/events")) {
                 eventAdded = true;
+                rrule = values.getAsString(CalendarContract.Events.RRULE);
                 return ContentUris.withAppendedId(uri, EVENT_ID);
             }
             return ContentUris.withAppendedId(uri, 1);

@@ -873,7 +873,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
 
         // Vaccination spinner ---------------
         cursor = AppUtils.queryFirstRow("SELECT v._id, v.name_#lang_code# AS vaccination_name FROM vaccination v, user_vaccination uv WHERE uv.vaccination_id = v._id AND uv.user_id = ? GROUP BY vaccination_name "+
-                " UNION SELECT cv._id * -1, cv.name AS vaccination_name FROM custom_vaccination cv, user_vaccination uv WHERE uv.vaccination_id = cv._id AND uv.user_id = ? GROUP BY vaccination_name ORDER BY vaccination_name COLLATE NOCASE ASC", new String[] { userId, userId });
+                " UNION SELECT cv._id * -1, cv.name AS vaccination_name FROM custom_vaccination cv, user_vaccination uv WHERE - uv.vaccination_id = cv._id AND uv.user_id = ? GROUP BY vaccination_name ORDER BY vaccination_name COLLATE NOCASE ASC", new String[] { userId, userId });
         if (cursor != null) {
             vaccinationSpinner.setAdapter(new SimpleCursorAdapter(this, R.layout.simple_list_row, cursor, new String[]{"vaccination_name"}, new int[]{R.id.simple_list_item_text}, 0));
         } else {

@@ -162,6 +162,19 @@ public class SearchTest {
     }
 
     @Test
+    public void vaccinationSearchOffersAndFindsTheUsersOwnVaccination() throws Exception {
+        paidUserWithRecords();
+        int own = TestData.insert("custom_vaccination", "user_id", userId, "name", "Tick-borne encephalitis");
+        TestData.insert("user_vaccination", "user_id", userId, "vaccination_id", -own, "date_ts", TestData.daysFromToday(-5));
+        SearchActivity search = startFromWizard("search");
+        ((Spinner) search.findViewById(R.id.criteria_spinner)).setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-own, ((Spinner) search.findViewById(R.id.vaccination_spinner)).getSelectedItemId());
+        search.searchClicked(null);
+        assertEquals(Arrays.asList("Vaccinations (1)"), groupTitles(waitForResults(search)));
+    }
+
+    @Test
     public void dateSearchListsTheEndDayAndLeavesOutDiseasesOutsideTheRange() throws Exception {
         paidUserWithRecords();
         TestData.insert("user_disease", "user_id", userId, "disease_name", "Chickenpox",

@@ -187,7 +187,9 @@ public class NoteEditActivity extends BaseActivity {
             setTitle(R.string.edit_note);
             deleteButton.setVisibility(View.VISIBLE);
             initBilling();
-            textEdit.setText(noteText);
+            // Edits not saved yet stay, e.g. on return from the attachments.
+            if (!hasUnsavedChanges)
+                textEdit.setText(noteText);
         } else {
             // A new note needs an existing note type, whose name becomes the title.
             if (noteTypeId == 0) {

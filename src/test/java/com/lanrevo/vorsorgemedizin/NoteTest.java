@@ -99,9 +99,17 @@ public class NoteTest {
         ((TextView) edit.findViewById(R.id.note_edit_text)).setText("Penicillin");
         edit.saveClicked(null);
         list.pause().resume();
-        edit = openEditor(list, 0, 0);
+        childView(list, 0, 0).performClick();
+        ActivityController<NoteEditActivity> editC = Robolectric.buildActivity(NoteEditActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup();
+        edit = editC.get();
+        edit.onUserInteraction();
+        ((TextView) edit.findViewById(R.id.note_edit_text)).setText("Penicillin, Amoxicillin");
         edit.findViewById(R.id.note_edit_attachments).performClick();
         Intent attach = shadowOf(edit).getNextStartedActivity();
+        // The edit not saved yet is still there on return from the attachments.
+        editC.pause().resume();
+        assertEquals("Penicillin, Amoxicillin", text(edit, R.id.note_edit_text));
         assertEquals(AttachListActivity.class.getName(), attach.getComponent().getClassName());
         assertEquals(AttachmentTo.ATTACHMENT_TO_NOTE.name(), attach.getStringExtra("attachmentType"));
         assertEquals(Integer.parseInt(one("SELECT _id FROM user_note")), attach.getIntExtra("parentTableID", 0));

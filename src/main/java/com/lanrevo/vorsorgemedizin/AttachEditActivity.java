@@ -144,7 +144,8 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 						});
 
 						// fileSize comes from the copy's return value, not the source. saveRecord
-						// later stores it as file_size.
+						// later stores it as file_size. A copy that fails leaves no file to store.
+						fileCopied = false;
 						fileSize = AppUtils.copyStreamToFile(sourceStream, tmpFile);
 						fileCopied = true;
 						

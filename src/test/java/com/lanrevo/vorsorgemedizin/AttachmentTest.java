@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 /** Issue 13: attachments of a disease, picked, listed, refused, deleted and previewed. */
@@ -169,6 +170,42 @@ public class AttachmentTest {
         assertNull(AppUtils.queryFirstRow("SELECT _id FROM user_disease_attachment", null));
         assertEquals(edit.getString(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void fileWhoseCopyBreaksOffAfterAnEarlierCopyIsNotStored() throws Exception {
+        pickedFile = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "report.pdf");
+        writeBytes(pickedFile, 5000);
+        Robolectric.setupContentProvider(PickerProvider.class, PICKER);
+        Uri first = Uri.parse("content://" + PICKER + "/document/1");
+        Uri second = Uri.parse("content://" + PICKER + "/document/2");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(first, new FileInputStream(pickedFile));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(second, new InputStream() {
+            private int left = 100;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("read error");
+                return 0;
+            }
+        });
+        AttachEditActivity edit = startEditor("parentTableID", diseaseId);
+        for (Uri picked : new Uri[]{first, second}) {
+            edit.findViewById(R.id.attach_edit_select_file).performClick();
+            chooseItem(edit.getString(R.string.select_file));
+            shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(picked));
+            waitFor(picked == first ? edit.findViewById(R.id.attach_edit_preview_text)::isShown
+                    : () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("read error"));
+        }
+
+        ((TextView) edit.findViewById(R.id.attach_edit_name)).setText("Lung function");
+        edit.saveClicked(null);
+        waitFor(edit::isFinishing);
+        Cursor row = AppUtils.querySingleRowOrThrow("SELECT _id FROM user_disease_attachment", null);
+        int attachId = row.getInt(0);
+        row.close();
+        assertFalse(new File(user.getAttachmentPath(attachId, TYPE)).exists());
     }
 
     @Test

@@ -254,6 +254,13 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 
 		if (cursor != null) {
 
+			// Tests ticked earlier count also when their rows are not bound (out of view).
+			do {
+				if (selectedLabTestIds.contains(cursor.getInt(cursor.getColumnIndex("_id"))))
+					labTestIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
+			} while (cursor.moveToNext());
+			cursor.moveToFirst();
+
 			// Define cursor adapter
 
 			class LabTestCursorAdapter extends CursorAdapter {

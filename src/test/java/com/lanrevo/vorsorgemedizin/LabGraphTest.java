@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,31 @@ public class LabGraphTest {
                         + AppUtils.formatLocalDate(TestData.daysFromToday(-20)) + ")",
                 "Glucose (3 results, " + AppUtils.formatLocalDate(TestData.daysFromToday(-99)) + " to "
                         + AppUtils.formatLocalDate(TestData.daysFromToday(-19)) + ")"), texts);
+    }
+
+    @Test
+    public void testTickedFurtherDownIsGraphedAgainAfterReturning() {
+        int userId = paidUserWithLabResults();
+        for (int i = 10; i < 25; i++) {
+            int test = TestData.insert("user_lab_test", "user_id", userId, "name", "Test " + i, "unit_of_measure", "");
+            TestData.insert("user_lab_result", "user_lab_test_id", test, "date_ts", TestData.daysFromToday(-5), "value", 1.0);
+        }
+        ActivityController<GraphWizardActivity> wizard = Robolectric.buildActivity(GraphWizardActivity.class,
+                TestData.openFromHome(R.string.lab_tests)).setup();
+        ListView list = wizard.get().findViewById(R.id.graph_wizard_list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        createGraph(wizard.get(), "Test 24");
+
+        // Back from the graph the list starts at the top, without the ticked row in view.
+        wizard.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (CheckBox row : rows(wizard.get())) {
+            assertFalse(row.getText().toString().startsWith("Test 24"));
+        }
+        List<String> drawn = drawnSeries(createGraph(wizard.get()).get());
+        assertEquals(1, drawn.size());
+        assertTrue(drawn.get(0), drawn.get(0).startsWith("Test 24"));
     }
 
     @Test

@@ -115,9 +115,14 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
     @Override
     protected void onDestroy() {
         for (int i = 0; i < timetableContainer.getChildCount(); i++)
-            for (int id : new int[] {R.id.med_tt_weekday_spinner, R.id.med_tt_hour_spinner, R.id.med_tt_type_spinner})
-                AppUtils.closeAdapterCursor((Spinner) timetableContainer.getChildAt(i).findViewById(id));
+            closeEntryCursors(timetableContainer.getChildAt(i));
         super.onDestroy();
+    }
+
+    /** Closes the cursors of a timetable entry's three spinners. */
+    private static void closeEntryCursors(View entry) {
+        for (int id : new int[] {R.id.med_tt_weekday_spinner, R.id.med_tt_hour_spinner, R.id.med_tt_type_spinner})
+            AppUtils.closeAdapterCursor((Spinner) entry.findViewById(id));
     }
 
     private void populateForm() {
@@ -232,8 +237,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
                 // The delete button sits two levels below the entry row. Changing the nesting in
                 // medication_tt_entry changes which view is removed here.
                 View container = (View) v.getParent().getParent();
-                for (int id : new int[] {R.id.med_tt_weekday_spinner, R.id.med_tt_hour_spinner, R.id.med_tt_type_spinner})
-                    AppUtils.closeAdapterCursor((Spinner) container.findViewById(id));
+                closeEntryCursors(container);
                 timetableContainer.removeView(container);
                 hasUnsavedChanges = true;
                 AppUtils.showShortToastById(R.string.timetable_entry_deleted);

@@ -121,8 +121,7 @@ public class SimpleListFragment extends ListFragment {
 
     @Override
     public void onDestroyView() {
-        if (getListAdapter() instanceof CursorAdapter)
-            ((CursorAdapter) getListAdapter()).changeCursor(null);
+        AppUtils.closeAdapterCursor(getListView());
         super.onDestroyView();
     }
 

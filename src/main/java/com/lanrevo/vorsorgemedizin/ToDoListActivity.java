@@ -73,6 +73,7 @@ public class ToDoListActivity extends BaseActivity {
     }
 
     private void reloadList() {
+        AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String errorMsg = User.getAccessError(user, User.UserFeature.USE_TO_DO_LIST);
         if (errorMsg != null) {

@@ -82,6 +82,7 @@ public class VaccListActivity extends BaseActivity {
     }
 
     private void reloadList() {
+        AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String errorMsg = User.getAccessError(user, User.UserFeature.LIST_VACCINATIONS);
         if (errorMsg != null) {

@@ -358,17 +358,20 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
     protected void onResume() {
         super.onResume();
 
-        // Both dates default to the start of today, so a new disease shows today on both buttons.
-        // In edit mode loadDisease overwrites them from the row.
-        startDateMillis = AppUtils.getTodayStartMillis();
-        endDateMillis = AppUtils.getTodayStartMillis();
-        if (userDiseaseId > 0) {
-            // edit
-            setTitle(R.string.edit_disease);
-            deleteButton.setVisibility(View.VISIBLE);
-            loadDisease(userDiseaseId);
+        // Edits not saved yet stay, e.g. on return from the attachments.
+        if (!hasUnsavedChanges) {
+            // Both dates default to the start of today, so a new disease shows today on both
+            // buttons. In edit mode loadDisease overwrites them from the row.
+            startDateMillis = AppUtils.getTodayStartMillis();
+            endDateMillis = AppUtils.getTodayStartMillis();
+            if (userDiseaseId > 0) {
+                // edit
+                setTitle(R.string.edit_disease);
+                deleteButton.setVisibility(View.VISIBLE);
+                loadDisease(userDiseaseId);
+            }
+            initBilling();
         }
-        initBilling();
         refreshAttachmentCount();
 
         nameEdit.removeTextChangedListener(textChangeListener);

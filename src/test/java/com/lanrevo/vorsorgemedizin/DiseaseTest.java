@@ -270,12 +270,20 @@ public class DiseaseTest {
         added.attachmentsClicked(null);
         assertEquals(AppUtils.getString2(R.string.msg_disease_save_required), ShadowToast.getTextOfLatestToast());
 
-        DiseaseEditActivity e = openEditor(0);
+        listView().performItemClick(listView().getAdapter().getView(0, null, listView()), 0, 0);
+        ActivityController<DiseaseEditActivity> editor = Robolectric.buildActivity(DiseaseEditActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup();
+        DiseaseEditActivity e = editor.get();
+        e.onUserInteraction();
+        ((TextView) e.findViewById(R.id.disease_remark)).setText("Fever");
         e.attachmentsClicked(null);
         Intent next = shadowOf(e).getNextStartedActivity();
         assertEquals(AttachmentTo.ATTACHMENT_TO_DISEASE.name(), next.getStringExtra("attachmentType"));
         AttachListActivity pages = Robolectric.buildActivity(AttachListActivity.class, next).setup().get();
         assertTrue(pages.getTitle().toString(), pages.getTitle().toString().contains("Flu"));
         assertTrue(!pages.isFinishing());
+        // The remark not saved yet is still there on return from the attachments.
+        editor.pause().resume();
+        assertEquals("Fever", ((TextView) e.findViewById(R.id.disease_remark)).getText().toString());
     }
 }

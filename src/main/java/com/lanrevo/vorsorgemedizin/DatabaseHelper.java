@@ -44,16 +44,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // stops the script and returns the text collected so far.
             BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(filename)), 1024);
             String line;
-            while ((line = br.readLine()) != null) {
-                line = line.trim();
-                if (line.length() > 0) {
-                    try {
-                        db.execSQL(line);
-                    } catch (SQLException e) {
-                        s.append("\n");
-                        s.append(e.toString());
+            try {
+                while ((line = br.readLine()) != null) {
+                    line = line.trim();
+                    if (line.length() > 0) {
+                        try {
+                            db.execSQL(line);
+                        } catch (SQLException e) {
+                            s.append("\n");
+                            s.append(e.toString());
+                        }
                     }
                 }
+            } finally {
+                br.close();
             }
         } catch (IOException e) {
             s.append("\n");

@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
-/** Issue 13: attachments of a disease, picked, listed, refused, deleted and previewed. */
+/** Attachments of a disease, picked, listed, refused, deleted and previewed. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
 

@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: export of users' data into vmd_user_data.zip and its import. */
+/** Export of users' data into vmd_user_data.zip and its import. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

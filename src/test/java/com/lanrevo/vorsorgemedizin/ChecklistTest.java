@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: personal checklist, examination results and their list. */
+/** Personal checklist, examination results and their list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistTest {
 

@@ -24,7 +24,7 @@ import java.io.RandomAccessFile;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Issue 14: the current user's examination attachments older than a date, listed and deleted. */
+/** The current user's examination attachments older than a date, listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupTest {
 

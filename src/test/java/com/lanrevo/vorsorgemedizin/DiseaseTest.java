@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 8: the current user's diseases. */
+/** The current user's diseases. */
 @RunWith(RobolectricTestRunner.class)
 public class DiseaseTest {
 

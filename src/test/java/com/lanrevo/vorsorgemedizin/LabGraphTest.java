@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: lab tests and their graphs (GraphWizardActivity, GraphviewActivity, GraphSettingsActivity). */
+/** Lab tests and their graphs (GraphWizardActivity, GraphviewActivity, GraphSettingsActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabGraphTest {

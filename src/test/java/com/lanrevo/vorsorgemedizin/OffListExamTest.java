@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: off-list and recurring examinations, their appointments, user-defined examinations. */
+/** Off-list and recurring examinations, their appointments, user-defined examinations. */
 @RunWith(RobolectricTestRunner.class)
 public class OffListExamTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 16: the premium upgrade screen with the billing stand-in, and the purchase check. */
+/** The premium upgrade screen with the billing stand-in, and the purchase check. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumUpgradeTest {
 

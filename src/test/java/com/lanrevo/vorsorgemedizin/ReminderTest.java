@@ -25,7 +25,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the hourly alarm and the notifications AlarmReceiver posts. */
+/** The hourly alarm and the notifications AlarmReceiver posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: search, medical report and medicines report (SearchWizardActivity, SearchActivity). */
+/** Search, medical report and medicines report (SearchWizardActivity, SearchActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 2: the start, SplashScreenActivity, then HomeGridActivity. */
+/** The start, SplashScreenActivity, then HomeGridActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: the to-do list of the current user's open items. */
+/** The to-do list of the current user's open items. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoListTest {
 

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the update check against the stand-in update server. */
+/** The update check against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: choosing the current user, the password and login checks, the app menu and its screens. */
+/** Choosing the current user, the password and login checks, the app menu and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 7: the vaccination list, the dates of one vaccination and its remarks. */
+/** The vaccination list, the dates of one vaccination and its remarks. */
 @RunWith(RobolectricTestRunner.class)
 public class VaccinationTest {
 

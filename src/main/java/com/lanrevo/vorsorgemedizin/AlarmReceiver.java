@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // iterate over all results
                 do {
 
-                    String medText = AppUtils.getString2(R.string.medication) + ": " +
+                    String medText = AppUtils.getString(R.string.medication) + ": " +
                             c.getString(c.getColumnIndex("name")) +
                             " (" + c.getString(c.getColumnIndex("dosage"))
                             + " " + AppUtils.getEnumerationName("medication_type",
@@ -294,14 +294,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 c.getColumnIndex("date_ts")));
 
                         // get name and date
-                        String nameDate = AppUtils.getString2(R.string.entity_name_date)
+                        String nameDate = AppUtils.getString(R.string.entity_name_date)
                                 .replace("#name#", c.getString(c.getColumnIndex("name")))
                                 .replace("#date#", date);
 
                         // get entry
                         String entry = (c.getString(c.getColumnIndex("type")).equals("vacc")
-                                ? AppUtils.getString2(R.string.vacc_appointment_username).replace("#name#", name)
-                                : AppUtils.getString2(R.string.ex_appointment_username))
+                                ? AppUtils.getString(R.string.vacc_appointment_username).replace("#name#", name)
+                                : AppUtils.getString(R.string.ex_appointment_username))
                                 .replace("#name#", name) + ": " + nameDate;
 
 

@@ -93,12 +93,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 class AppUtils {
-	static String getString2(int stringResourceId) {
+	static String getString(int stringResourceId) {
 		return new ApplicationContextProvider().getAppContext()
 				.getResources().getString(stringResourceId);
 	}
 
-	static String[] getStringArray2(int stringArrayResourceId) {
+	static String[] getStringArray(int stringArrayResourceId) {
 		return new ApplicationContextProvider().getAppContext()
 				.getResources().getStringArray(stringArrayResourceId);
 	}
@@ -201,7 +201,7 @@ class AppUtils {
 		if (pref.equals("default")) {
 			// look into app_languages_keys, if device locale is included in it
 			
-			String[] langKeys = AppUtils.getStringArray2(R.array.app_languages_keys);
+			String[] langKeys = AppUtils.getStringArray(R.array.app_languages_keys);
 			for (String langKey : langKeys) {
 				if (deviceLanguageCode.equals(langKey))
 					return deviceLanguageCode;
@@ -419,8 +419,8 @@ class AppUtils {
 
 	static Calendar parseLocalDateTime(String date, String time) {
 		SimpleDateFormat inputDateTimeFormat = new SimpleDateFormat(
-				getString2(R.string.local_date_format) + "~"
-						+ getString2(R.string.local_time_format), Locale.US);
+				getString(R.string.local_date_format) + "~"
+						+ getString(R.string.local_time_format), Locale.US);
 		inputDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date2 = inputDateTimeFormat.parse(date + "~" + time,
 				new ParsePosition(0));
@@ -439,7 +439,7 @@ class AppUtils {
 	
 	static Calendar parseLocalDate(String date) {
 		SimpleDateFormat inputDateFormat = new SimpleDateFormat(
-				getString2(R.string.local_date_format), Locale.US);
+				getString(R.string.local_date_format), Locale.US);
 		inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date2 = inputDateFormat.parse(date, new ParsePosition(0));
 		if (date2 == null) {
@@ -456,7 +456,7 @@ class AppUtils {
 
 	static Calendar parseTime(String time) {
 		SimpleDateFormat inputTimeFormat = new SimpleDateFormat(
-				getString2(R.string.local_time_format), Locale.US);
+				getString(R.string.local_time_format), Locale.US);
 		inputTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = inputTimeFormat.parse(time, new ParsePosition(0));
 		if (date == null) {
@@ -479,7 +479,7 @@ class AppUtils {
 	 */
 	static String formatTime(long timeInMillis) {
 		SimpleDateFormat inputTimeFormat = new SimpleDateFormat(
-				getString2(R.string.local_time_format), Locale.US);
+				getString(R.string.local_time_format), Locale.US);
 		inputTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return inputTimeFormat.format(new Date(timeInMillis));
 	}
@@ -495,14 +495,14 @@ class AppUtils {
 
 	static String formatLocalDate(long localTimeInMillis) {
 		SimpleDateFormat inputDateFormat = new SimpleDateFormat(
-				getString2(R.string.local_date_format), Locale.US);
+				getString(R.string.local_date_format), Locale.US);
 		inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return inputDateFormat.format(new Date(localTimeInMillis));
 	}
 
 	static String formatLocalDateLong(long localTimeInMillis) {
 		SimpleDateFormat inputDateFormat = new SimpleDateFormat(
-				getString2(R.string.local_date_format_long), Locale.US);
+				getString(R.string.local_date_format_long), Locale.US);
 		inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return inputDateFormat.format(new Date(localTimeInMillis));
 	}
@@ -514,14 +514,14 @@ class AppUtils {
 	 */
 	static String formatDateTimeLabel(long localTimeInMillis) {
 		SimpleDateFormat inputDateTimeFormat = new SimpleDateFormat(
-				getString2(R.string.local_date_time_format_label), Locale.US);
+				getString(R.string.local_date_time_format_label), Locale.US);
 		inputDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return inputDateTimeFormat.format(new Date(localTimeInMillis));
 	}
 	
 	static String formatDateTimeLong(long localTimeInMillis) {
 		SimpleDateFormat inputDateFormat = new SimpleDateFormat(
-				getString2(R.string.local_date_time_format_long), Locale.US);
+				getString(R.string.local_date_time_format_long), Locale.US);
 		inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return inputDateFormat.format(new Date(localTimeInMillis));
 	}
@@ -1578,7 +1578,7 @@ class AppUtils {
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 		notificationBuilder.setSmallIcon(id);
-		notificationBuilder.setContentTitle(getString2(R.string.app_name));
+		notificationBuilder.setContentTitle(getString(R.string.app_name));
 		notificationBuilder.setLargeIcon(loadBitmapResource(R.drawable.app_icon));
 		notificationBuilder.setAutoCancel(true);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -1601,7 +1601,7 @@ class AppUtils {
 			query = AppUtils.querySingleRowOrThrow("SELECT name_#lang_code# AS name, ident_disease_#lang_code# AS ident_disease FROM exset "
 					+ "WHERE _id = ?", new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.exset_as_html);
+			String preparedHtml = AppUtils.getString(R.string.exset_as_html);
 			preparedHtml = preparedHtml.replace("#examination_name#", query.getString(query.getColumnIndex("name")));
 			preparedHtml = preparedHtml.replace("#ident_diseases#", query.getString(query.getColumnIndex("ident_disease")));
 			sbHtml.append(preparedHtml);
@@ -1617,7 +1617,7 @@ class AppUtils {
 							+ " AND earc.age_range_id = ar._id AND ues._id = ?",
 					new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.ex_result_as_html);
+			String preparedHtml = AppUtils.getString(R.string.ex_result_as_html);
 			preparedHtml = preparedHtml.replace("#examination_name#",
 					query.getString(query.getColumnIndex("exset_name")));
 			preparedHtml = preparedHtml.replace("#age_range#",
@@ -1644,7 +1644,7 @@ class AppUtils {
 							+ " AND earc.age_range_id = ar._id AND uea._id = ?",
 					new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.ex_attachment_as_html);
+			String preparedHtml = AppUtils.getString(R.string.ex_attachment_as_html);
 			preparedHtml = preparedHtml.replace("#examination_name#",
 					query.getString(query.getColumnIndex("exset_name")));
 			preparedHtml = preparedHtml.replace("#age_range#",
@@ -1674,7 +1674,7 @@ class AppUtils {
 									+ " WHERE uda.user_disease_id = ud._id AND uda._id = ?",
 							new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.disease_attachment_as_html);
+			String preparedHtml = AppUtils.getString(R.string.disease_attachment_as_html);
 			preparedHtml = preparedHtml.replace("#disease_name#",
 					query.getString(query.getColumnIndex("disease_name")));
 			preparedHtml = preparedHtml.replace(
@@ -1702,7 +1702,7 @@ class AppUtils {
 									+ " WHERE una.user_note_id = un._id AND una._id = ?",
 							new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.note_attachment_as_html);
+			String preparedHtml = AppUtils.getString(R.string.note_attachment_as_html);
 			preparedHtml = preparedHtml.replace("#note_text#",
 					query.getString(query.getColumnIndex("note_text")));
 			preparedHtml = preparedHtml.replace(
@@ -1753,7 +1753,7 @@ class AppUtils {
 			String preparedHtml;
 			
 			if (isRecurringExamination == 1) {
-				preparedHtml = AppUtils.getString2(R.string.off_list_rec_ex_as_html);
+				preparedHtml = AppUtils.getString(R.string.off_list_rec_ex_as_html);
 				preparedHtml = preparedHtml.replace("#examination_name#", examinationName);
 				preparedHtml = preparedHtml.replace("#start_date#", AppUtils.formatDateTimeLong(query
 						.getLong(query.getColumnIndex("start_date_ts"))));
@@ -1765,10 +1765,10 @@ class AppUtils {
 								query.getInt(query.getColumnIndex("repeat_interval")), false));
 				preparedHtml = preparedHtml.replace("#finish_date#",
 						endDateSet ? AppUtils.formatLocalDateLong(endDateTs) :
-							AppUtils.getString2(R.string.not_finished));
+							AppUtils.getString(R.string.not_finished));
 				sbHtml.append(preparedHtml);
 			} else {
-				preparedHtml = AppUtils.getString2(R.string.off_list_ex_result_as_html);
+				preparedHtml = AppUtils.getString(R.string.off_list_ex_result_as_html);
 				preparedHtml = preparedHtml.replace("#examination_name#", examinationName);
 				preparedHtml = preparedHtml.replace(
 						"#start_date#",
@@ -1792,7 +1792,7 @@ class AppUtils {
 									+ " AND uert.exset_state_id = es._id AND uert._id = ?",
 							new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.off_list_rec_ex_result_as_html);
+			String preparedHtml = AppUtils.getString(R.string.off_list_rec_ex_result_as_html);
 			preparedHtml = preparedHtml.replace("#examination_name#",
 					query.getString(query.getColumnIndex("_examination_name")));
 			preparedHtml = preparedHtml.replace(
@@ -1803,14 +1803,14 @@ class AppUtils {
 					query.getString(query.getColumnIndex("result")));
 			preparedHtml = preparedHtml.replace(
 					"#is_last_examination#",
-					AppUtils.getString2(query.getInt(query
+					AppUtils.getString(query.getInt(query
 							.getColumnIndex("last_examination")) == 1 ? R.string.yes : R.string.no));
 			preparedHtml = preparedHtml
 					.replace(
 							"#next_examination_date#",
 							query.getInt(query
 									.getColumnIndex("last_examination")) == 0 ? AppUtils.formatDateTimeLong(query.getLong(query.getColumnIndex("next_date_ts"))) :
-										AppUtils.getString2(R.string.finished));
+										AppUtils.getString(R.string.finished));
 			sbHtml.append(preparedHtml);
 		}
 		
@@ -1823,7 +1823,7 @@ class AppUtils {
 							+ " WHERE uera.user_exset_recurring_id = uer._id"
 							+ " AND uera._id = " + recordId, null);
 			
-			String preparedHtml = AppUtils.getString2(R.string.off_list_ex_attachment_as_html);
+			String preparedHtml = AppUtils.getString(R.string.off_list_ex_attachment_as_html);
 			preparedHtml = preparedHtml.replace("#attachment_name#",
 					query.getString(query.getColumnIndex("name")));
 			preparedHtml = preparedHtml.replace("#examination_name#",
@@ -1848,7 +1848,7 @@ class AppUtils {
 									+ " WHERE un.note_type_id = nt._id AND un._id = ?",
 							new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.note_as_html);
+			String preparedHtml = AppUtils.getString(R.string.note_as_html);
 			preparedHtml = preparedHtml.replace("#note_type#",
 					query.getString(query.getColumnIndex("note_type")));
 			preparedHtml = preparedHtml.replace(
@@ -1873,10 +1873,10 @@ class AppUtils {
 			String htmlSectionLabel = "";
 
 			if (dosageList.length() > 0) {
-				htmlSectionLabel = AppUtils.getString2(R.string.timetable) + ": " + dosageList;
+				htmlSectionLabel = AppUtils.getString(R.string.timetable) + ": " + dosageList;
 			}
 
-			String preparedHtml = AppUtils.getString2(R.string.medication_as_html);
+			String preparedHtml = AppUtils.getString(R.string.medication_as_html);
 			preparedHtml = preparedHtml.replace("#medication_name#",
 					query.getString(query.getColumnIndex("medication_name")));
 			preparedHtml = preparedHtml
@@ -1888,7 +1888,7 @@ class AppUtils {
 					.replace(
 							"#end_date#",
 							query.isNull(query.getColumnIndex("end_date_ts")) ? AppUtils
-									.getString2(R.string.not_set) : AppUtils
+									.getString(R.string.not_set) : AppUtils
 									.formatLocalDateLong(query.getLong(query.getColumnIndex("end_date_ts"))));
 			preparedHtml = preparedHtml.replace("#note_text#",
 					query.getString(query.getColumnIndex("note_text")));
@@ -1901,7 +1901,7 @@ class AppUtils {
 					"SELECT * FROM user_vaccination WHERE _id = ?",
 					new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.entity_name_date);
+			String preparedHtml = AppUtils.getString(R.string.entity_name_date);
 			preparedHtml = preparedHtml.replace(
 					"#name#",
 					VaccListActivity.getVaccinationName((long) query.getInt(query
@@ -1919,7 +1919,7 @@ class AppUtils {
 					"SELECT * FROM user_disease WHERE _id = ?",
 					new String[] { String.valueOf(recordId) });
 			
-			String preparedHtml = AppUtils.getString2(R.string.disease_as_html);
+			String preparedHtml = AppUtils.getString(R.string.disease_as_html);
 			preparedHtml = preparedHtml.replace("#disease_name#",
 					query.getString(query.getColumnIndex("disease_name")));
 			preparedHtml = preparedHtml.replace("#remarks#",
@@ -2081,7 +2081,7 @@ class AppUtils {
 
 		if (defaultCalendarId == 0) {
 			functionResult
-					.append(AppUtils.getString2(R.string.err_no_default_calendar));
+					.append(AppUtils.getString(R.string.err_no_default_calendar));
 			return 0;
 		}
 		
@@ -2307,7 +2307,7 @@ class AppUtils {
 	}
 	
 	static void showMessageById(int messageId, Context context) {
-		showDialog(null, getString2(messageId), context, null);
+		showDialog(null, getString(messageId), context, null);
 	}
 	
 	static void showMessage(String messageText, Context context) {
@@ -2383,7 +2383,7 @@ class AppUtils {
 				};
 			}
 
-			builder.setPositiveButton(getString2(R.string.ok), onClickListener);
+			builder.setPositiveButton(getString(R.string.ok), onClickListener);
 			
 			builder.show();
 		}
@@ -2393,7 +2393,7 @@ class AppUtils {
 	 * Asks for the password of the user and runs onSuccess if it is correct.
 	 */
 	static void showPasswordDialog(User user, final Context context, Runnable onSuccess) {
-		String title = getString2(R.string.msg_enter_password_for_user)
+		String title = getString(R.string.msg_enter_password_for_user)
 				.replace("#user_full_name#", user.getFullName());
 		View view = LayoutInflater.from(context).inflate(R.layout.check_password, null);
 		EditText passwordText = (EditText) view.findViewById(R.id.check_password_text);
@@ -2402,9 +2402,9 @@ class AppUtils {
 		builder.setView(view);
 		builder.setCancelable(false);
 		builder.setTitle(title);
-		builder.setPositiveButton(getString2(R.string.ok),
+		builder.setPositiveButton(getString(R.string.ok),
 				new PasswordCheckListener(passwordText, user, onSuccess, context));
-		builder.setNegativeButton(getString2(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				User.setCurrentUser(null);
@@ -2424,7 +2424,7 @@ class AppUtils {
 	}
 
 	static void finishWithInvalidParams(Activity activity) {
-		String errMessage = getString2(R.string.err_inv_activity_parameters);
+		String errMessage = getString(R.string.err_inv_activity_parameters);
 		errMessage = errMessage.replace("#activity_name#", activity.getLocalClassName());
 		AppUtils.showLongToast(errMessage);
 		activity.finish();

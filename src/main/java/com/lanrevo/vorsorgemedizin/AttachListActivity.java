@@ -55,12 +55,12 @@ public class AttachListActivity extends BaseActivity {
 
 		long fileSize = cursor2.getLong(cursor2.getColumnIndex("file_size"));
 		String resultText = fileSize > 0
-				? AppUtils.getString2(R.string.attachment_detailed)
+				? AppUtils.getString(R.string.attachment_detailed)
 					.replace("#attachment_name#", cursor2.getString(cursor2.getColumnIndex("name")))
 					.replace("#attachment_create_date#", AppUtils.formatDateTimeLong(cursor2.getLong(cursor2.getColumnIndex("created_date_ts"))))
 					.replace("#file_name#", cursor2.getString(cursor2.getColumnIndex("file_name")))
 					.replace("#file_size_megabytes#", AppUtils.formatFileSizeMb(fileSize))
-				: AppUtils.getString2(R.string.attachment_date)
+				: AppUtils.getString(R.string.attachment_date)
 					.replace("#attachment_name#", cursor2.getString(cursor2.getColumnIndex("name")))
 					.replace("#attachment_create_date#", AppUtils.formatDateTimeLong(cursor2.getLong(cursor2.getColumnIndex("created_date_ts"))));
 

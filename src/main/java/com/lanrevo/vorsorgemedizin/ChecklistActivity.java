@@ -205,7 +205,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 				stateId = cursorState.getInt(cursorState.getColumnIndex("exset_state_id"));
 
 				if (!plain) {
-					String rawHtml = AppUtils.getString2(R.string.last_ex_at)
+					String rawHtml = AppUtils.getString(R.string.last_ex_at)
 							.replace("#date#", AppUtils.formatDateTimeLong(cursorState.getLong(cursorState.getColumnIndex("created_date_ts"))));
 					html = String.format("<font color='%s'>%s</font>", AppUtils.getStatusColor(stateId), "<br />&nbsp;&bull;&nbsp;" + rawHtml);
 				}
@@ -232,7 +232,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 							AppUtils.getTodayStartMillis())
 						html += "\u26A0 ";
 
-					String rawHtml = AppUtils.getString2(R.string.next_sched_for)
+					String rawHtml = AppUtils.getString(R.string.next_sched_for)
 							.replace("#date#", AppUtils.formatDateTimeLong(cursorState2.getLong(cursorState2.getColumnIndex("created_date_ts"))));
 					html += rawHtml;
 
@@ -318,7 +318,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 	}
 
 	@Override
-	public void onItemSelected2(int ageRangeId, int index) {
+	public void onListItemSelected(int ageRangeId, int index) {
 		// index must be the position in ageRangeIds, or the button label and the list will
 		// disagree.
 		currentIndex = index;

@@ -49,7 +49,7 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
     private Long endDateMillis;
 
     /**
-     * Set in dateClicked and read by onItemSelected2 and onDateSet, so it must be assigned before
+     * Set in dateClicked and read by onListItemSelected and onDateSet, so it must be assigned before
      * the dialog opens.
      */
     private static DateField selectedDateField;
@@ -125,7 +125,7 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
 
     // DateOptionListener
     @Override
-    public void onItemSelected2(int position, int resultCode) {
+    public void onListItemSelected(int position, int resultCode) {
         // Relative options count back from the start of today. For example, since_6_months with
         // today 15 March gives 15 September of the year before.
         long today = AppUtils.getTodayStartMillis();

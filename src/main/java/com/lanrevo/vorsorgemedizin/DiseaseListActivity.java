@@ -67,7 +67,7 @@ public class DiseaseListActivity extends BaseActivity {
                     cursor.getLong(cursor.getColumnIndex("end_date_ts")));
         else
             endDate = AppUtils.getNotSetEnumerationName("disease_end_date_selector");
-        result = AppUtils.getString2(R.string.entity_start_end_date).replace("#name#",
+        result = AppUtils.getString(R.string.entity_start_end_date).replace("#name#",
                                                       "<b>" + diseaseTitle + "</b><br />");
         result = result.replace("#start_date#", startDate);
         result = result.replace("#end_date#", endDate);

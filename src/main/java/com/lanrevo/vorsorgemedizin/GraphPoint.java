@@ -18,11 +18,11 @@ class GraphPoint extends DataPoint {
     public String toString() {
         // x is read as epoch milliseconds. #date# and #value# are placeholders in the string
         // resource.
-        String result = AppUtils.getString2(R.string.entity_value_date).replace("#date#", AppUtils.formatDateTimeLong((long) getX()));
+        String result = AppUtils.getString(R.string.entity_value_date).replace("#date#", AppUtils.formatDateTimeLong((long) getX()));
         result = result.replace("#value#", String.valueOf(getY()));
         // The remarks line is appended only when remarks are non-empty.
         if (this.remarks != null && !this.remarks.isEmpty()) {
-            result += "\n" + AppUtils.getString2(R.string.remarks) + ": " + this.remarks;
+            result += "\n" + AppUtils.getString(R.string.remarks) + ": " + this.remarks;
         }
         return result;
     }

@@ -76,8 +76,8 @@ public class GraphSettingsActivity extends BaseActivity implements DatePickerDia
 
 		String selectedDaysPerPageOption = preferences.getString("pref_graph_days_per_page", "0");
 		daysPerPageGroup.setTag(selectedDaysPerPageOption);
-		String[] options = AppUtils.getStringArray2(R.array.graph_days_per_page_values);
-		String[] values = AppUtils.getStringArray2(R.array.graph_days_per_page_keys);
+		String[] options = AppUtils.getStringArray(R.array.graph_days_per_page_values);
+		String[] values = AppUtils.getStringArray(R.array.graph_days_per_page_keys);
 
 		int id = 0;
 

@@ -388,7 +388,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 	List<File> backupFiles;
 
 	@Override
-	public void onItemSelected2(int requestCode, int position) {
+	public void onListItemSelected(int requestCode, int position) {
 		// Position 0 is the bold header row that autoSearchClicked puts first, so file entries
 		// start at 1.
 		if (position == 0) {
@@ -647,7 +647,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				}
 
 				//show selection of matches
-				SimpleDateFormat sdf = new SimpleDateFormat(AppUtils.getString2(R.string.local_date_time_format_long), Locale.US);
+				SimpleDateFormat sdf = new SimpleDateFormat(AppUtils.getString(R.string.local_date_time_format_long), Locale.US);
 				// Newest first, by last-modified time.
 				Collections.sort(backupFiles, new Comparator<File>() {
 					@Override
@@ -664,7 +664,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				});
 
 				final ArrayList<String> fileList = new ArrayList<>();
-				// This header row is index 0, which is why onItemSelected2 subtracts 1.
+				// This header row is index 0, which is why onListItemSelected subtracts 1.
 				fileList.add("<b>" + getString(R.string.multiple_files_found_msg) + "</b>");
 				for (File f : backupFiles) {
 					// Paths are shown relative to the external storage root.

@@ -46,8 +46,8 @@ public class MedListSettingsActivity extends BaseActivity implements DatePickerD
 
 		if (pref_med_list_option.equals("specified_interval")) findViewById(R.id.med_list_date_container).setVisibility(View.VISIBLE);
 
-		String[] options_values = AppUtils.getStringArray2(R.array.med_list_options_values);
-		String[] options_keys = AppUtils.getStringArray2(R.array.med_list_options_keys);
+		String[] options_values = AppUtils.getStringArray(R.array.med_list_options_values);
+		String[] options_keys = AppUtils.getStringArray(R.array.med_list_options_keys);
 
 		//dynamically produce radio button list
 		int i = 0;

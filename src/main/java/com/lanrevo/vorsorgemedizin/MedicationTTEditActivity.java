@@ -272,7 +272,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
      * A start date option has been chosen in the selection dialog.
      */
     @Override
-    public void onItemSelected2(int parentId, int childRowId) {
+    public void onListItemSelected(int parentId, int childRowId) {
         // Start of today. The relative options below step back from this value.
         long curTS = AppUtils.getTodayStartMillis();
         String newStartDate = AppUtils.getEnumerationString("med_start_date_selector", parentId);

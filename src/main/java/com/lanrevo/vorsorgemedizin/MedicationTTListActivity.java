@@ -69,12 +69,12 @@ public class MedicationTTListActivity extends BaseActivity {
                 cursorMTT.getLong(cursorMTT.getColumnIndex("end_date_ts"));
 
         if (endDateTS != null) {
-            html = AppUtils.getString2(R.string.entity_start_end_date).replace("#name#", "<b>" +
+            html = AppUtils.getString(R.string.entity_start_end_date).replace("#name#", "<b>" +
                     cursorMTT.getString(cursorMTT.getColumnIndex("medication_name")) + "</b><br />")
                     .replace("#start_date#", AppUtils.formatLocalDateLong(startDateTS))
                     .replace("#end_date#", AppUtils.formatLocalDateLong(endDateTS));
         } else {
-            html = AppUtils.getString2(R.string.entity_start_date).replace("#name#", "<b>" +
+            html = AppUtils.getString(R.string.entity_start_date).replace("#name#", "<b>" +
                     cursorMTT.getString(cursorMTT.getColumnIndex("medication_name")) + "</b><br />")
                     .replace("#start_date#", AppUtils.formatLocalDateLong(startDateTS));
         }
@@ -83,7 +83,7 @@ public class MedicationTTListActivity extends BaseActivity {
         // medication_list_elem template.
         String dosageList = buildDosageList(cursorMTT.getInt(cursorMTT.getColumnIndex("_id")));
         if (dosageList.length() > 0) {
-            html = AppUtils.getString2(R.string.medication_list_elem).replace("#medication_name#", html)
+            html = AppUtils.getString(R.string.medication_list_elem).replace("#medication_name#", html)
                     .replace("#dosage_elem_list#", dosageList);
         }
 
@@ -130,7 +130,7 @@ public class MedicationTTListActivity extends BaseActivity {
             // would skip it.
             do {
                 sbDosageList.append("<br />&nbsp;&bull; ");
-                sbDosageList.append(AppUtils.getString2(R.string.medicine_time_dosage_unit)
+                sbDosageList.append(AppUtils.getString(R.string.medicine_time_dosage_unit)
                         .replace("#day_of_week#", AppUtils.getEnumerationName("weekday_selector",
                                 cursor.getInt(cursor.getColumnIndex("weekday")), false))
                         .replace("#time_hour#", AppUtils.getEnumerationName("hour_name",

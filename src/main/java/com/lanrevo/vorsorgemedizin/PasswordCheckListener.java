@@ -27,20 +27,20 @@ final class PasswordCheckListener implements DialogInterface.OnClickListener {
             onSuccess.run();
         } else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.setTitle(AppUtils.getString2(R.string.error));
-            String message = AppUtils.getString2(R.string.msg_incorrect_password);
+            dialogBuilder.setTitle(AppUtils.getString(R.string.error));
+            String message = AppUtils.getString(R.string.msg_incorrect_password);
             if (user.getPasswordHint().length() > 0) {
-                message = message + "\n\n" + AppUtils.getString2(R.string.entity_name_value).replace(
-                        "#name#", AppUtils.getString2(R.string.password_hint)).replace("#value#", user.getPasswordHint());
+                message = message + "\n\n" + AppUtils.getString(R.string.entity_name_value).replace(
+                        "#name#", AppUtils.getString(R.string.password_hint)).replace("#value#", user.getPasswordHint());
             }
 
             dialogBuilder.setMessage(message);
 
             dialogBuilder.setPositiveButton(
-                    AppUtils.getString2(R.string.retry),
+                    AppUtils.getString(R.string.retry),
                     new RetryClickListener(this));
 
-            dialogBuilder.setNegativeButton(AppUtils.getString2(R.string.cancel),
+            dialogBuilder.setNegativeButton(AppUtils.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

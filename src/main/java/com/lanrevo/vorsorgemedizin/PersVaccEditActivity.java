@@ -54,15 +54,15 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 		if (cursor != null)
 		{
 			cursor.close();
-			msg.append(AppUtils.getString2(R.string.err_dupl_vacc));
+			msg.append(AppUtils.getString(R.string.err_dupl_vacc));
 		}
 		else if ((isAdministered == 1) && (dateTs > AppUtils.getTodayStartMillis()))
 		{
-			msg.append(AppUtils.getString2(R.string.err_given_date_in_future));
+			msg.append(AppUtils.getString(R.string.err_given_date_in_future));
 		}
 		else if ((isAdministered == 0) && (dateTs < AppUtils.getTodayStartMillis()))
 		{
-			msg.append(AppUtils.getString2(R.string.err_given_date_in_past));
+			msg.append(AppUtils.getString(R.string.err_given_date_in_past));
 		}
 		else
 		{
@@ -76,7 +76,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 				int rows = db.update("user_vaccination", values, "_id = ?", new String[] {String.valueOf(userVaccinationId)});
 				
 				if (rows == 0)
-					msg.append(AppUtils.getString2(R.string.msg_save_failed));
+					msg.append(AppUtils.getString(R.string.msg_save_failed));
 				else
 					returnValue = 0;
 			}
@@ -90,7 +90,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 
 				if (returnValue == -1)
 				{
-					msg.append(AppUtils.getString2(R.string.msg_save_failed));
+					msg.append(AppUtils.getString(R.string.msg_save_failed));
 					returnValue = 0;
 				}
 			}
@@ -118,7 +118,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 
 			User user = User.getCurrentUser();
 			String title = VaccListActivity.getVaccinationName((long)cursor.getInt(cursor.getColumnIndex("vaccination_id")));
-			String description = AppUtils.getString2(R.string.vacc_appointment_username).replace("#name#", user.getFullName());
+			String description = AppUtils.getString(R.string.vacc_appointment_username).replace("#name#", user.getFullName());
 			long dateTs = cursor.getLong(cursor.getColumnIndex("date_ts"));
 			eventId = AppUtils.addCalendarEvent(activity, title, description, dateTs, dateTs, user, msg);
 			cursor.close();
@@ -187,7 +187,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 	}
 
 	@Override
-	public void onItemSelected2(int lastCheckedPosition, int listEntryCode)
+	public void onListItemSelected(int lastCheckedPosition, int listEntryCode)
 	{
 		long newDateTs = AppUtils.getTodayStartMillis();
 		// Maps the chosen date_selector value to an offset from today's start. Example:
@@ -515,7 +515,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 	
 	public void vaccDateClicked(View v)
 	{
-		// The position chosen from this list comes back through onItemSelected2.
+		// The position chosen from this list comes back through onListItemSelected.
 		String query = "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'date_selector' AND not_set_row = 0 ORDER BY row_num, name";
         AppUtils.showListFragment(this, query, null);
 	}

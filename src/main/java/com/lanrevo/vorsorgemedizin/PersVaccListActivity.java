@@ -98,7 +98,7 @@ implements SimpleListFragment.OnItemSelectedListener,
         }
 		String answer;
 		if (curs.getInt(curs.getColumnIndex("is_administered")) == 1) {
-			answer = AppUtils.getString2(R.string.vacc_administered_at).replace(
+			answer = AppUtils.getString(R.string.vacc_administered_at).replace(
                     "#date#", AppUtils.formatLocalDate(tsDate));
 		} else {
             String emoji = "\uD83D\uDCC6";
@@ -109,7 +109,7 @@ implements SimpleListFragment.OnItemSelectedListener,
             } else {
                 answer = emoji + " ";
             }
-			answer += AppUtils.getString2(R.string.vacc_scheduled_for).replace("#date#", AppUtils.formatLocalDate(tsDate));
+			answer += AppUtils.getString(R.string.vacc_scheduled_for).replace("#date#", AppUtils.formatLocalDate(tsDate));
 		}
         // check if calendar reminder set
         if (AppUtils.checkPermission(calling, Manifest.permission.READ_CALENDAR, false)) {
@@ -239,7 +239,7 @@ implements SimpleListFragment.OnItemSelectedListener,
 
     // user selected an entry of the date options list
     @Override
-    public void onItemSelected2(int position, int id) {
+    public void onListItemSelected(int position, int id) {
         // Every preset is an offset from the start of today. For example, "3_months" gives
         // midnight today plus three months, and "today" in past mode keeps midnight today.
         long dateToAdd = AppUtils.getTodayStartMillis();
@@ -376,7 +376,7 @@ implements SimpleListFragment.OnItemSelectedListener,
     /**
      * The tapped button chooses the mode: only pers_vacc_list_add_sched gives future mode, and any
      * other view gives past mode. The ORDER BY sets the positions that come back to
-     * onItemSelected2.
+     * onListItemSelected.
      */
     public void addVaccDateClicked(View smallBtnReqDateUI) {
         String listSQLStr;

@@ -415,7 +415,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
     }
 
     @Override
-    public void onItemSelected2(int itemId, int dataId) {
+    public void onListItemSelected(int itemId, int dataId) {
         // itemId is the chosen value from the period list and is used as the repeat-end argument.
         String errors = createCalendarEvents(itemId);
         if (errors != null) {
@@ -558,7 +558,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                 finishOnDenied = true;
                 if (AppUtils.checkPermissionsWithRequestCode(this, new String[]{Manifest.permission.READ_CALENDAR,
                         Manifest.permission.WRITE_CALENDAR}, true, 13)) {
-                    // The enumeration value becomes _id, which reaches onItemSelected2 as itemId.
+                    // The enumeration value becomes _id, which reaches onListItemSelected as itemId.
                     final String sql = "SELECT value AS _id, name_#lang_code# AS name FROM enumeration WHERE type = 'rec_ex_cal_repeat_period' ORDER BY row_num";
                     AppUtils.showListFragment(this, sql, getString(R.string.cal_reminders_time_period));
                 }

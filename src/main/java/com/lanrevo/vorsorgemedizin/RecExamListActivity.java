@@ -74,12 +74,12 @@ public class RecExamListActivity extends BaseActivity {
         if (isRecurring == 0) {
             long dateLong = entCur.getLong(entCur.getColumnIndex("start_date_ts"));
             stateID = entCur.getInt(entCur.getColumnIndex("exset_state_id"));
-            String dateStr = AppUtils.getString2(R.string.ex_result_at);
+            String dateStr = AppUtils.getString(R.string.ex_result_at);
             if (stateID == 1) {
                 if (dateLong < AppUtils.getTodayStartMillis())
                     dateStr = "📆 " + "⚠ ";
                 else dateStr = "📆 ";
-                dateStr += AppUtils.getString2(R.string.ex_sched_for);
+                dateStr += AppUtils.getString(R.string.ex_sched_for);
             }
             // The && chain stops early, so hasCalendarEvent runs only when the permission check
             // passes and the event id is non-zero.
@@ -114,23 +114,23 @@ public class RecExamListActivity extends BaseActivity {
             // and not ended. "finished" overrides both and shows the end date. Only unfinished
             // entries get the past-date warning.
             String dateExpl = "";
-            if (!hasOccurredAtLeastOnce) dateExpl = AppUtils.getString2(R.string.first);
+            if (!hasOccurredAtLeastOnce) dateExpl = AppUtils.getString(R.string.first);
             if (hasOccurredAtLeastOnce && endTs == null)
-                dateExpl = AppUtils.getString2(R.string.next);
+                dateExpl = AppUtils.getString(R.string.next);
             if (endTs != null) {
                 dateLong = endTs;
-                dateExpl = AppUtils.getString2(R.string.finished);
+                dateExpl = AppUtils.getString(R.string.finished);
             }
             if (endTs == null && dateLong < AppUtils.getTodayStartMillis())
                 dateExpl = "⚠ " + dateExpl;
 
-            res = AppUtils.getString2(R.string.rec_ex_int_num_string).
+            res = AppUtils.getString(R.string.rec_ex_int_num_string).
                     replace("#repeat_number#",
                             AppUtils.getEnumerationName("rec_ex_repeat_number", repeatNumberID, false)).
                     replace("#repeat_interval#",
                             AppUtils.getEnumerationName("rec_ex_repeat_interval", repeatIntervalID, false));
 
-            res = AppUtils.getString2(R.string.recurring_entity_expl).replace("#name#", entityName + "<br />").
+            res = AppUtils.getString(R.string.recurring_entity_expl).replace("#name#", entityName + "<br />").
                     replace("#repeat_interval_and_number#", res).
                     replace("#occasion_text#", dateExpl).
                     replace("#event_time#", AppUtils.formatDateTimeLong(dateLong));

@@ -826,7 +826,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
         // text and value are parallel arrays, so the label for key i is text[i]. Button ids run 0,
         // 1, 2… from counter. The first button starts checked, and its key goes into the group tag
         // that runSearch reads.
-        String[] text = AppUtils.getStringArray2(R.array.medical_report_date_int_values), value = AppUtils.getStringArray2(R.array.medical_report_date_int_keys);
+        String[] text = AppUtils.getStringArray(R.array.medical_report_date_int_values), value = AppUtils.getStringArray(R.array.medical_report_date_int_keys);
         int counter = 0;
         for (final String intervalKey : value) {
             RadioButton intervalButton = new RadioButton(this);
@@ -1019,7 +1019,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
      * medReportStartDateButton. An unknown selector gives 0, so the button shows the epoch date.
      */
     @Override
-    public void onItemSelected2(int itemId, int listMode)
+    public void onListItemSelected(int itemId, int listMode)
     {
         long dateFrom = AppUtils.getTodayStartMillis();
         String selector = AppUtils.getEnumerationString("med_start_date_selector", itemId);
@@ -1334,7 +1334,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
 
     /**
      * Records which button asked for a date so onDateSet can update it. The medicines report start
-     * goes through the option dialog and onItemSelected2, and all other buttons open a picker
+     * goes through the option dialog and onListItemSelected, and all other buttons open a picker
      * seeded with their current date.
      */
     public void setDateClicked(View v)

@@ -23,7 +23,7 @@ public class SimpleListFragment extends ListFragment {
     private OnItemSelectedListener listener;
 
     public interface OnItemSelectedListener {
-        void onItemSelected2(int rowId, int position);
+        void onListItemSelected(int rowId, int position);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SimpleListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The id is the cursor row's _id for query lists and the position for string lists,
         // narrowed to int.
-        listener.onItemSelected2((int) id, position);
+        listener.onListItemSelected((int) id, position);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.getSupportFragmentManager().popBackStack();

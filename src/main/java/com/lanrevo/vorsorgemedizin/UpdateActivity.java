@@ -119,7 +119,7 @@ public class UpdateActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.showDialog(AppUtils.getString2(R.string.error), e.toString(), UpdateActivity.this, new Runnable() {
+                            AppUtils.showDialog(AppUtils.getString(R.string.error), e.toString(), UpdateActivity.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     finish();

@@ -58,10 +58,10 @@ class User {
      */
     static String getAccessError(User user, UserFeature feature) {
         if (user == null)
-            return AppUtils.getString2(R.string.msg_no_user_selected);
+            return AppUtils.getString(R.string.msg_no_user_selected);
         if (feature != UserFeature.USE_STD_CHECKLIST
                 && BaseActivity.getPurchaseState(getContext()) != BaseActivity.PurchaseState.PR_PURCHASED)
-            return AppUtils.getString2(R.string.msg_premium_feature);
+            return AppUtils.getString(R.string.msg_premium_feature);
         return null;
     }
 

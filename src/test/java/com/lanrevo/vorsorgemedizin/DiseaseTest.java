@@ -115,14 +115,14 @@ public class DiseaseTest {
     @Test
     public void diseaseWithDatesShowsInList() {
         list = Robolectric.buildActivity(DiseaseListActivity.class).setup();
-        assertEquals("[" + AppUtils.getString2(R.string.no_items) + "]", rows().toString());
+        assertEquals("[" + AppUtils.getString(R.string.no_items) + "]", rows().toString());
         DiseaseEditActivity e = openEditor(-1);
         ((EditText) e.findViewById(R.id.disease_edit_name)).setText("Influenza");
         pickDate(e, R.id.disease_edit_start_date, "2 weeks ago");
         pickDate(e, R.id.disease_edit_end_date, "1 week ago");
         ((EditText) e.findViewById(R.id.disease_remark)).setText("Stayed in bed");
         e.saveClicked(null);
-        assertEquals(AppUtils.getString2(R.string.msg_save_successfull), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.msg_save_successfull), ShadowToast.getTextOfLatestToast());
         assertTrue(e.isFinishing());
 
         long start = TestData.daysFromToday(-14), end = TestData.daysFromToday(-7);
@@ -175,12 +175,12 @@ public class DiseaseTest {
         DiseaseEditActivity e = openEditor(-1);
         ((EditText) e.findViewById(R.id.disease_edit_name)).setText("   ");
         e.saveClicked(null);
-        assertEquals(AppUtils.getString2(R.string.msg_disease_name_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.msg_disease_name_empty), ShadowToast.getTextOfLatestToast());
         // The same disease with the same start date is there already.
         ((EditText) e.findViewById(R.id.disease_edit_name)).setText("Flu");
         pickDate(e, R.id.disease_edit_start_date, "1 week ago");
         e.saveClicked(null);
-        assertEquals(AppUtils.getString2(R.string.err_dupl_disease), latestMessage());
+        assertEquals(AppUtils.getString(R.string.err_dupl_disease), latestMessage());
         assertEquals(1, count());
     }
 
@@ -209,7 +209,7 @@ public class DiseaseTest {
         pickDate(e, R.id.disease_edit_start_date, "1 week ago");
         pickDate(e, R.id.disease_edit_end_date, "2 weeks ago");
         e.saveClicked(null);
-        assertEquals(AppUtils.getString2(R.string.msg_end_date_precedes_start_date), latestMessage());
+        assertEquals(AppUtils.getString(R.string.msg_end_date_precedes_start_date), latestMessage());
 
         // A date picked in the calendar may not lie in the future.
         Calendar tomorrow = Calendar.getInstance();
@@ -221,7 +221,7 @@ public class DiseaseTest {
         idle();
         assertEquals(AppUtils.formatLocalDate(TestData.daysFromToday(1)), label(e, R.id.disease_edit_end_date));
         e.saveClicked(null);
-        assertEquals(AppUtils.getString2(R.string.err_given_date_in_future), latestMessage());
+        assertEquals(AppUtils.getString(R.string.err_given_date_in_future), latestMessage());
         assertEquals(0, count());
 
         // "not yet ended" saves an open end.
@@ -250,7 +250,7 @@ public class DiseaseTest {
         shadowOf(e).receiveResult(confirm, 2081, null);
         assertEquals(1, count());
         shadowOf(e).receiveResult(confirm, 1019, null);
-        assertEquals(AppUtils.getString2(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(e.isFinishing());
         assertEquals(0, count());
         Cursor c = TestData.db().rawQuery("SELECT _id FROM user_disease_attachment", null);
@@ -258,7 +258,7 @@ public class DiseaseTest {
         c.close();
 
         resumeList();
-        assertEquals("[" + AppUtils.getString2(R.string.no_items) + "]", rows().toString());
+        assertEquals("[" + AppUtils.getString(R.string.no_items) + "]", rows().toString());
     }
 
     @Test
@@ -268,7 +268,7 @@ public class DiseaseTest {
         list = Robolectric.buildActivity(DiseaseListActivity.class).setup();
         DiseaseEditActivity added = openEditor(-1);
         added.attachmentsClicked(null);
-        assertEquals(AppUtils.getString2(R.string.msg_disease_save_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.msg_disease_save_required), ShadowToast.getTextOfLatestToast());
 
         listView().performItemClick(listView().getAdapter().getView(0, null, listView()), 0, 0);
         ActivityController<DiseaseEditActivity> editor = Robolectric.buildActivity(DiseaseEditActivity.class,

@@ -153,7 +153,7 @@ public class VaccinationTest {
         assertEquals(expected, c.getLong(0));
         assertEquals(0, c.getInt(1));
         c.close();
-        assertEquals(AppUtils.getString2(R.string.msg_save_successfull), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.msg_save_successfull), ShadowToast.getTextOfLatestToast());
         List<String> rows = rowTexts((ListView) a.findViewById(R.id.pers_vacc_list));
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("Scheduled for " + AppUtils.formatLocalDate(expected)));
@@ -191,7 +191,7 @@ public class VaccinationTest {
         a.findViewById(R.id.pers_vacc_list_add_past).performClick();
         pickOption(a, "today");
 
-        assertEquals(AppUtils.getString2(R.string.err_dupl_vacc), latestMessage());
+        assertEquals(AppUtils.getString(R.string.err_dupl_vacc), latestMessage());
         Cursor c = dates();
         assertEquals(1, c.getCount());
         c.close();
@@ -231,7 +231,7 @@ public class VaccinationTest {
         a.findViewById(R.id.pers_vacc_list_add_sched).performClick();
         pickOption(a, "Enter a date");
         answerDatePicker(past);
-        assertEquals(AppUtils.getString2(R.string.err_given_date_in_past), latestMessage());
+        assertEquals(AppUtils.getString(R.string.err_given_date_in_past), latestMessage());
 
         a.findViewById(R.id.pers_vacc_list_add_past).performClick();
         pickOption(a, "Enter a date");
@@ -262,7 +262,7 @@ public class VaccinationTest {
         edit.vaccDateClicked(date);
         pickOption(edit, "in 1 week");
         edit.saveClicked(null);
-        assertEquals(AppUtils.getString2(R.string.err_given_date_in_future), latestMessage());
+        assertEquals(AppUtils.getString(R.string.err_given_date_in_future), latestMessage());
         // A date picked in the calendar (DatePickerFragment) is saved.
         Calendar picked = Calendar.getInstance();
         picked.add(Calendar.DAY_OF_YEAR, -3);
@@ -282,9 +282,9 @@ public class VaccinationTest {
         edit = openRow(ctl.get(), AppUtils.formatLocalDate(TestData.daysFromToday(20)));
         edit.deleteClicked(null);
         Intent confirm = shadowOf(edit).getNextStartedActivity();
-        assertEquals(AppUtils.getString2(R.string.confirm_vacc_date_del_text), confirm.getStringExtra("question"));
+        assertEquals(AppUtils.getString(R.string.confirm_vacc_date_del_text), confirm.getStringExtra("question"));
         shadowOf(edit).receiveResult(confirm, 1019, null);
-        assertEquals(AppUtils.getString2(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
         assertEquals(-1L, dateOf(planned));
 
@@ -309,7 +309,7 @@ public class VaccinationTest {
     public void unpaidUserIsSentBack() {
         VaccListActivity list = Robolectric.buildActivity(VaccListActivity.class).setup().get();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(AppUtils.getString2(R.string.msg_premium_feature), shadowOf(d).getMessage().toString());
+        assertEquals(AppUtils.getString(R.string.msg_premium_feature), shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(list.isFinishing());
@@ -325,12 +325,12 @@ public class VaccinationTest {
         a.findViewById(R.id.pers_vacc_list_add_sched).performClick();
         pickOption(a, "in 3 months");
         Intent confirm = shadowOf(a).getNextStartedActivity();
-        assertEquals(AppUtils.getString2(R.string.msg_set_calendar_reminder), confirm.getStringExtra("question"));
+        assertEquals(AppUtils.getString(R.string.msg_set_calendar_reminder), confirm.getStringExtra("question"));
         ctl.pause();
         shadowOf(a).receiveResult(confirm, 1019, null);
         ctl.resume();
 
-        assertEquals(AppUtils.getString2(R.string.msg_calendar_reminder_inserted), latestMessage());
+        assertEquals(AppUtils.getString(R.string.msg_calendar_reminder_inserted), latestMessage());
         Cursor c = TestData.db().rawQuery("SELECT calendar_event_id FROM user_vaccination", null);
         c.moveToFirst();
         assertEquals(CalendarStandIn.EVENT_ID, c.getLong(0));

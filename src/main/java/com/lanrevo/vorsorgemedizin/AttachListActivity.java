@@ -90,7 +90,7 @@ public class AttachListActivity extends BaseActivity {
 	 * single placeholder row is shown and the click listener is removed so it cannot open the
 	 * editor.
 	 */
-	private void initBilling() {
+	private void reloadList() {
 		AttachmentTo attachType = AttachmentTo.valueOf(attachmentType);
 		AppUtils.closeAdapterCursor(attachList);
 
@@ -136,7 +136,7 @@ public class AttachListActivity extends BaseActivity {
 	 */
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-		initBilling();
+		reloadList();
 	}
 
 	@Override
@@ -272,10 +272,10 @@ public class AttachListActivity extends BaseActivity {
 		super.onResume();
 		// Reloads on every return to the foreground, in addition to the reload in
 		// onActivityResult.
-		initBilling();
+		reloadList();
 	}
 
 	public void imageListClicked(View v) {
-		initBilling();
+		reloadList();
 	}
 }

@@ -300,7 +300,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 	 * Starts from the range that begins at 40 and, for a known user, moves to the range containing
 	 * the user's age. A range id of 0 keeps the default.
 	 */
-	private void initBilling() {
+	private void initCurrentIndex() {
 		currentIndex = defaultIndex;
 
 		if (user != null) {
@@ -411,7 +411,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 		// return.
 		user = User.getCurrentUser();
 
-		initBilling();
+		initCurrentIndex();
 		showExercises(ageRangeIds.get(currentIndex), scrollUpAnim);
 	}
 

@@ -184,7 +184,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 	 * Returns the total bytes of the selected rows. rowColor carries file_size from the query, and
 	 * null sizes count as 0. For example, selected rows of 1500000 and 2000000 give 3500000.
 	 */
-	private long initBilling() {
+	private long getSelectedFileSize() {
 		ExpandableListAdapter expListAdapter = listView.getExpandableListAdapter();
 		BaseExpandableListAdapter cleanupListAdapter = (BaseExpandableListAdapter)expListAdapter;
 		int groupCount = cleanupListAdapter.getGroupCount();		
@@ -274,7 +274,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 	}
 
 	final void updateSizeText() {
-		String sizeTxt = getString(R.string.size_selected).replace("#megabytes#", AppUtils.formatFileSizeMb(initBilling()));
+		String sizeTxt = getString(R.string.size_selected).replace("#megabytes#", AppUtils.formatFileSizeMb(getSelectedFileSize()));
 		sizeText.setText(sizeTxt);		
 	}  	
 	
@@ -369,7 +369,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 		Intent i = new Intent(this, ConfirmActivity.class);
 		i.putExtra("title", getString(R.string.confirm_delete) );
 		i.putExtra("question",
-				getString(R.string.sel_items_delete_question).replace("#item_count#", String.valueOf(selected)).replace("#megabytes#", String.valueOf(AppUtils.formatFileSizeMb(initBilling())) ) );		
+				getString(R.string.sel_items_delete_question).replace("#item_count#", String.valueOf(selected)).replace("#megabytes#", String.valueOf(AppUtils.formatFileSizeMb(getSelectedFileSize())) ) );		
 		// The outcome arrives in onActivityResult, where only resultCode 1019 triggers deletion.
 		startActivityForResult(i, 3023);		
 	}

@@ -57,7 +57,7 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
 
 
     /**
-     * Reads the row into the fields; initBilling shows them. Null timestamp columns stay null so
+     * Reads the row into the fields; fillViews shows them. Null timestamp columns stay null so
      * their buttons show the not-set label.
      */
     private void loadDisease(int userDiseaseId) {
@@ -78,7 +78,7 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
      * sorted ignoring case. In edit mode it fills name and remarks from the loaded row. Both modes
      * label the date buttons from the millis fields.
      */
-    private void initBilling() {
+    private void fillViews() {
         if (userDiseaseId == 0) {
             // add view
             String sql = "SELECT DISTINCT disease_name AS name FROM user_disease WHERE user_id = ?"
@@ -370,7 +370,7 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
                 deleteButton.setVisibility(View.VISIBLE);
                 loadDisease(userDiseaseId);
             }
-            initBilling();
+            fillViews();
         }
         refreshAttachmentCount();
 

@@ -97,7 +97,7 @@ public class DiseaseListActivity extends BaseActivity {
         startActivityForResult(intent, 0);
     }
 
-    private void initBilling() {
+    private void reloadList() {
         AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String msg = User.getAccessError(user, User.UserFeature.USE_DISEASES);
@@ -206,7 +206,7 @@ public class DiseaseListActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, so the list reflects edits and list-setting changes made on other
         // screens.
-        initBilling();
+        reloadList();
     }
 
     public void showListSettingsClicked(View v) {

@@ -139,7 +139,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 						}
 					});
 
-					initBilling();
+					storeExportedSettings();
 
 					exportUserData(selectedUserIds);
 
@@ -189,7 +189,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 
 	// Stores the current values of the exported settings in the exported_settings table
 
-	private synchronized void initBilling() {
+	private synchronized void storeExportedSettings() {
 
 		String name;
 		String defaultValue;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class HomeGridActivity extends BaseActivity {
 
 	/**
-	 * These lists are static, so all instances share them, and initBilling clears and refills
+	 * These lists are static, so all instances share them, and rebuildGrid clears and refills
 	 * them. Entry i of menuLabels must stay paired with entry i of menuIconIds, so add to both in
 	 * the same order.
 	 */
@@ -37,7 +37,7 @@ public class HomeGridActivity extends BaseActivity {
 		gridView = (GridView) findViewById(R.id.grid_view);
 	}
 	
-    private void initBilling()
+    private void rebuildGrid()
     {
     	// setAdapter below resets the scroll, so the first visible cell is saved here and restored
     	// at the end; the rebuild then does not jump back to the top.
@@ -99,28 +99,28 @@ public class HomeGridActivity extends BaseActivity {
     	super.onOptionsItemSelected(item);
     	
     	// Every options item rebuilds the grid, and true is returned whatever super returned.
-    	initBilling();
+    	rebuildGrid();
         return true;
     }
 
     // A password dialog ends after the rebuild above or in onResume; Cancel leaves no user.
     @Override
     void passwordDialogEnded() {
-        initBilling();
+        rebuildGrid();
     }
 
     @Override
     protected void onResume() {
     	super.onResume();
 
-        initBilling();
+        rebuildGrid();
 
         // refresh the grid once more after a short delay
         new Handler().postDelayed(new Runnable() {
 			public void run() {
                 // The Handler was created in onResume on the main thread, so this rebuild also
                 // runs there. The scroll position is kept as above.
-                HomeGridActivity.this.initBilling();
+                HomeGridActivity.this.rebuildGrid();
 		}}, 2000);
     }
 

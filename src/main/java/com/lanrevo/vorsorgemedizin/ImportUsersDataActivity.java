@@ -42,7 +42,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 	private final String sharedPrefsPath = AppUtils.getDatabasesPath();
 	private Handler handler;
 
-	void initBilling()
+	void importBackup()
 	{
 		// Restore and settings import run off the UI thread, so every dialog is posted through the
 		// handler. Both outcomes end in System.exit(0), so nothing held in memory from before the
@@ -241,7 +241,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 			}
 
 			// The decrypted copy is written next to the source file with ".tmp" appended and
-			// deleted when the import ends, whatever the outcome (initBilling's finally block).
+			// deleted when the import ends, whatever the outcome (importBackup's finally block).
 			tmpDecryptedFile = backupFile.getAbsolutePath() + ".tmp";
 			try
 			{
@@ -275,7 +275,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 
 		boolean renamedDb, renamedSp;
 		// Live folders are moved to "_orig" before unpacking, so that the failure path in
-		// initBilling can move them back.
+		// importBackup can move them back.
 		renamedDb = new File(databasePath).renameTo(new File(databasePathBackup));
 		if (!renamedDb) {
 			loginCheckEnabled = true;
@@ -525,7 +525,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 
 											// The entered password goes to preferences first,
 											// because restoreBackup reads it from there.
-											initBilling();
+											importBackup();
 										}
 									})
 							.setNegativeButton(getString(R.string.cancel),
@@ -545,7 +545,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				else
 				{
 					//file is unencrypted
-					initBilling();
+					importBackup();
 				}
 			} else {
 				// Confirmation declined: only the cache copy is removed, never a file chosen from

@@ -165,7 +165,7 @@ public class MedicationTTListActivity extends BaseActivity {
         startActivityForResult(intent, 0);
     }
 
-    private void initBilling() {
+    private void reloadList() {
         AppUtils.closeAdapterCursor(medicationList);
 
         User currentUser = User.getCurrentUser();
@@ -254,7 +254,7 @@ public class MedicationTTListActivity extends BaseActivity {
             private LayoutInflater inflater;
 
             public MedicationListAdapter(Context context, Cursor c) {
-                // Flags 0 register no content observer, so the list changes only when initBilling
+                // Flags 0 register no content observer, so the list changes only when reloadList
                 // runs again.
                 super(context, c, 0);
                 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -328,7 +328,7 @@ public class MedicationTTListActivity extends BaseActivity {
         showActiveButton.setVisibility(View.VISIBLE);
         applyFiltersButton.setVisibility(View.VISIBLE);
 
-        initBilling();
+        reloadList();
     }
 
     /**
@@ -358,9 +358,9 @@ public class MedicationTTListActivity extends BaseActivity {
             }
         }
 
-        // initBilling reads the mode from the toggle state, not from this preference, so the
+        // reloadList reads the mode from the toggle state, not from this preference, so the
         // asynchronous apply need not finish first.
         editor.apply();
-        initBilling();
+        reloadList();
     }
 }

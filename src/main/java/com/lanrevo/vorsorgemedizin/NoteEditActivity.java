@@ -23,7 +23,7 @@ public class NoteEditActivity extends BaseActivity {
     private Button deleteButton, attachmentsButton;
     private final TextChangeListener textChangeListener = new TextChangeListener();
 
-    private void initBilling() {
+    private void loadNote() {
 
         // Type and age range are taken from the stored note, overriding any values passed in the
         // intent.
@@ -186,7 +186,7 @@ public class NoteEditActivity extends BaseActivity {
         if (noteId > 0) {
             setTitle(R.string.edit_note);
             deleteButton.setVisibility(View.VISIBLE);
-            initBilling();
+            loadNote();
             // Edits not saved yet stay, e.g. on return from the attachments.
             if (!hasUnsavedChanges)
                 textEdit.setText(noteText);

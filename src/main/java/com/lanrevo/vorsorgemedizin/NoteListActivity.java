@@ -69,7 +69,7 @@ public class NoteListActivity extends BaseActivity
 	 * On an access error it returns before setting an adapter, and the list keeps whatever it
 	 * showed before.
 	 */
-	private void initBilling()
+	private void reloadList()
 	{
 		User user = User.getCurrentUser();
 		String accessError = User.getAccessError(user, User.UserFeature.USE_NOTES);
@@ -346,7 +346,7 @@ public class NoteListActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.notes);
 		setContentView(R.layout.note_list);
-		// These fields must be set here because onResume calls initBilling, which uses listView
+		// These fields must be set here because onResume calls reloadList, which uses listView
 		// and listAnimation.
 		listView = (ExpandableListView)findViewById(R.id.acc_note_list_view);
 		listAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_scroll_up);
@@ -357,6 +357,6 @@ public class NoteListActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		initBilling();
+		reloadList();
 	}
 }

@@ -135,7 +135,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 		return eventId;
 	}
 
-	private void initBilling()
+	private void askForCalendarReminder()
 	{
 		// Asks whether to set a calendar reminder. The answer arrives in onActivityResult under
 		// INSERTCALEVENT_REQ.
@@ -485,7 +485,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 					// The new row id must be kept before asking, because insertCalendarEvent reads
 					// the row by this id.
 					userVaccinationId = newUserVaccinationId;
-					initBilling();
+					askForCalendarReminder();
 				}
 				else
 				{
@@ -493,7 +493,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 					{
 						if (!AppUtils.hasCalendarEvent(calendarEventId)) // No calendar event found
 						{
-							initBilling();
+							askForCalendarReminder();
 						}
 						else
 						{

@@ -59,10 +59,10 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
             AppUtils.showShortToastById(R.string.msg_user_switched);
             return;
         }
-        this.initBilling();
+        this.saveRemark();
     }
 
-    private void initBilling() {
+    private void saveRemark() {
         // insert or update DB
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         // Delete-then-insert replaces any earlier remark. An empty text is still stored as a row.

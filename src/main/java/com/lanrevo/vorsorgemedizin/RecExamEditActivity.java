@@ -116,7 +116,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
      * Asks whether to set a calendar reminder. The answer arrives in onActivityResult under
      * request code 13.
      */
-    private void initBilling() {
+    private void askForCalendarReminder() {
         Intent grantConfirm = new Intent(this, ConfirmActivity.class);
         grantConfirm.putExtra("title", getExamName());
         grantConfirm.putExtra("question", getString(R.string.msg_set_calendar_reminder));
@@ -549,7 +549,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                 }
             }
         }
-        // Request 13 is the reminder confirmation from initBilling. On 1019, calendar permissions
+        // Request 13 is the reminder confirmation from askForCalendarReminder. On 1019, calendar permissions
         // are requested: if they are already granted the period list opens now, otherwise
         // onRequestPermissionsResult opens it. Any other answer finishes, since the record is
         // already saved.
@@ -805,13 +805,13 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
         // Without calendar permission the activity just finishes.
         if (startDate > AppUtils.getCurrentTimeUtc()) {
             if (isNewRecord) {
-                initBilling();
+                askForCalendarReminder();
                 return;
             }
             if (AppUtils.checkPermissions(this, new String[]{Manifest.permission.READ_CALENDAR,
                     Manifest.permission.WRITE_CALENDAR}, false)) {
                 if (!AppUtils.hasCalendarEvent(calendarEventId)) {
-                    initBilling();
+                    askForCalendarReminder();
                     return;
                 }
                 Cursor event = AppUtils.queryCalendarEvent(calendarEventId, new String[]{"rrule"});

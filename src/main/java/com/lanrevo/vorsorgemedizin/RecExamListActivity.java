@@ -185,7 +185,7 @@ public class RecExamListActivity extends BaseActivity {
      * Without access the adapter and click listener are removed, so nothing stale remains
      * clickable.
      */
-    private void initBilling() {
+    private void reloadList() {
         AppUtils.closeAdapterCursor(listView);
         User user = User.getCurrentUser();
         String errMsg = User.getAccessError(user,
@@ -311,7 +311,7 @@ public class RecExamListActivity extends BaseActivity {
 
         // Reloading here picks up changes from the editor and from the list settings screen on
         // return.
-        initBilling();
+        reloadList();
     }
 
     public void showListSettingsClicked(View v) {

@@ -223,7 +223,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
      * Asks whether a calendar reminder should be set. The answer returns to onActivityResult with
      * request code 23.
      */
-    private void initBilling() {
+    private void askForCalendarReminder() {
         Intent intent = new Intent(this, ConfirmActivity.class);
         intent.putExtra("title", examinationName);
         intent.putExtra("question", getString(R.string.msg_set_calendar_reminder));
@@ -653,7 +653,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
                 // Without calendar permissions, or when the existing event doesn't repeat, the
                 // user is asked whether to set a reminder (request 23).
                 if (!AppUtils.checkPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, false) || !hasRRule) {
-                    initBilling();
+                    askForCalendarReminder();
                     return;
                 }
                 // If the date was moved, the user is asked whether the event should start at the
@@ -680,7 +680,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
                 // rewritten.
                 if (AppUtils.checkPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, false)) {
                     if (!AppUtils.hasCalendarEvent(calendarEventId)) {
-                        initBilling();
+                        askForCalendarReminder();
                         return;
                     } else {
                         String error = saveCalendarEvent();

@@ -43,7 +43,7 @@ public class ResultEditActivity extends BaseActivity implements DatePickerDialog
     /**
      * ask whether a calendar reminder should be set for this entry
      */
-    private void initBilling() {
+    private void askForCalendarReminder() {
         Intent intent = new Intent(this, ConfirmActivity.class);
         intent.putExtra("title", examName);
         intent.putExtra("question", getString(R.string.msg_set_calendar_reminder));
@@ -230,13 +230,13 @@ public class ResultEditActivity extends BaseActivity implements DatePickerDialog
         // finishes.
         if (stateId == 1) {
             if (isInsert) {
-                initBilling();
+                askForCalendarReminder();
                 return;
             } else {
                 String[] permissions = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
                 if (AppUtils.checkPermissions(this, permissions, false)) {
                     if (!AppUtils.hasCalendarEvent(calendarEventId)) {
-                        initBilling();
+                        askForCalendarReminder();
                         return;
                     } else {
                         String errMessage = insertCalendarEvent();

@@ -373,7 +373,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
             }
 
             if (criteriaArgOrSelected.equals("examination")) {
-                // Negative ids come from the spinner query in initBilling, where off-list
+                // Negative ids come from the spinner query in initScreen, where off-list
                 // recurring examinations (exset_id = 0) are listed as -_id. They are negated back
                 // here. Positive ids are exset ids.
                 int spinnerID = (int) examinationSpinner.getSelectedItemId();
@@ -402,7 +402,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
             }
 
             if (criteriaArgOrSelected.equals("result")) {
-                // checkedStates holds every state id from initBilling, and only the ticked ones
+                // checkedStates holds every state id from initScreen, and only the ticked ones
                 // are collected.
                 Set<Integer> selectedResults = new HashSet<>();
                 String selectedResultsString;
@@ -779,7 +779,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
      * Sets up the screen for operation "search", "medical_report" or "medicines_report". Any other
      * value leaves visibility as in the layout. Needs the views and currentUser set by onCreate.
      */
-    private void initBilling() {
+    private void initScreen() {
         switch (operation) {
             case "search":
                 setTitle(R.string.search);
@@ -1148,14 +1148,14 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
         resultsContainer = findViewById(R.id.results_container);
         searchToolbar = findViewById(R.id.search_toolbar);
 
-        // Cleared before initBilling fills it, so no state id from earlier use remains.
+        // Cleared before initScreen fills it, so no state id from earlier use remains.
         checkedStates.clear();
         scrollUpAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_scroll_up);
         // Created on the main thread, so runnables posted from runSearch run there.
         handler = new Handler();
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Must come last, since it uses every view found above plus userId and currentUser.
-        initBilling();
+        initScreen();
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class SplashScreenActivity extends BaseActivity {
     // Return true, if splash screen is required.
-    private boolean initBilling() {
+    private boolean isSplashScreenRequired() {
         // Check, whether user wishes not to see splash screen.
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showSplashScreen", true);
     }
@@ -23,7 +23,7 @@ public class SplashScreenActivity extends BaseActivity {
     public void disableSplashClicked(View v) {
         // Set flag and open home screen.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        // initBilling reads this key with default true, so the splash keeps appearing until this
+        // isSplashScreenRequired reads this key with default true, so the splash keeps appearing until this
         // button stores false.
         sp.edit().putBoolean("showSplashScreen", false).apply();
         Intent i = new Intent(this, HomeGridActivity.class);
@@ -44,7 +44,7 @@ public class SplashScreenActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
         // Check if we need to show the splash screen.
-        if (initBilling()) {
+        if (isSplashScreenRequired()) {
             WebView splashText = (WebView) findViewById(R.id.splash_text);
             WebSettings webSettings = splashText.getSettings();
             webSettings.setDefaultTextEncodingName("UTF8");

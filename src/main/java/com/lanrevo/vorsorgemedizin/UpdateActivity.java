@@ -27,7 +27,7 @@ public class UpdateActivity extends BaseActivity {
      * version, downloads the APK when it is newer, checks its package and signature, and hands it
      * to the installer.
      */
-    private void initBilling() {
+    private void checkForUpdate() {
         // Get write permission.
         if (!AppUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, true))
             return;
@@ -137,7 +137,7 @@ public class UpdateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBilling();
+        checkForUpdate();
     }
 
 }

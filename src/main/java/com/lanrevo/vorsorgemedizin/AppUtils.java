@@ -422,9 +422,9 @@ class AppUtils {
 				getString(R.string.local_date_format) + "~"
 						+ getString(R.string.local_time_format), Locale.US);
 		inputDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date2 = inputDateTimeFormat.parse(date + "~" + time,
+		Date parsedDate = inputDateTimeFormat.parse(date + "~" + time,
 				new ParsePosition(0));
-		if (date2 == null) {
+		if (parsedDate == null) {
 			throw new RuntimeException(
 					"Util.dateTimeStrToCal(): parse error");
 		}
@@ -432,7 +432,7 @@ class AppUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		cal.clear();
-		cal.setTime(date2);
+		cal.setTime(parsedDate);
 
 		return cal;
 	}
@@ -441,8 +441,8 @@ class AppUtils {
 		SimpleDateFormat inputDateFormat = new SimpleDateFormat(
 				getString(R.string.local_date_format), Locale.US);
 		inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date2 = inputDateFormat.parse(date, new ParsePosition(0));
-		if (date2 == null) {
+		Date parsedDate = inputDateFormat.parse(date, new ParsePosition(0));
+		if (parsedDate == null) {
 			throw new RuntimeException(
 					"Util.dateStrToCal(): parse error");
 		}
@@ -450,7 +450,7 @@ class AppUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		cal.clear();
-		cal.setTime(date2);
+		cal.setTime(parsedDate);
 		return cal;
 	}
 
@@ -589,8 +589,7 @@ class AppUtils {
 		float upperLimitAge = cursor.getFloat(cursor.getColumnIndex("end_age"));
 		cursor.close();
 		
-		float todimAmountOfAge = user.getAgeInYears();
-		return todimAmountOfAge > upperLimitAge;
+		return user.getAgeInYears() > upperLimitAge;
 	}
 	
 	/**
@@ -609,8 +608,7 @@ class AppUtils {
 		float lowerLimitAge = cursor.getFloat(cursor.getColumnIndex("start_age"));
 		cursor.close();
 		
-		float todimAmountOfAge = user.getAgeInYears();
-		return todimAmountOfAge < lowerLimitAge;
+		return user.getAgeInYears() < lowerLimitAge;
 	}
 
 	/**
@@ -655,11 +653,11 @@ class AppUtils {
 	/**
 	 * Returns IDs of the age ranges preceding the user age.
 	 * @param userAge
-	 * @param includeLowerAgeRanges if true, the ID of the age range containing the user age
+	 * @param includeCurrentAgeRange if true, the ID of the age range containing the user age
 	 *  is appended
 	 * @return
 	 */
-	static String[] getAgeRangeIds(float userAge, boolean includeLowerAgeRanges) {
+	static String[] getAgeRangeIds(float userAge, boolean includeCurrentAgeRange) {
 		/*
 		 * Find the range containing the user age and select the age ranges
 		 * starting at the start age of the range following it up to the user age.
@@ -674,7 +672,7 @@ class AppUtils {
 
 				String rangeStartAgeStr = String.valueOf(previousRangeStartAge);
 				String rangeEndAgeStr = String.valueOf(userAge);
-				if (!includeLowerAgeRanges) {
+				if (!includeCurrentAgeRange) {
 					String query = "SELECT * FROM age_range WHERE start_age >= ?"
 							+ " AND end_age < ?" + " ORDER BY start_age";
 
@@ -752,7 +750,7 @@ class AppUtils {
 		
 		if (startAge == startAgeRounded) {
 			// whole years
-			periodStartTs = (long)AppUtils.addCalendarField(
+			periodStartTs = AppUtils.addCalendarField(
 					birthDate, Calendar.YEAR, (int)startAge);
 		} else {
 			// fractions of a year are converted to days
@@ -766,12 +764,12 @@ class AppUtils {
 		if (endAge == endAgeRounded) {
 			// here and below: add one day in order to include the
 			// last day of the age range
-			periodEndTs = AppUtils.addCalendarField((long)AppUtils.addCalendarField(
+			periodEndTs = AppUtils.addCalendarField(AppUtils.addCalendarField(
 					user.getBirthDate(), Calendar.YEAR, (int)endAge),
 					Calendar.DAY_OF_YEAR, 1);
 		} else {
 			periodEndTs = AppUtils.addCalendarField(
-					(long)AppUtils.addCalendarField(
+					AppUtils.addCalendarField(
 						user.getBirthDate(), Calendar.DAY_OF_YEAR, (int)(endAge * 365f)),
 					Calendar.DAY_OF_YEAR, 1);
 		}
@@ -925,12 +923,12 @@ class AppUtils {
 
 		byte[] skeyBytes = thedigest;
 		SecretKeySpec skey = new SecretKeySpec(skeyBytes, "AES");
-		Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-		ecipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(skeyBytes));
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+		cipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(skeyBytes));
 
 		FileInputStream fis = new FileInputStream(inputFilePath);
 		FileOutputStream fos = new FileOutputStream(outputFilePath, false);
-		CipherInputStream cis = new CipherInputStream(fis, ecipher);
+		CipherInputStream cis = new CipherInputStream(fis, cipher);
 		// write bytes
 		byte[] buffer = new byte[4096];
 		try {
@@ -1179,18 +1177,18 @@ class AppUtils {
 	 * 
 	 * @param query SQLite query returning a single column
 	 * @param selectionArgs arguments to replace '?' in the query
-	 * @param toLowerCase true if the values should be split into sorted distinct words
+	 * @param splitIntoWords true if the values should be split into sorted distinct words
 	 *  having at least 3 characters
 	 * @return String[] containing strings from the column 0
 	 */
-	static String[] queryStringValues(String query, String[] selectionArgs, boolean toLowerCase) {
+	static String[] queryStringValues(String query, String[] selectionArgs, boolean splitIntoWords) {
 		Cursor c = AppUtils.queryFirstRow(query, selectionArgs);
 		if (c == null)
 			return new String[0];
 
 		String[] result;
 		
-		if (toLowerCase) {
+		if (splitIntoWords) {
 			TreeSet<String> strings = new TreeSet<>();
 			do {
 				if (c.getString(0) != null) {
@@ -1294,18 +1292,18 @@ class AppUtils {
 	 * @return
 	 */
 	static int daysBetween(Calendar date1, Calendar date2) {
-		Calendar date11 = (Calendar) date1.clone();
+		Calendar date1Copy = (Calendar) date1.clone();
 		int result = 0;
 
-		if (date11.before(date2)) {
+		if (date1Copy.before(date2)) {
 			// date2 is in the future
-			while (date11.before(date2)) {
-				date11.add(Calendar.DAY_OF_MONTH, 1);
+			while (date1Copy.before(date2)) {
+				date1Copy.add(Calendar.DAY_OF_MONTH, 1);
 				++result;
 			}
-		} else if (date2.before(date11)) {
+		} else if (date2.before(date1Copy)) {
 			// date2 is in the past
-			while (date2.before(date11)) {
+			while (date2.before(date1Copy)) {
 				date2.add(Calendar.DAY_OF_MONTH, 1);
 				--result;
 			}
@@ -1352,9 +1350,8 @@ class AppUtils {
 	public static String encodeBitmapToBase64(Bitmap bmp) {
 		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 95, outstr);
-		byte[] bytes = outstr.toByteArray();
 		
-		return Base64.encodeToString(bytes, Base64.NO_WRAP);
+		return Base64.encodeToString(outstr.toByteArray(), Base64.NO_WRAP);
 	}
 	
 	/**
@@ -1464,14 +1461,14 @@ class AppUtils {
 
 		try {
 			android.support.media.ExifInterface exif = new android.support.media.ExifInterface(absFilePath);
-			int rotationAngle = exif.getAttributeInt("Orientation", 1);
+			int orientation = exif.getAttributeInt("Orientation", android.support.media.ExifInterface.ORIENTATION_NORMAL);
 
 			Matrix matrix = new Matrix();
-			if (rotationAngle == 6)
+			if (orientation == android.support.media.ExifInterface.ORIENTATION_ROTATE_90)
 				matrix.postRotate(90);
-			else if (rotationAngle == 3)
+			else if (orientation == android.support.media.ExifInterface.ORIENTATION_ROTATE_180)
 				matrix.postRotate(180);
-			else if (rotationAngle == 8)
+			else if (orientation == android.support.media.ExifInterface.ORIENTATION_ROTATE_270)
 				matrix.postRotate(270);
 			
 			// scale the image down to the display size
@@ -1505,14 +1502,14 @@ class AppUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(absFilePath);
 
 		try {
-			int orientation = new android.support.media.ExifInterface(absFilePath).getAttributeInt("Orientation", 1);
+			int orientation = new android.support.media.ExifInterface(absFilePath).getAttributeInt("Orientation", android.support.media.ExifInterface.ORIENTATION_NORMAL);
 
 			Matrix matrix = new Matrix();
-			if (orientation == 6)
+			if (orientation == android.support.media.ExifInterface.ORIENTATION_ROTATE_90)
 				matrix.postRotate(90);
-			else if (orientation == 3)
+			else if (orientation == android.support.media.ExifInterface.ORIENTATION_ROTATE_180)
 				matrix.postRotate(180);
-			else if (orientation == 8)
+			else if (orientation == android.support.media.ExifInterface.ORIENTATION_ROTATE_270)
 				matrix.postRotate(270);
 
 			printHelper.printBitmap(jobName, Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -2012,14 +2009,14 @@ class AppUtils {
 						.getColumnIndex(CalendarContract.Calendars._ID));
 				activeCalendar.close();
 			} else {
-				int calIndex = activeCalendar
+				int accountNameIndex = activeCalendar
 						.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME);
-				int calIndex2 = activeCalendar
+				int ownerAccountIndex = activeCalendar
 						.getColumnIndex(CalendarContract.Calendars.OWNER_ACCOUNT);
 
 				do {
-					calName = activeCalendar.getString(calIndex);
-					calOwnerName = activeCalendar.getString(calIndex2);
+					calName = activeCalendar.getString(accountNameIndex);
+					calOwnerName = activeCalendar.getString(ownerAccountIndex);
 
 					if (calName.contains("@") && calName.equals(calOwnerName)) {
 						defaultCalendarId = activeCalendar
@@ -2165,9 +2162,9 @@ class AppUtils {
 				values.put(CalendarContract.Attendees.ATTENDEE_EMAIL,
 						user.getEmail());
 			
-			values.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, 1); // attendee
-			values.put(CalendarContract.Attendees.ATTENDEE_TYPE, 2); // optional
-			values.put(CalendarContract.Attendees.ATTENDEE_STATUS, 3); // invited
+			values.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ATTENDEE); // attendee
+			values.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_OPTIONAL); // optional
+			values.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_INVITED); // invited
 			values.put(CalendarContract.Attendees.EVENT_ID, eventID);
 
 			activity.getContentResolver().insert(CalendarContract.Attendees.CONTENT_URI,
@@ -2377,7 +2374,7 @@ class AppUtils {
 			if (onOkClicked != null) {
 				onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						onOkClicked.run();
 					}
 				};
@@ -2396,7 +2393,7 @@ class AppUtils {
 		String title = getString(R.string.msg_enter_password_for_user)
 				.replace("#user_full_name#", user.getFullName());
 		View view = LayoutInflater.from(context).inflate(R.layout.check_password, null);
-		EditText passwordText = (EditText) view.findViewById(R.id.check_password_text);
+		EditText passwordText = view.findViewById(R.id.check_password_text);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(view);
@@ -2445,8 +2442,8 @@ class AppUtils {
 		fragment.setArguments(bundle);
 		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		ft.replace(android.R.id.content, fragment);
-		ft.addToBackStack((String) null);
-		ft.setTransition(4097);
+		ft.addToBackStack(null);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
 	}
 	
@@ -2465,8 +2462,8 @@ class AppUtils {
 		fragment.setArguments(bundle);		
 		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		ft.replace(android.R.id.content, fragment);
-		ft.addToBackStack((String) null);
-		ft.setTransition(4097);
+		ft.addToBackStack(null);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
 	}
 

@@ -30,10 +30,10 @@ class ChildRowClickListener implements View.OnClickListener {
 		menu.add(adapter.searchActivity.getString(R.string.open_item));
 		menu.add(adapter.searchActivity.getString(R.string.back));
 		CharSequence [] itemMenu = menu.toArray(new CharSequence[0]);
-		AlertDialog.Builder dialog = new AlertDialog.Builder(adapter.searchActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(adapter.searchActivity);
 
-		dialog.setItems(itemMenu, new ItemMenuListener(this));
+		builder.setItems(itemMenu, new ItemMenuListener(this));
 
-		dialog.show();
+		builder.show();
 	}
 }

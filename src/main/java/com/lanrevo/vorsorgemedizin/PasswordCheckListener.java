@@ -49,8 +49,7 @@ final class PasswordCheckListener implements DialogInterface.OnClickListener {
                     }
             );
 
-            AlertDialog dialog2 = dialogBuilder.create();
-            dialog2.show();
+            dialogBuilder.create().show();
         }
     }
 }

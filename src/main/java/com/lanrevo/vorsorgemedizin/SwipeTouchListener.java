@@ -28,7 +28,7 @@ class SwipeTouchListener implements View.OnTouchListener {
     }
 
     private final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
-        private static final int SWIPE_MAX_OFF_PATH = 100;
+        private static final int SWIPE_DISTANCE_THRESHOLD = 100;
         private static final int SWIPE_THRESHOLD_VELOCITY = 100;
 
         @Override
@@ -47,7 +47,7 @@ class SwipeTouchListener implements View.OnTouchListener {
             // pixels per second. For example, diffX -150, diffY 40 and velocityX -300 is a left
             // swipe.
             if (Math.abs(diffX) > Math.abs(diffY)) {
-                if (Math.abs(diffX) > SWIPE_MAX_OFF_PATH && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if (Math.abs(diffX) > SWIPE_DISTANCE_THRESHOLD && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     if (diffX > 0) {
                         onSwipeRight();
                     } else {

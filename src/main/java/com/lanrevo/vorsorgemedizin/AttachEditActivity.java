@@ -335,14 +335,14 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
     		// A new row starts with its modified time equal to its created time.
     		contentValues.put("modified_date_ts", createdDate);
 
-    		long _id = dbase.insert(AttachmentTo.valueOf(attachmentType).attachTableName, null, contentValues);
-    		if (_id == -1) {
+    		long newId = dbase.insert(AttachmentTo.valueOf(attachmentType).attachTableName, null, contentValues);
+    		if (newId == -1) {
     			// Reset so a retry inserts again instead of updating a row that was never written.
     			attachmentId = 0;
     			return getString(R.string.msg_save_failed);
     		}
     		
-    		attachmentId = (int)_id;
+    		attachmentId = (int)newId;
     	}
 	
     	return null;
@@ -357,17 +357,17 @@ public class AttachEditActivity extends BaseActivity implements DatePickerDialog
 		photoFile = AppUtils.cacheFile(this, "attachment.jpg");
 		uiHandler = new Handler();
 		
-        nameInput = (EditText)findViewById(R.id.attach_edit_name);
-        fileNameLabel = (TextView)findViewById(R.id.attach_edit_file_name);
-        previewLabel = (TextView)findViewById(R.id.attach_edit_preview_text);
-        waitLayout = (LinearLayout)findViewById(R.id.attach_edit_please_wait);
-        selectFileButton = (Button)findViewById(R.id.attach_edit_select_file);
-        openFileButton = (Button)findViewById(R.id.attach_edit_open_file);
-        Button deleteButton = (Button)findViewById(R.id.edit_result_delete);
-        previewImage = (ImageView)findViewById(R.id.attach_edit_image_preview);
-        scrollView = (ScrollView)findViewById(R.id.attach_edit_scrollview);
-        dateButton = (Button)findViewById(R.id.edit_result_date_button);
-        timeButton = (Button)findViewById(R.id.edit_result_time_button);
+        nameInput = findViewById(R.id.attach_edit_name);
+        fileNameLabel = findViewById(R.id.attach_edit_file_name);
+        previewLabel = findViewById(R.id.attach_edit_preview_text);
+        waitLayout = findViewById(R.id.attach_edit_please_wait);
+        selectFileButton = findViewById(R.id.attach_edit_select_file);
+        openFileButton = findViewById(R.id.attach_edit_open_file);
+        Button deleteButton = findViewById(R.id.edit_result_delete);
+        previewImage = findViewById(R.id.attach_edit_image_preview);
+        scrollView = findViewById(R.id.attach_edit_scrollview);
+        dateButton = findViewById(R.id.edit_result_date_button);
+        timeButton = findViewById(R.id.edit_result_time_button);
         
         Intent callIntent = getIntent();
         // 0 is both the missing-extra default and the rejected value.

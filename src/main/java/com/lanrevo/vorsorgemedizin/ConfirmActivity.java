@@ -49,10 +49,10 @@ public class ConfirmActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.confirm_action);
-		verifyTitleText = (TextView) findViewById(R.id.confirm_action_verify_text_title);
-		TextView remarksText = (TextView) findViewById(R.id.confirm_action_remarks);
-		verifyInput = (EditText) findViewById(R.id.confirm_action_verify_text);
-		performButton = (Button) findViewById(R.id.confirm_perform_button);
+		verifyTitleText = findViewById(R.id.confirm_action_verify_text_title);
+		TextView remarksText = findViewById(R.id.confirm_action_remarks);
+		verifyInput = findViewById(R.id.confirm_action_verify_text);
+		performButton = findViewById(R.id.confirm_perform_button);
 		Intent startIntent = getIntent();
 		this.setTitle(startIntent.getStringExtra("title"));
 		((TextView) findViewById(R.id.confirm_action_title)).setText(startIntent.getStringExtra("title"));
@@ -65,7 +65,7 @@ public class ConfirmActivity extends BaseActivity {
 		    performButton.setText(startIntent.getStringExtra("performButtonText"));
 		}
 		if (startIntent.getStringExtra("cancelButtonText") != null) {
-			Button cancelButton = (Button) findViewById(R.id.cancel_button);
+			Button cancelButton = findViewById(R.id.cancel_button);
 		    cancelButton.setText(startIntent.getStringExtra("cancelButtonText"));
 		}		
 		verifyString = startIntent.getStringExtra("verifyString");

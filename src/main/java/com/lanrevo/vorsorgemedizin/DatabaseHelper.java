@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Runs every non-empty line of the asset file as one statement; returns the collected errors
     private String executeScript(SQLiteDatabase db, String filename) {
-        StringBuilder s = new StringBuilder();
+        StringBuilder errors = new StringBuilder();
         try {
             Context context = new ApplicationContextProvider().getAppContext();
             // A failing statement is recorded and the following lines still run. A read failure
@@ -51,8 +51,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         try {
                             db.execSQL(line);
                         } catch (SQLException e) {
-                            s.append("\n");
-                            s.append(e.toString());
+                            errors.append("\n");
+                            errors.append(e.toString());
                         }
                     }
                 }
@@ -60,11 +60,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 br.close();
             }
         } catch (IOException e) {
-            s.append("\n");
-            s.append(e.toString());
+            errors.append("\n");
+            errors.append(e.toString());
         }
 
-        return s.toString();
+        return errors.toString();
     }
 
     @Override

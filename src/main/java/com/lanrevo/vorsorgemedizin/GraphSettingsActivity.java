@@ -11,8 +11,6 @@ import android.widget.DatePicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.Calendar;
-
 public class GraphSettingsActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 
 	private static Boolean isStartDateSelected;
@@ -28,9 +26,7 @@ public class GraphSettingsActivity extends BaseActivity implements DatePickerDia
 		isStartDateSelected = button.equals(startDateButton);
 
 		DatePickerFragment datePicker = new DatePickerFragment();
-		String dateString = ((Button)button).getText().toString();
-		Calendar calendar = AppUtils.parseLocalDate(dateString);
-		datePicker.setCalendar(calendar);
+		datePicker.setCalendar(AppUtils.parseLocalDate(((Button)button).getText().toString()));
 		datePicker.show(getSupportFragmentManager(), "datePicker");
 	}
 
@@ -65,10 +61,10 @@ public class GraphSettingsActivity extends BaseActivity implements DatePickerDia
 
 		setContentView(R.layout.graph_settings);
 
-		startDateButton = (Button)findViewById(R.id.graph_settings_start_date_button);
-		endDateButton = (Button)findViewById(R.id.graph_settings_end_date_button);
-		daysPerPageGroup = (RadioGroup)findViewById(R.id.graph_options_radio);
-		omitEmptyCheckBox = (CheckBox)findViewById(R.id.graph_settings_end_omit_empty);
+		startDateButton = findViewById(R.id.graph_settings_start_date_button);
+		endDateButton = findViewById(R.id.graph_settings_end_date_button);
+		daysPerPageGroup = findViewById(R.id.graph_options_radio);
+		omitEmptyCheckBox = findViewById(R.id.graph_settings_end_omit_empty);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		startDateButton.setText(AppUtils.formatLocalDate(preferences.getLong("pref_graph_start_date_ts", 0L)));

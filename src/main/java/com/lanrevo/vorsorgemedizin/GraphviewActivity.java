@@ -225,10 +225,10 @@ public class GraphviewActivity extends BaseActivity {
             }
         });
 
-        com.jjoe64.graphview.LegendRenderer renderer2 = graphView.getLegendRenderer();
-        renderer2.setAlign(com.jjoe64.graphview.LegendRenderer.LegendAlign.TOP);
-        renderer2.setBackgroundColor(Color.argb(128, 128, 128, 128));
-        renderer2.setVisible(true);
+        com.jjoe64.graphview.LegendRenderer legendRenderer = graphView.getLegendRenderer();
+        legendRenderer.setAlign(com.jjoe64.graphview.LegendRenderer.LegendAlign.TOP);
+        legendRenderer.setBackgroundColor(Color.argb(128, 128, 128, 128));
+        legendRenderer.setVisible(true);
 
         com.jjoe64.graphview.Viewport viewport = graphView.getViewport();
         viewport.setXAxisBoundsManual(true);
@@ -281,8 +281,8 @@ public class GraphviewActivity extends BaseActivity {
             AppUtils.finishWithInvalidParams(this);
         } else {
             setContentView(R.layout.graphview);
-            graphView = (GraphView) findViewById(R.id.graph);
-            pagerLabel = (TextView) findViewById(R.id.graphview_pager_label);
+            graphView = findViewById(R.id.graph);
+            pagerLabel = findViewById(R.id.graphview_pager_label);
         }
     }
 
@@ -333,10 +333,10 @@ public class GraphviewActivity extends BaseActivity {
             // Whole-day span: days between the start of day of getHighestValueX() and the start of
             // day of getLowestValueX().
             // Example: 10 days with 7 per page gives 10/7 + 1 = 2 pages.
-            long pageDifference = (AppUtils.getStartOfDayUtc((long) series.getHighestValueX()) - AppUtils.getStartOfDayUtc((long) series.getLowestValueX()));
+            long daySpanMillis = (AppUtils.getStartOfDayUtc((long) series.getHighestValueX()) - AppUtils.getStartOfDayUtc((long) series.getLowestValueX()));
             long dayMillis = (24 * 60 * 60 * 1000);
             // daysPerPage * dayMillis is computed as a long because dayMillis is a long.
-            pageCount = (int) (pageDifference / (daysPerPage * dayMillis)) + 1;
+            pageCount = (int) (daySpanMillis / (daysPerPage * dayMillis)) + 1;
             if (pageCount > 1) {
                 boolean omitEmpty = prefs.getBoolean("pref_graph_omit_empty", true);
 
@@ -385,8 +385,8 @@ public class GraphviewActivity extends BaseActivity {
                     ArrayList<GraphPoint> pagePoints = new ArrayList<>();
                     // Fixed windows of daysPerPage days counted from getLowestValueX(). Windows without points
                     // become empty pages. pagePoints is reused and cleared after each copy.
-                    for (int currentPage = 0; currentPage < pageCount; currentPage++) {
-                        double from = series.getLowestValueX() + (currentPage * (daysPerPage * dayMillis));
+                    for (int page = 0; page < pageCount; page++) {
+                        double from = series.getLowestValueX() + (page * (daysPerPage * dayMillis));
                         double until = from + (daysPerPage * dayMillis);
                         Iterator<GraphPoint> it = series.getValues(from, until);
                         while (it.hasNext()) {

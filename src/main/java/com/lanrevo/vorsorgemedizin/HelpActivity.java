@@ -33,7 +33,7 @@ public class HelpActivity extends BaseActivity {
         setTitle(R.string.help);
         setContentView(R.layout.help);
 
-        WebView webView = (WebView) findViewById(R.id.helpWebView);
+        WebView webView = findViewById(R.id.helpWebView);
 
         Intent intent = getIntent();
 

@@ -36,10 +36,10 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 	private File backupFile;
 	private boolean isTempCopy = false;
 	private String tmpDecryptedFile = null;
-	private final String databasePathBackup = AppUtils.getFilesDirPath() + "_orig";
-	private final String sharedPrefsPathBackup = AppUtils.getDatabasesPath() + "_orig";
-	private final String databasePath = AppUtils.getFilesDirPath();
-	private final String sharedPrefsPath = AppUtils.getDatabasesPath();
+	private final String filesDirBackupPath = AppUtils.getFilesDirPath() + "_orig";
+	private final String databasesDirBackupPath = AppUtils.getDatabasesPath() + "_orig";
+	private final String filesDirPath = AppUtils.getFilesDirPath();
+	private final String databasesDirPath = AppUtils.getDatabasesPath();
 	private Handler handler;
 
 	void importBackup()
@@ -74,16 +74,16 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				{
 					// Current folders are removed only when both "_orig" copies exist, so a
 					// failure before the renames cannot delete live data with nothing to put back.
-					if (new File(databasePathBackup).exists() && new File(sharedPrefsPathBackup).exists())
+					if (new File(filesDirBackupPath).exists() && new File(databasesDirBackupPath).exists())
 					{
 						//close db connection before deleting
 						DatabaseHelper.getInstance().close();
-						AppUtils.deleteRecursively(new File(databasePath));
-						AppUtils.deleteRecursively(new File(sharedPrefsPath));
+						AppUtils.deleteRecursively(new File(filesDirPath));
+						AppUtils.deleteRecursively(new File(databasesDirPath));
 					}
 					//restore backup of original
-					new File(databasePathBackup).renameTo(new File(databasePath));
-					new File(sharedPrefsPathBackup).renameTo(new File(sharedPrefsPath));
+					new File(filesDirBackupPath).renameTo(new File(filesDirPath));
+					new File(databasesDirBackupPath).renameTo(new File(databasesDirPath));
 
 					handler.post(new Runnable() {
 						@Override
@@ -273,21 +273,21 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 		//log out any user
 		User.logout();
 
-		boolean renamedDb, renamedSp;
+		boolean renamedFilesDir, renamedDatabasesDir;
 		// Live folders are moved to "_orig" before unpacking, so that the failure path in
 		// importBackup can move them back.
-		renamedDb = new File(databasePath).renameTo(new File(databasePathBackup));
-		if (!renamedDb) {
+		renamedFilesDir = new File(filesDirPath).renameTo(new File(filesDirBackupPath));
+		if (!renamedFilesDir) {
 			loginCheckEnabled = true;
-			throw new RuntimeException(getString(R.string.err_cannot_rename).replace("#source#", databasePath). replace("#destination#", databasePathBackup));
+			throw new RuntimeException(getString(R.string.err_cannot_rename).replace("#source#", filesDirPath). replace("#destination#", filesDirBackupPath));
 		}
 
 		// If this rename fails, the first rename has already happened. The caller's catch block
 		// moves it back.
-		renamedSp = new File(sharedPrefsPath).renameTo(new File(sharedPrefsPathBackup));
-		if (!renamedSp) {
+		renamedDatabasesDir = new File(databasesDirPath).renameTo(new File(databasesDirBackupPath));
+		if (!renamedDatabasesDir) {
 			loginCheckEnabled = true;
-			throw new RuntimeException(getString(R.string.err_cannot_rename).replace("#source#", sharedPrefsPath). replace("#destination#", sharedPrefsPathBackup));
+			throw new RuntimeException(getString(R.string.err_cannot_rename).replace("#source#", databasesDirPath). replace("#destination#", databasesDirBackupPath));
 		}
 
 		//restore files
@@ -301,18 +301,18 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
         {
             do {
                 int userId = c.getInt(c.getColumnIndex("_id"));
-                User us = new User();
-                us = us.loadFromDatabase(userId);
+                User user = new User();
+                user = user.loadFromDatabase(userId);
                 // Users whose directory is not in the archive are dropped, so no database row
                 // points to missing files.
-                if (!new File(us.getUserDirectoryPath()).exists()) db.delete("user", "_id = ?", new String[]{String.valueOf(userId)});
+                if (!new File(user.getUserDirectoryPath()).exists()) db.delete("user", "_id = ?", new String[]{String.valueOf(userId)});
             } while (c.moveToNext());
             c.close();
         }
 
 		//delete old folders
-		AppUtils.deleteRecursively(new File(databasePathBackup));
-		AppUtils.deleteRecursively(new File(sharedPrefsPathBackup));
+		AppUtils.deleteRecursively(new File(filesDirBackupPath));
+		AppUtils.deleteRecursively(new File(databasesDirBackupPath));
 		loginCheckEnabled = true;
 	}
 
@@ -388,7 +388,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 	List<File> backupFiles;
 
 	@Override
-	public void onListItemSelected(int requestCode, int position) {
+	public void onListItemSelected(int rowId, int position) {
 		// Position 0 is the bold header row that autoSearchClicked puts first, so file entries
 		// start at 1.
 		if (position == 0) {
@@ -504,7 +504,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 					//open dialog to get password
 					LayoutInflater li = LayoutInflater.from(ImportUsersDataActivity.this);
 					View promptsView = li.inflate(R.layout.text_input, null);
-					final EditText text = (EditText) promptsView.findViewById(R.id.edit_text);
+					final EditText text = promptsView.findViewById(R.id.edit_text);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ImportUsersDataActivity.this);
 					alertDialogBuilder.setView(promptsView);
@@ -564,7 +564,7 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 		setContentView(R.layout.import_users_data);
 		handler = new Handler();
 
-		WebView mWebView = (WebView) findViewById(R.id.import_users_text);
+		WebView webView = findViewById(R.id.import_users_text);
 
 		String html = getString(R.string.html5_template)
 				.replace("#title#", getString(R.string.import_users_data))
@@ -577,8 +577,8 @@ public class ImportUsersDataActivity extends BaseActivity implements SimpleListF
 				.replaceAll("(?m)^\\p{Blank}*", "")	//remove whitespace at beginning of lines for cleaner code
 		;
 
-		mWebView.getSettings().setDefaultTextEncodingName("UTF8");
-		mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+		webView.getSettings().setDefaultTextEncodingName("UTF8");
+		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 		//check if intent was called by file manager
 		if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.VIEW"))

@@ -75,14 +75,14 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         scrollView = findViewById(R.id.med_tt_edit_scroll_view);
 
-        medNameInput = (AutoCompleteTextView) findViewById(R.id.med_tt_edit_med_name);
-        notesInput = (AutoCompleteTextView) findViewById(R.id.med_tt_edit_notes);
-        startDateButton = (Button) findViewById(R.id.med_tt_edit_start_date_button);
-        endDateButton = (Button) findViewById(R.id.med_tt_edit_end_date_button);
-        Button deleteButton = (Button) findViewById(R.id.med_tt_edit_delete);
-        timetableContainer = (LinearLayout) findViewById(R.id.timetable_container);
-        endDateRadioGroup = (RadioGroup) findViewById(R.id.med_tt_edit_end_date_radio_group);
-        endDateSetRadio = (RadioButton) findViewById(R.id.med_tt_edit_end_date_set);
+        medNameInput = findViewById(R.id.med_tt_edit_med_name);
+        notesInput = findViewById(R.id.med_tt_edit_notes);
+        startDateButton = findViewById(R.id.med_tt_edit_start_date_button);
+        endDateButton = findViewById(R.id.med_tt_edit_end_date_button);
+        Button deleteButton = findViewById(R.id.med_tt_edit_delete);
+        timetableContainer = findViewById(R.id.timetable_container);
+        endDateRadioGroup = findViewById(R.id.med_tt_edit_end_date_radio_group);
+        endDateSetRadio = findViewById(R.id.med_tt_edit_end_date_set);
         endDateContainer = findViewById(R.id.med_tt_edit_end_date_container);
 
         Intent intent = getIntent();
@@ -191,10 +191,10 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
     private void addTimeTableEntry(int weekday, int hour, String dosage, int typeId, boolean scroll) {
         // Overwrites currentEntry. After this call it refers to the row that was just added.
         currentEntry = (LinearLayout) inflater.inflate(R.layout.medication_tt_entry, null);
-        AutoCompleteTextView dosageText = (AutoCompleteTextView) currentEntry.findViewById(R.id.med_tt_dosage_text);
+        AutoCompleteTextView dosageText = currentEntry.findViewById(R.id.med_tt_dosage_text);
         dosageText.setText(dosage);
         dosageText.setAdapter(dosageAdapter);
-        Spinner spinner = (Spinner) currentEntry.findViewById(R.id.med_tt_weekday_spinner);
+        Spinner spinner = currentEntry.findViewById(R.id.med_tt_weekday_spinner);
 
         spinner.setAdapter(new SimpleCursorAdapter(
                 this,
@@ -205,7 +205,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
 
         spinner.setSelection(AppUtils.positionOfItemId(spinner, weekday));
 
-        spinner = (Spinner) currentEntry.findViewById(R.id.med_tt_hour_spinner);
+        spinner = currentEntry.findViewById(R.id.med_tt_hour_spinner);
         spinner.setAdapter(new SimpleCursorAdapter(
                 this,
                 R.layout.simple_list_row,
@@ -215,7 +215,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
 
         spinner.setSelection(AppUtils.positionOfItemId(spinner, hour));
 
-        Spinner typeSpinner = (Spinner) currentEntry.findViewById(R.id.med_tt_type_spinner);
+        Spinner typeSpinner = currentEntry.findViewById(R.id.med_tt_type_spinner);
 
         typeSpinner.setAdapter(new SimpleCursorAdapter(
                 this,
@@ -272,83 +272,83 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
      * A start date option has been chosen in the selection dialog.
      */
     @Override
-    public void onListItemSelected(int parentId, int childRowId) {
+    public void onListItemSelected(int rowId, int position) {
         // Start of today. The relative options below step back from this value.
         long curTS = AppUtils.getTodayStartMillis();
-        String newStartDate = AppUtils.getEnumerationString("med_start_date_selector", parentId);
+        String newStartDate = AppUtils.getEnumerationString("med_start_date_selector", rowId);
 
         // Two passes: the enumeration value is first mapped to an index, then the index selects
         // the date offset. Values not listed keep -1 and fall to the default branch.
-        short willAppend = -1;
+        short optionIndex = -1;
 
         switch (newStartDate) {
 
         case "":
-            willAppend = 0;
+            optionIndex = 0;
             break;
 
         case "user_provided":
-            willAppend = 1;
+            optionIndex = 1;
             break;
 
         case "since_10_years":
-            willAppend = 2;
+            optionIndex = 2;
             break;
 
         case "since_5_years":
-            willAppend = 3;
+            optionIndex = 3;
             break;
 
         case "since_3_years":
-            willAppend = 4;
+            optionIndex = 4;
             break;
 
         case "since_2_years":
-            willAppend = 5;
+            optionIndex = 5;
             break;
 
         case "since_1_year":
-            willAppend = 6;
+            optionIndex = 6;
             break;
 
         case "since_6_months":
-            willAppend = 7;
+            optionIndex = 7;
             break;
 
         case "since_3_months":
-            willAppend = 8;
+            optionIndex = 8;
             break;
 
         case "since_1_month":
-            willAppend = 9;
+            optionIndex = 9;
             break;
 
         case "since_2_weeks":
-            willAppend = 10;
+            optionIndex = 10;
             break;
 
         case "since_1_week":
-            willAppend = 11;
+            optionIndex = 11;
             break;
 
         case "since_3_days":
-            willAppend = 12;
+            optionIndex = 12;
             break;
 
         case "since_yesterday":
-            willAppend = 13;
+            optionIndex = 13;
             break;
 
         case "from_today":
-            willAppend = 14;
+            optionIndex = 14;
             break;
         }
 
-        switch (willAppend) {
+        switch (optionIndex) {
 
         case 0:
             // The empty value shows the option's display name on the button instead of a date.
-            startDateButton.setText(AppUtils.getEnumerationName("med_start_date_selector", parentId, false));
+            startDateButton.setText(AppUtils.getEnumerationName("med_start_date_selector", rowId, false));
             curTS = 0;
             break;
 
@@ -435,7 +435,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
 
         if (timetableContainer.getChildCount() > 0) {
             View container = timetableContainer.getChildAt(timetableContainer.getChildCount() - 1);
-            Spinner typeSpinner = (Spinner) container.findViewById(R.id.med_tt_type_spinner);
+            Spinner typeSpinner = container.findViewById(R.id.med_tt_type_spinner);
             lastTypeId = (int) typeSpinner.getSelectedItemId();
         }
 
@@ -527,11 +527,11 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
      */
     public void saveMedication() {
         AppUtils.hideKeyboard(this);
-        User userSession = User.getCurrentUser();
+        User user = User.getCurrentUser();
 
         // Saving is refused if the active user is not the one this form was opened for. This keeps
         // one user's entries from being written under another user's id.
-        if (userSession == null || userSession.getId() != userId) {
+        if (user == null || user.getId() != userId) {
             AppUtils.showShortToastById(R.string.msg_user_switched);
             return;
         }
@@ -673,7 +673,7 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
         for (int i = 0; i < timetableContainer.getChildCount(); i++) {
             currentEntry = (LinearLayout) timetableContainer.getChildAt(i);
             dosageText = ((TextView) currentEntry.findViewById(R.id.med_tt_dosage_text)).getText().toString().trim();
-            typeSpinner = (Spinner) currentEntry.findViewById(R.id.med_tt_type_spinner);
+            typeSpinner = currentEntry.findViewById(R.id.med_tt_type_spinner);
             typeId = (int) typeSpinner.getSelectedItemId();
             // values still holds the medication columns and must be cleared before it is reused
             // for timetable rows.
@@ -711,11 +711,11 @@ public class MedicationTTEditActivity extends BaseActivity implements SimpleList
             // 1019 is the result treated as confirmation. Any other result leaves the record in
             // place.
             if (resultCode == 1019) {
-                User userSession = User.getCurrentUser();
+                User user = User.getCurrentUser();
 
                 // Same user check as in saveMedication, so a switched user cannot delete this
                 // record.
-                if (userSession == null || userSession.getId() != userId) {
+                if (user == null || user.getId() != userId) {
                     AppUtils.showShortToastById(R.string.msg_user_switched);
                     return;
                 }

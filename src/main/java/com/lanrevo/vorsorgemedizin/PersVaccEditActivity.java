@@ -187,13 +187,13 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 	}
 
 	@Override
-	public void onListItemSelected(int lastCheckedPosition, int listEntryCode)
+	public void onListItemSelected(int rowId, int position)
 	{
 		long newDateTs = AppUtils.getTodayStartMillis();
 		// Maps the chosen date_selector value to an offset from today's start. Example:
 		// "3_months_ago" gives the date three months before today's midnight. "user_provided"
 		// opens a picker, and onDateSet later fills in the button.
-		String selector = AppUtils.getEnumerationString("date_selector", lastCheckedPosition);
+		String selector = AppUtils.getEnumerationString("date_selector", rowId);
 		
 		switch(selector)
 		{
@@ -394,10 +394,10 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pers_vaccination_edit);
-		dateButton = (Button)findViewById(R.id.vacc_edit_date_button);
-		deleteButton = (Button)findViewById(R.id.vacc_edit_delete);
-		titleView = (TextView)findViewById(R.id.vacc_edit_title);
-		administeredCheckBox = (CheckBox)findViewById(R.id.vacc_edit_is_administered);
+		dateButton = findViewById(R.id.vacc_edit_date_button);
+		deleteButton = findViewById(R.id.vacc_edit_delete);
+		titleView = findViewById(R.id.vacc_edit_title);
+		administeredCheckBox = findViewById(R.id.vacc_edit_is_administered);
 
 		Intent intent = getIntent();
 		userId = intent.getIntExtra("initialUserID", 0);
@@ -426,8 +426,7 @@ public class PersVaccEditActivity extends BaseActivity implements SimpleListFrag
 	public void onDateSet(DatePicker view, int year, int month, int day)
 	{
 		// DatePickerDialog reports month zero-based.
-		String date = AppUtils.formatDate(year, month, day);
-		dateButton.setText(date);
+		dateButton.setText(AppUtils.formatDate(year, month, day));
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
         setTitle(R.string.edit_remarks);
         setContentView(R.layout.pers_vacc_remark_edit);
         Intent cmd = getIntent();
-        TextView title = ((TextView)this.findViewById(R.id.vacc_remark_edit_title));
-        remarkEdit = ((EditText)this.findViewById(R.id.vacc_remark_edit_text));
+        TextView title = this.findViewById(R.id.vacc_remark_edit_title);
+        remarkEdit = this.findViewById(R.id.vacc_remark_edit_text);
 
         // Both ids are required. A missing extra yields 0 and closes the screen.
         userId = cmd.getIntExtra("initialUserID", 0);
@@ -35,7 +35,7 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
             AppUtils.finishWithInvalidParams(this);
             return;
         }
-        title.setText(VaccListActivity.getVaccinationName((long) vaccinationId));
+        title.setText(VaccListActivity.getVaccinationName(vaccinationId));
         Cursor curs = AppUtils.queryFirstRow("SELECT remarks FROM user_vaccination_remark"
                 + " WHERE user_id = ? AND vaccination_id = ?",
                 new String[] { String.valueOf(userId), String.valueOf(vaccinationId) });
@@ -46,8 +46,7 @@ public class PersVaccRemarkEditActivity extends BaseActivity {
             curs.close();
         }
 
-        final TextChangeListener refreshListener = new TextChangeListener();
-        remarkEdit.addTextChangedListener(refreshListener);
+        remarkEdit.addTextChangedListener(new TextChangeListener());
     }
 
     @Override

@@ -70,7 +70,7 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
      * record and null is returned. When the id comes back 0, the collected log text is returned
      * and nothing is written.
      */
-    private String createCalendarEvents(int repeatEndYears) {
+    private String createCalendarEvents(int repeatEndDays) {
         if (AppUtils.hasCalendarEvent(calendarEventId)) {
             AppUtils.deleteCalendarEvent(calendarEventId);
         }
@@ -80,10 +80,10 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
         if (recurring == 1) {
             // days per repeat interval unit
             int repeatIntervalMultiplicator = (new int[]{1, 7, 30, 365})[repeatInterval];
-            // The repeat count is repeatEndYears divided by days per unit times repeatCount, with
+            // The repeat count is repeatEndDays divided by days per unit times repeatCount, with
             // a floor of one. For 365, a weekly interval (7) and a count of 2, that is 365 / 14 =
             // 26. An argument of 0 always yields 1.
-            int repeatCountBackend = Math.max(repeatEndYears / (repeatIntervalMultiplicator * repeatCount), 1);
+            int repeatCountBackend = Math.max(repeatEndDays / (repeatIntervalMultiplicator * repeatCount), 1);
             eventId = AppUtils.addRecurringCalendarEvent(this,
                     getString(R.string.ex_appointment_ex_name_username)
                             .replace("#ex_name#", getExamName()).replace("#user_name#", user.getFullName()),
@@ -117,11 +117,11 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
      * request code 13.
      */
     private void askForCalendarReminder() {
-        Intent grantConfirm = new Intent(this, ConfirmActivity.class);
-        grantConfirm.putExtra("title", getExamName());
-        grantConfirm.putExtra("question", getString(R.string.msg_set_calendar_reminder));
-        grantConfirm.putExtra("performButtonText", getString(R.string.yes));
-        startActivityForResult(grantConfirm, 13);
+        Intent confirmIntent = new Intent(this, ConfirmActivity.class);
+        confirmIntent.putExtra("title", getExamName());
+        confirmIntent.putExtra("question", getString(R.string.msg_set_calendar_reminder));
+        confirmIntent.putExtra("performButtonText", getString(R.string.yes));
+        startActivityForResult(confirmIntent, 13);
     }
 
 
@@ -133,15 +133,15 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
         if (recurringId == 0) {
             return null;
         }
-        String xName;
+        String name;
         if (examId > 0) {
             Cursor dbCursor = AppUtils.querySingleRowOrThrow("SELECT name_#lang_code# FROM exset WHERE _id = " + examSpinner.getSelectedItemId(), null);
-            xName = dbCursor.getString(0);
+            name = dbCursor.getString(0);
             dbCursor.close();
         } else {
-            xName = examNameInput.getText().toString();
+            name = examNameInput.getText().toString();
         }
-        return xName;
+        return name;
     }
 
     /**
@@ -266,15 +266,15 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                 new int[]{R.id.simple_list_item_text}, 0);
         repeatIntervalSpinner.setAdapter(adapter);
         repeatIntervalSpinner.setSelection(AppUtils.positionOfItemId(repeatIntervalSpinner, repeatInterval));
-        ArrayList<String> listDays = new ArrayList<>();
+        ArrayList<String> repeatCountList = new ArrayList<>();
         // Repeat counts 1 to 31 are offered; saveClicked parses the selected text back to an int.
         for (int i = 1; i <= 31; i++) {
-            listDays.add(String.valueOf(i));
+            repeatCountList.add(String.valueOf(i));
         }
-        String[] daysValues = listDays.toArray(new String[0]);
-        ArrayAdapter<String> daysAdapter = new ArrayAdapter<>(this, R.layout.simple_list_row, daysValues);
-        repeatCountSpinner.setAdapter(daysAdapter);
-        repeatCountSpinner.setSelection(AppUtils.indexOfString(daysValues, String.valueOf(repeatCount)));
+        String[] repeatCountValues = repeatCountList.toArray(new String[0]);
+        ArrayAdapter<String> repeatCountAdapter = new ArrayAdapter<>(this, R.layout.simple_list_row, repeatCountValues);
+        repeatCountSpinner.setAdapter(repeatCountAdapter);
+        repeatCountSpinner.setSelection(AppUtils.indexOfString(repeatCountValues, String.valueOf(repeatCount)));
         // Examination state
         dbCursor = AppUtils.querySingleRowOrThrow("SELECT _id, color, description_#lang_code# AS description FROM exset_state "
                         + "WHERE _id != ? ORDER BY _id",
@@ -468,13 +468,13 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
     }
 
     public void deleteClicked(View view) {
-        Intent idConfirm = new Intent(this, ConfirmActivity.class);
-        idConfirm.putExtra("title", getString(R.string.confirm_delete));
-        idConfirm.putExtra("question", getString(R.string.confirm_del_rec_exam));
-        idConfirm.putExtra("verifyMessage", getString(R.string.confirm_delete_verify_message));
-        idConfirm.putExtra("verifyString", getString(R.string.confirm_delete_verify_string));
-        idConfirm.putExtra("verifyButtonConfirmText", getString(R.string.confirm_delete));
-        startActivityForResult(idConfirm, 7);
+        Intent confirmIntent = new Intent(this, ConfirmActivity.class);
+        confirmIntent.putExtra("title", getString(R.string.confirm_delete));
+        confirmIntent.putExtra("question", getString(R.string.confirm_del_rec_exam));
+        confirmIntent.putExtra("verifyMessage", getString(R.string.confirm_delete_verify_message));
+        confirmIntent.putExtra("verifyString", getString(R.string.confirm_delete_verify_string));
+        confirmIntent.putExtra("verifyButtonConfirmText", getString(R.string.confirm_delete));
+        startActivityForResult(confirmIntent, 7);
     }
 
     public void exTypeClicked(View v) {
@@ -549,8 +549,8 @@ public class RecExamEditActivity extends BaseActivity implements SimpleListFragm
                 }
             }
         }
-        // Request 13 is the reminder confirmation from askForCalendarReminder. On 1019, calendar permissions
-        // are requested: if they are already granted the period list opens now, otherwise
+        // Request 13 is the reminder confirmation from askForCalendarReminder. On 1019, calendar
+        // permissions are requested: if they are already granted the period list opens now, otherwise
         // onRequestPermissionsResult opens it. Any other answer finishes, since the record is
         // already saved.
         if (requestCode == 13) {

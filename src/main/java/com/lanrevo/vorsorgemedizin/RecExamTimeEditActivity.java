@@ -69,13 +69,13 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
         setContentView(R.layout.rec_exam_time_edit);
 
         formContainer = findViewById(R.id.form_container);
-        titleView = (TextView) findViewById(R.id.edit_result_title);
-        stateRadioGroup = (RadioGroup) findViewById(R.id.edit_result_radio_group);
-        lastCheckBox = (CheckBox) findViewById(R.id.edit_result_last_checkbox);
-        deleteButton = (Button) findViewById(R.id.edit_result_delete);
-        saveButton = (Button) findViewById(R.id.edit_result_save);
-        dateButton = (Button) findViewById(R.id.edit_result_date_button);
-        timeButton = (Button) findViewById(R.id.edit_result_time_button);
+        titleView = findViewById(R.id.edit_result_title);
+        stateRadioGroup = findViewById(R.id.edit_result_radio_group);
+        lastCheckBox = findViewById(R.id.edit_result_last_checkbox);
+        deleteButton = findViewById(R.id.edit_result_delete);
+        saveButton = findViewById(R.id.edit_result_save);
+        dateButton = findViewById(R.id.edit_result_date_button);
+        timeButton = findViewById(R.id.edit_result_time_button);
 
         Intent intent = getIntent();
         userId = intent.getIntExtra("initialUserID", 0);
@@ -588,7 +588,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
         }
 
         ContentValues contentValues = new ContentValues();
-        boolean newTimeUuid = false;
+        boolean isInsert = false;
         if (recurringTimeId > 0) {
             /* EDIT */
             contentValues.put("exset_state_id", stateRadioGroup.getCheckedRadioButtonId());
@@ -613,7 +613,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
             // in new mode.
             recurringTimeId = (int) db.insert("user_exset_recurring_time", null, contentValues);
             if (recurringTimeId != -1) {
-                newTimeUuid = true;
+                isInsert = true;
             } else {
                 recurringTimeId = 0;
                 AppUtils.showMessage(getString(R.string.msg_save_failed), this);
@@ -641,7 +641,7 @@ public class RecExamTimeEditActivity extends BaseActivity implements DatePickerD
         // Reminders are handled only when the next due date lies ahead; otherwise the screen just
         // closes.
         if (nextDateMillis > AppUtils.getCurrentTimeUtc()) {
-            if (newTimeUuid) {
+            if (isInsert) {
                 boolean hasRRule = false;
                 cursor = AppUtils.queryCalendarEvent(calendarEventId, new String[]{"rrule"});
                 if (cursor != null) {

@@ -87,7 +87,7 @@ public class ResultEditActivity extends BaseActivity implements DatePickerDialog
 
             setTitle(R.string.title_activity_edit_result);
             Button button;
-            button = (Button) findViewById(R.id.edit_result_delete);
+            button = findViewById(R.id.edit_result_delete);
             button.setVisibility(View.VISIBLE);
             if (calendarEventId != 0) {
                 String[] permissions = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
@@ -319,15 +319,13 @@ public class ResultEditActivity extends BaseActivity implements DatePickerDialog
     public void examDateClicked(View v) {
         DatePickerFragment newFragment = new DatePickerFragment();
         // The pickers start from the value currently shown on the button.
-        Calendar calendar = AppUtils.parseLocalDate(((Button) v).getText().toString());
-        newFragment.setCalendar(calendar);
+        newFragment.setCalendar(AppUtils.parseLocalDate(((Button) v).getText().toString()));
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void examTimeClicked(View v) {
         TimePickerFragment newFragment = new TimePickerFragment();
-        Calendar calendar = AppUtils.parseTime(((Button) v).getText().toString());
-        newFragment.setCalendar(calendar);
+        newFragment.setCalendar(AppUtils.parseTime(((Button) v).getText().toString()));
         newFragment.show(getSupportFragmentManager(), "timePicker");
     }
 

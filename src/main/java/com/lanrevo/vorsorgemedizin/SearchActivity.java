@@ -97,8 +97,8 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
     private final SparseBooleanArray checkedStates = new SparseBooleanArray();
 
     /**
-     * Opens the screen that belongs to one result. activityClass picks helpType, and a name not
-     * listed leaves it at -1, so no intent is built and nothing opens.
+     * Opens the screen that belongs to one result. activityClass picks targetScreen, and a name
+     * not listed leaves it at -1, so no intent is built and nothing opens.
      */
     void openSearchResult(SearchResultItem selectedItem) {
         int initialUserID;
@@ -112,48 +112,48 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
         }
         initialUserID = currentUser.getId();
 
-        byte helpType = -1;
+        byte targetScreen = -1;
         switch (selectedItem.activityClass) {
             case "ExaminationInfoActivity":
-                helpType = 0;
+                targetScreen = 0;
                 break;
             case "VaccListActivity":
-                helpType = 1;
+                targetScreen = 1;
                 break;
             case "ResultEditActivity":
-                helpType = 2;
+                targetScreen = 2;
                 break;
             case "AttachEditActivity":
-                helpType = 3;
+                targetScreen = 3;
                 break;
             case "RecExamEditActivity":
-                helpType = 4;
+                targetScreen = 4;
                 break;
             case "RecExamTimeEditActivity":
-                helpType = 5;
+                targetScreen = 5;
                 break;
             case "NoteEditActivity":
-                helpType = 6;
+                targetScreen = 6;
                 break;
             case "MedicationTTEditActivity":
-                helpType = 7;
+                targetScreen = 7;
                 break;
             case "PersVaccEditActivity":
-                helpType = 8;
+                targetScreen = 8;
                 break;
             case "DiseaseEditActivity":
-                helpType = 9;
+                targetScreen = 9;
                 break;
             case "ResAttachListActivity":
-                helpType = 10;
+                targetScreen = 10;
                 break;
             case "RecExamTimeListActivity":
-                helpType = 11;
+                targetScreen = 11;
         }
 
         Intent intent = null;
         Cursor cursor = null;
-        switch (helpType) {
+        switch (targetScreen) {
             case 0:
                 // The help screen shows the examination name and its ident_disease text. Both are
                 // read before the cursor is closed at the end.
@@ -174,7 +174,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
             case 3:
                 // The attachment case starts its own activity inside the try, so a failure to
                 // resolve the attachment type or to start shows the error, item and stack trace
-                // instead of crashing. That is why helpType 3 is left out below.
+                // instead of crashing. That is why targetScreen 3 is left out below.
                 try {
                     intent = new Intent(this, AttachEditActivity.class);
                     intent.putExtra("initialUserID", initialUserID);
@@ -235,7 +235,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
         }
         // Cases 3 and 10 have already started their activity, and starting it again would open it
         // twice.
-        if (intent != null && helpType != 3 && helpType != 10) {
+        if (intent != null && targetScreen != 3 && targetScreen != 10) {
             startActivity(intent);
         }
         // Only cases 0 and 6 open a cursor, and their extras are read before it is closed here.
@@ -719,11 +719,11 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
 
             // The adapter is built even when nothing matched. Both lists are then empty and the
             // results area shows no groups.
-            final SearchResultAdapter expListAdapterNEW = new SearchResultAdapter(SearchActivity.this, groupTitles, groupItems);
-            expListAdapterNEW.setInflater((LayoutInflater) SearchActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), SearchActivity.this);
+            final SearchResultAdapter expListAdapter = new SearchResultAdapter(SearchActivity.this, groupTitles, groupItems);
+            expListAdapter.setInflater((LayoutInflater) SearchActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), SearchActivity.this);
             handler.post(new Runnable() {
                 public void run() {
-                    resultList.setAdapter(expListAdapterNEW);
+                    resultList.setAdapter(expListAdapter);
                     resultsContainer.setVisibility(View.VISIBLE);
                     resultsContainer.startAnimation(scrollUpAnimation);
                     filtersContainer.setVisibility(View.GONE);
@@ -997,8 +997,7 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
                 return inflater.inflate(R.layout.checkbox_row, parent, false);
             }
         }
-        final CheckboxCursorAdapter customCheckboxAdapter = new CheckboxCursorAdapter(this, cursor);
-        resultFilterList.setAdapter(customCheckboxAdapter);
+        resultFilterList.setAdapter(new CheckboxCursorAdapter(this, cursor));
         textFilter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1113,26 +1112,26 @@ public class SearchActivity extends BaseActivity implements SimpleListFragment.O
             return;
         }
 
-        criteriaSpinner = (Spinner) findViewById(R.id.criteria_spinner);
+        criteriaSpinner = findViewById(R.id.criteria_spinner);
 
-        examinationSpinner = (Spinner) findViewById(R.id.examination_spinner);
-        medicationSpinner = (Spinner) findViewById(R.id.medication_spinner);
-        vaccinationSpinner = (Spinner) findViewById(R.id.vaccination_spinner);
-        diseaseSpinner = (Spinner) findViewById(R.id.disease_spinner);
-        attachmentSortSpinner = (Spinner) findViewById(R.id.attachment_sorting_spinner);
-        resultFilterList = (ListView) findViewById(R.id.result_filter_list);
-        resultList = (ExpandableListView) findViewById(R.id.result_list);
-        startDateButton = (Button) findViewById(R.id.start_date);
-        endDateButton = (Button) findViewById(R.id.end_date);
-        medReportStartDateButton = (Button) findViewById(R.id.med_rep_start_date);
-        medReportEndDateButton = (Button) findViewById(R.id.med_rep_end_date);
-        medicalReportStartDateButton = (Button) findViewById(R.id.medical_rep_start_date_button);
-        medicalReportEndDateButton = (Button) findViewById(R.id.medical_rep_end_date_button);
-        attachmentStartDateButton = (Button) findViewById(R.id.attach_start_date_button);
-        medicalReportDateGroup = (RadioGroup) findViewById(R.id.medical_rep_date_int_radio);
-        selectAllButton = (Button) findViewById(R.id.select_all_button);
-        textFilter = (TextView) findViewById(R.id.text_filter);
-        resultListTitle = (TextView) findViewById(R.id.result_list_title);
+        examinationSpinner = findViewById(R.id.examination_spinner);
+        medicationSpinner = findViewById(R.id.medication_spinner);
+        vaccinationSpinner = findViewById(R.id.vaccination_spinner);
+        diseaseSpinner = findViewById(R.id.disease_spinner);
+        attachmentSortSpinner = findViewById(R.id.attachment_sorting_spinner);
+        resultFilterList = findViewById(R.id.result_filter_list);
+        resultList = findViewById(R.id.result_list);
+        startDateButton = findViewById(R.id.start_date);
+        endDateButton = findViewById(R.id.end_date);
+        medReportStartDateButton = findViewById(R.id.med_rep_start_date);
+        medReportEndDateButton = findViewById(R.id.med_rep_end_date);
+        medicalReportStartDateButton = findViewById(R.id.medical_rep_start_date_button);
+        medicalReportEndDateButton = findViewById(R.id.medical_rep_end_date_button);
+        attachmentStartDateButton = findViewById(R.id.attach_start_date_button);
+        medicalReportDateGroup = findViewById(R.id.medical_rep_date_int_radio);
+        selectAllButton = findViewById(R.id.select_all_button);
+        textFilter = findViewById(R.id.text_filter);
+        resultListTitle = findViewById(R.id.result_list_title);
         filtersContainer = findViewById(R.id.filters_container);
         textFilterContainer = findViewById(R.id.text_filter_container);
         dateFilterContainer = findViewById(R.id.date_filter_container);

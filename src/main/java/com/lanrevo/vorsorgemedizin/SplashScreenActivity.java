@@ -23,8 +23,8 @@ public class SplashScreenActivity extends BaseActivity {
     public void disableSplashClicked(View v) {
         // Set flag and open home screen.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        // isSplashScreenRequired reads this key with default true, so the splash keeps appearing until this
-        // button stores false.
+        // isSplashScreenRequired reads this key with default true, so the splash keeps appearing
+        // until this button stores false.
         sp.edit().putBoolean("showSplashScreen", false).apply();
         Intent i = new Intent(this, HomeGridActivity.class);
         startActivity(i);
@@ -45,7 +45,7 @@ public class SplashScreenActivity extends BaseActivity {
         setContentView(R.layout.splash_screen);
         // Check if we need to show the splash screen.
         if (isSplashScreenRequired()) {
-            WebView splashText = (WebView) findViewById(R.id.splash_text);
+            WebView splashText = findViewById(R.id.splash_text);
             WebSettings webSettings = splashText.getSettings();
             webSettings.setDefaultTextEncodingName("UTF8");
             TextView tv = new TextView(this);
@@ -53,12 +53,12 @@ public class SplashScreenActivity extends BaseActivity {
             // passed through pxToDp.
             webSettings.setMinimumFontSize(AppUtils.pxToDp(tv.getTextSize()));
             // Strip leading blanks of each line.
-            String helpHtml = getString(R.string.html5_template).replace("#title#", ""). //
+            String splashHtml = getString(R.string.html5_template).replace("#title#", ""). //
                     replace("#body#", getString(R.string.splash_html).replace("#app_name#",
                             getString(R.string.app_name))).replaceAll("(?m)^\\p{Blank}*", "");
             // The page is built in memory, with no base URL; UTF-8 is given here for the data and
             // in the settings above.
-            splashText.loadDataWithBaseURL(null, helpHtml, "text/html", "UTF-8", null);
+            splashText.loadDataWithBaseURL(null, splashHtml, "text/html", "UTF-8", null);
         } else { // Do not show splash screen. Open home screen.
             Intent i = new Intent(this, HomeGridActivity.class);
             startActivity(i);

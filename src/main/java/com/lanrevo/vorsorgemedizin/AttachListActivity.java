@@ -46,25 +46,25 @@ public class AttachListActivity extends BaseActivity {
 		// valueOf throws IllegalArgumentException for a string that is not a constant name, so the
 		// table name always comes from the enum and only the id is bound.
 		AttachmentTo attachType = AttachmentTo.valueOf(attachmentTypeStr);
-		Cursor cursor2 = AppUtils.queryFirstRow("SELECT *, SUBSTR(name, 0, 100) AS name FROM "
+		Cursor cursor = AppUtils.queryFirstRow("SELECT *, SUBSTR(name, 0, 100) AS name FROM "
 				+ attachType.attachTableName + " WHERE _id = ?",
 				new String[]{String.valueOf(attachmentId)});
 
-		if (cursor2 == null)
+		if (cursor == null)
 			throw new IllegalArgumentException("AttachListActivity.formatListElem(): invalid ID");
 
-		long fileSize = cursor2.getLong(cursor2.getColumnIndex("file_size"));
+		long fileSize = cursor.getLong(cursor.getColumnIndex("file_size"));
 		String resultText = fileSize > 0
 				? AppUtils.getString(R.string.attachment_detailed)
-					.replace("#attachment_name#", cursor2.getString(cursor2.getColumnIndex("name")))
-					.replace("#attachment_create_date#", AppUtils.formatDateTimeLong(cursor2.getLong(cursor2.getColumnIndex("created_date_ts"))))
-					.replace("#file_name#", cursor2.getString(cursor2.getColumnIndex("file_name")))
+					.replace("#attachment_name#", cursor.getString(cursor.getColumnIndex("name")))
+					.replace("#attachment_create_date#", AppUtils.formatDateTimeLong(cursor.getLong(cursor.getColumnIndex("created_date_ts"))))
+					.replace("#file_name#", cursor.getString(cursor.getColumnIndex("file_name")))
 					.replace("#file_size_megabytes#", AppUtils.formatFileSizeMb(fileSize))
 				: AppUtils.getString(R.string.attachment_date)
-					.replace("#attachment_name#", cursor2.getString(cursor2.getColumnIndex("name")))
-					.replace("#attachment_create_date#", AppUtils.formatDateTimeLong(cursor2.getLong(cursor2.getColumnIndex("created_date_ts"))));
+					.replace("#attachment_name#", cursor.getString(cursor.getColumnIndex("name")))
+					.replace("#attachment_create_date#", AppUtils.formatDateTimeLong(cursor.getLong(cursor.getColumnIndex("created_date_ts"))));
 
-		cursor2.close();
+		cursor.close();
 		return resultText;
 	}
 
@@ -115,7 +115,7 @@ public class AttachListActivity extends BaseActivity {
 			attachList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 					openAttachEditor(attachIds.get(index));
 				}
 			});
@@ -145,8 +145,8 @@ public class AttachListActivity extends BaseActivity {
 		setContentView(R.layout.attach_list);
 
 		attachIds = new TreeMap<>();
-		attachList = (ListView) findViewById(R.id.attach_list);
-		imagePreviewToggle = (ToggleButton) findViewById(R.id.attach_list_image_prev);
+		attachList = findViewById(R.id.attach_list);
+		imagePreviewToggle = findViewById(R.id.attach_list_image_prev);
 
 		Intent i = getIntent();
 
@@ -240,7 +240,7 @@ public class AttachListActivity extends BaseActivity {
 
 		@Override
 		public void bindView(View v, Context c, Cursor cursor) {
-			itemText = (TextView) v.findViewById(R.id.attach_list_item_text);
+			itemText = v.findViewById(R.id.attach_list_item_text);
 
 			// The toggle is read at bind time; imageListClicked rebuilds the adapter so every row
 			// rebinds in the new mode.

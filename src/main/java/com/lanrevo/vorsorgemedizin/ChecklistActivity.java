@@ -143,7 +143,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 	 * latest state other than 1, or else by the earliest state 1. Plain mode adds the age range to
 	 * the name and skips the date lines.
 	 */
-	private static String formatExerciseLabel(Activity a, int ageRangeId, boolean plain,
+	private static String formatExerciseLabel(Activity activity, int exsetAgeRangeId, boolean plain,
 			ImageView exerciseIcon, ImageView statusIcon) {
 		if (statusIcon != null)
 			statusIcon.setImageBitmap(AppUtils.loadBitmapResource(R.drawable.question));
@@ -156,7 +156,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 				"SELECT e._id, e.name_#lang_code# AS name"
 						+ " FROM exset e, exset_age_range ear"
 						+ " WHERE ear._id = ? AND ear.exset_id = e._id",
-						new String[]{String.valueOf(ageRangeId)});
+						new String[]{String.valueOf(exsetAgeRangeId)});
 
 		if (cursor == null)
 			throw new IllegalArgumentException("ChecklistActivity.formatListElem(): invalid ID");
@@ -167,14 +167,14 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 			exerciseIcon.setImageBitmap(AppUtils.getEntityIcon(cursor.getInt(cursor.getColumnIndex("_id"))));
 
 		cursor.close();
-		User u = User.getCurrentUser();
+		User currentUser = User.getCurrentUser();
 
 		// Markers, dates and icons need a current user; without one only the bold name is
 		// returned.
-		if (u != null) {
+		if (currentUser != null) {
 			cursor = AppUtils.queryFirstRow("SELECT _id FROM user_exset_attachment"
 					+ " WHERE user_id = ? AND exset_age_range_coverage_id = ? LIMIT 1",
-					new String[]{String.valueOf(u.getId()), String.valueOf(ageRangeId)});
+					new String[]{String.valueOf(currentUser.getId()), String.valueOf(exsetAgeRangeId)});
 
 			if (cursor != null) {
 				retVal += " \uD83D\uDCCE";
@@ -188,39 +188,39 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 					+ " AND ues.exset_state_id != ? ORDER BY ues.created_date_ts DESC LIMIT 1";
 			// State 1 is excluded here and read separately below, so each query finds at most one
 			// of the two kinds.
-			String[] highestParams = new String[]{String.valueOf(u.getId()), String.valueOf(ageRangeId), String.valueOf(1)};
-			Cursor cursorState = AppUtils.queryFirstRow(highestSql, highestParams);
+			String[] highestParams = new String[]{String.valueOf(currentUser.getId()), String.valueOf(exsetAgeRangeId), String.valueOf(1)};
+			Cursor latestStateCursor = AppUtils.queryFirstRow(highestSql, highestParams);
 
 			// earliest state with exset_state_id = 1
 			String lowestSql = "SELECT ues.* FROM user_exset_state ues, exset_age_range ear"
 					+ " WHERE ues.exset_age_range_coverage_id = ear._id AND ues.user_id = ? AND ear._id = ?"
 					+ " AND ues.exset_state_id = ? ORDER BY ues.created_date_ts LIMIT 1";
-			String[] lowestParams = new String[]{String.valueOf(u.getId()), String.valueOf(ageRangeId), String.valueOf(1)};
-			Cursor cursorState2 = AppUtils.queryFirstRow(lowestSql, lowestParams);
+			String[] lowestParams = new String[]{String.valueOf(currentUser.getId()), String.valueOf(exsetAgeRangeId), String.valueOf(1)};
+			Cursor earliestStateCursor = AppUtils.queryFirstRow(lowestSql, lowestParams);
 
 			String html = "";
 			int stateId = 0;
 
-			if (cursorState != null) {
-				stateId = cursorState.getInt(cursorState.getColumnIndex("exset_state_id"));
+			if (latestStateCursor != null) {
+				stateId = latestStateCursor.getInt(latestStateCursor.getColumnIndex("exset_state_id"));
 
 				if (!plain) {
 					String rawHtml = AppUtils.getString(R.string.last_ex_at)
-							.replace("#date#", AppUtils.formatDateTimeLong(cursorState.getLong(cursorState.getColumnIndex("created_date_ts"))));
+							.replace("#date#", AppUtils.formatDateTimeLong(latestStateCursor.getLong(latestStateCursor.getColumnIndex("created_date_ts"))));
 					html = String.format("<font color='%s'>%s</font>", AppUtils.getStatusColor(stateId), "<br />&nbsp;&bull;&nbsp;" + rawHtml);
 				}
 
-				cursorState.close();
+				latestStateCursor.close();
 
 				if (statusIcon != null)
 					statusIcon.setImageBitmap(AppUtils.getStatusIcon(stateId));
 			}
 
-			if (cursorState2 != null) {
-				stateId = cursorState2.getInt(cursorState2.getColumnIndex("exset_state_id"));
+			if (earliestStateCursor != null) {
+				stateId = earliestStateCursor.getInt(earliestStateCursor.getColumnIndex("exset_state_id"));
 
 				// When both kinds exist, the icon from the first query is kept.
-				if (statusIcon != null && cursorState == null)
+				if (statusIcon != null && latestStateCursor == null)
 					statusIcon.setImageBitmap(AppUtils.getStatusIcon(stateId));
 
 				if (!plain) {
@@ -228,16 +228,16 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 
 					// An extra marker is added when the scheduled date lies before the start of
 					// today.
-					if (cursorState2.getLong(cursorState2.getColumnIndex("created_date_ts")) <
+					if (earliestStateCursor.getLong(earliestStateCursor.getColumnIndex("created_date_ts")) <
 							AppUtils.getTodayStartMillis())
 						html += "\u26A0 ";
 
 					String rawHtml = AppUtils.getString(R.string.next_sched_for)
-							.replace("#date#", AppUtils.formatDateTimeLong(cursorState2.getLong(cursorState2.getColumnIndex("created_date_ts"))));
+							.replace("#date#", AppUtils.formatDateTimeLong(earliestStateCursor.getLong(earliestStateCursor.getColumnIndex("created_date_ts"))));
 					html += rawHtml;
 
-					if (AppUtils.checkPermission(a, Manifest.permission.READ_CALENDAR, false)) {
-						long calendarEventId = cursorState2.getLong(cursorState2.getColumnIndex("calendar_event_id"));
+					if (AppUtils.checkPermission(activity, Manifest.permission.READ_CALENDAR, false)) {
+						long calendarEventId = earliestStateCursor.getLong(earliestStateCursor.getColumnIndex("calendar_event_id"));
 
 						// A calendar_event_id of 0 means there is no linked event.
 						if (calendarEventId != 0 && AppUtils.hasCalendarEvent(calendarEventId))
@@ -245,13 +245,13 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 					}
 				}
 
-				cursorState2.close();
+				earliestStateCursor.close();
 			}
 
 			if (html.length() > 0)
 				retVal += html;
 			else
-				if (plain && cursorState != null)
+				if (plain && latestStateCursor != null)
 				retVal = String.format("<font color='%s'>%s</font>",
 						AppUtils.getStatusColor(stateId), retVal);
 		}
@@ -264,21 +264,21 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 	 * entries are refused while the user is below their age range. Each branch closes the cursor
 	 * itself.
 	 */
-	private void openExercise(int ageRangeId) {
+	private void openExercise(int exsetAgeRangeId) {
 		Cursor cursor = AppUtils.querySingleRowOrThrow(
 				"SELECT e.type AS examination_type, ear.age_range_id"
 				+ " FROM exset_age_range ear, exset e WHERE ear._id = ? AND ear.exset_id = e._id",
-				new String[]{String.valueOf(ageRangeId)});
+				new String[]{String.valueOf(exsetAgeRangeId)});
 
 		switch (cursor.getString(cursor.getColumnIndex("examination_type"))) {
 		case "vacc":
 			cursor.close();
-			String u = User.getAccessError(user, User.UserFeature.LIST_VACCINATIONS);
+			String accessError = User.getAccessError(user, User.UserFeature.LIST_VACCINATIONS);
 
-			if (u == null)
+			if (accessError == null)
 				startActivity(new Intent(this, VaccListActivity.class));
 			else
-				AppUtils.showToast(u);
+				AppUtils.showToast(accessError);
 
 			break;
 		default:
@@ -289,9 +289,9 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 			}
 			else {
 				cursor.close();
-				Intent i = new Intent(this, ResAttachListActivity.class);
-				i.putExtra("exsetAgeRangeID", ageRangeId);
-				startActivity(i);
+				Intent intent = new Intent(this, ResAttachListActivity.class);
+				intent.putExtra("exsetAgeRangeID", exsetAgeRangeId);
+				startActivity(intent);
 			}
 		}
 	}
@@ -352,13 +352,13 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 		exerciseIds = new TreeMap<>();
 		setContentView(R.layout.checklist);
 
-		ageRangeButton = (Button) findViewById(R.id.checklist_age_range_button);
-		checklistView = (ListView) findViewById(R.id.checklist_list);
+		ageRangeButton = findViewById(R.id.checklist_age_range_button);
+		checklistView = findViewById(R.id.checklist_list);
 
 		// Loaded once in start_age order, which fixes the positions used by all index maps.
 		Cursor cursor = AppUtils.querySingleRowOrThrow(
 				"SELECT _id, start_age, end_age, description_#lang_code# AS description"
-				+ " FROM age_range ORDER BY start_age", (String[]) null);
+				+ " FROM age_range ORDER BY start_age", null);
 
 		AgeRange ar;
 		int i = 0;
@@ -387,7 +387,7 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 		checklistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				openExercise(exerciseIds.get(index));
 			}
 		});
@@ -437,9 +437,9 @@ public class ChecklistActivity extends BaseActivity implements SimpleListFragmen
 		 */
 		@Override
 		public void bindView(View v, Context c, Cursor cursor) {
-			doneIcon = (ImageView) v.findViewById(R.id.checklist_ex_done_icon);
-			exerciseIcon = (ImageView) v.findViewById(R.id.checklist_ex_icon);
-			nameView = (TextView) v.findViewById(R.id.checklist_ex_name);
+			doneIcon = v.findViewById(R.id.checklist_ex_done_icon);
+			exerciseIcon = v.findViewById(R.id.checklist_ex_icon);
+			nameView = v.findViewById(R.id.checklist_ex_name);
 			nameView.setText(Html.fromHtml(formatExerciseLabel(ChecklistActivity.this,
 					cursor.getInt(cursor.getColumnIndex("_id")), false, exerciseIcon, doneIcon)));
 		}

@@ -33,7 +33,7 @@ import java.util.Calendar;
  */
 public class CleanupActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 
-	private User session;	
+	private User currentUser;	
 	private TextView sizeText;
 	private Button dateButton;
 	private ExpandableListView listView;
@@ -76,7 +76,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 			if (view == null) {
 				view = inflater.inflate(R.layout.checkbox_row, null);
 			}
-			final CheckBox rowCheckBox = (CheckBox) view.findViewById(R.id.cb_row_checkbox);
+			final CheckBox rowCheckBox = view.findViewById(R.id.cb_row_checkbox);
 			// The checkbox itself ignores taps. Tapping the row opens the select/open/back dialog,
 			// which keeps the box and RowData.selected in step.
 			rowCheckBox.setClickable(false);			
@@ -104,14 +104,14 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 
 		public View getGroupView(final int groupPos, boolean isExpanded, View view, ViewGroup parent) {
 			View ll = CleanupActivity.this.inflater.inflate(R.layout.exp_list_view_group_header, null);
-			ImageView iconView = (ImageView) ll.findViewById(R.id.group_header_icon);
+			ImageView iconView = ll.findViewById(R.id.group_header_icon);
 			iconView.setImageBitmap(AppUtils.loadBitmapResource(isExpanded ? R.drawable.opened_group : R.drawable.closed_group));
-			TextView headerText = (TextView) ll.findViewById(R.id.group_header_title);						
+			TextView headerText = ll.findViewById(R.id.group_header_title);						
 			// "#ex_attachments#" is the result_type that loadAttachments' query returns; it is
 			// swapped for the localized group title here.
 			String title = groupTitles.get(groupPos).replace("#ex_attachments#", getString(R.string.examination_attachments));
 			headerText.setText(getString(R.string.entity_name_children_count).replace("#name#", title).replace("#item_count#", String.valueOf(getChildrenCount(groupPos))));
-			ImageView groupSelect = (ImageView) ll.findViewById(R.id.group_select);			
+			ImageView groupSelect = ll.findViewById(R.id.group_select);			
 			groupSelect.setImageBitmap(AppUtils.loadBitmapResource(AppUtils.isGroupAllChecked(listView, groupPos) ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background));
 			groupSelect.setVisibility(View.VISIBLE);
 			groupSelect.setOnClickListener(new View.OnClickListener() {
@@ -274,8 +274,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 	}
 
 	final void updateSizeText() {
-		String sizeTxt = getString(R.string.size_selected).replace("#megabytes#", AppUtils.formatFileSizeMb(getSelectedFileSize()));
-		sizeText.setText(sizeTxt);		
+		sizeText.setText(getString(R.string.size_selected).replace("#megabytes#", AppUtils.formatFileSizeMb(getSelectedFileSize())));		
 	}  	
 	
 	/**
@@ -300,7 +299,7 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 						// remaining rows from being processed.
 						try {
 						    String attachType =  AttachmentTo.getAttachTypeByField("attachTableName", rowData.tableName);
-							String path = session.getAttachmentPath(rowData.tableRowId, attachType);							
+							String path = currentUser.getAttachmentPath(rowData.tableRowId, attachType);							
 							File f = new File(path);
 							// The database row is removed only once the file is gone
 							boolean fileDeleted = !f.exists() || f.delete();
@@ -327,14 +326,14 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 		super.onCreate(savedInstanceState);
 		this.setTitle(R.string.cleanup);
 		setContentView(R.layout.cleanup);				
-		session = User.getCurrentUser();
-		sizeText = (TextView) findViewById(R.id.cleanup_size);
-		dateButton = (Button) findViewById(R.id.cleanup_date);
+		currentUser = User.getCurrentUser();
+		sizeText = findViewById(R.id.cleanup_size);
+		dateButton = findViewById(R.id.cleanup_date);
 		long todayStartMillis = AppUtils.getTodayStartMillis();
 	    // The default threshold is one year before the start of today.
 	    long lastYearDate = AppUtils.addCalendarField(todayStartMillis, Calendar.YEAR, -1);
 	    dateButton.setText( AppUtils.formatLocalDate( lastYearDate ) );			
-		listView = (ExpandableListView) findViewById(R.id.cleanup_list_view);
+		listView = findViewById(R.id.cleanup_list_view);
 		scrollAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_scroll_up);
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadAttachments();		
@@ -366,12 +365,12 @@ public class CleanupActivity extends BaseActivity implements DatePickerDialog.On
 			AppUtils.showMessageById(R.string.no_item_selected, this);
 			return;		
 		}
-		Intent i = new Intent(this, ConfirmActivity.class);
-		i.putExtra("title", getString(R.string.confirm_delete) );
-		i.putExtra("question",
+		Intent intent = new Intent(this, ConfirmActivity.class);
+		intent.putExtra("title", getString(R.string.confirm_delete) );
+		intent.putExtra("question",
 				getString(R.string.sel_items_delete_question).replace("#item_count#", String.valueOf(selected)).replace("#megabytes#", String.valueOf(AppUtils.formatFileSizeMb(getSelectedFileSize())) ) );		
 		// The outcome arrives in onActivityResult, where only resultCode 1019 triggers deletion.
-		startActivityForResult(i, 3023);		
+		startActivityForResult(intent, 3023);		
 	}
 	
 	public void selectAllClicked(View v) {

@@ -125,18 +125,18 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
 
     // DateOptionListener
     @Override
-    public void onListItemSelected(int position, int resultCode) {
+    public void onListItemSelected(int rowId, int position) {
         // Relative options count back from the start of today. For example, since_6_months with
         // today 15 March gives 15 September of the year before.
         long today = AppUtils.getTodayStartMillis();
         long date = 0L;
         String value;
         if (selectedDateField == DateField.START_DATE)
-            value = AppUtils.getEnumerationString("disease_start_date_selector", position);
+            value = AppUtils.getEnumerationString("disease_start_date_selector", rowId);
         else
-            value = AppUtils.getEnumerationString("disease_end_date_selector", position);
+            value = AppUtils.getEnumerationString("disease_end_date_selector", rowId);
         // The value comes from the same enumeration type that dateClicked lists, looked up by the
-        // chosen position, so both must keep the same row order.
+        // chosen rowId, which dateClicked selects as the enumeration value.
         switch (value) {
             case "user_provided":
                 // Returns without setting a label; onDateSet writes the picked date later.
@@ -208,9 +208,9 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
             // that label, so it saves the date as null.
             case "":
                  if (selectedDateField == DateField.START_DATE)
-                     startDateButton.setText(AppUtils.getEnumerationName("disease_start_date_selector", position, false));
+                     startDateButton.setText(AppUtils.getEnumerationName("disease_start_date_selector", rowId, false));
                  else
-                     endDateButton.setText(AppUtils.getEnumerationName("disease_end_date_selector", position, false));
+                     endDateButton.setText(AppUtils.getEnumerationName("disease_end_date_selector", rowId, false));
                  return;
         }
 
@@ -324,12 +324,12 @@ public class DiseaseEditActivity extends BaseActivity implements SimpleListFragm
         setContentView(R.layout.disease_edit);
 
         // get references to GUI elements
-        nameEdit = (AutoCompleteTextView)findViewById(R.id.disease_edit_name);
-        remarksEdit = (EditText)findViewById(R.id.disease_remark);
-        startDateButton = (Button)findViewById(R.id.disease_edit_start_date);
-        endDateButton = (Button)findViewById(R.id.disease_edit_end_date);
-        deleteButton = (Button)findViewById(R.id.disease_edit_delete);
-        attachmentsButton = (Button)findViewById(R.id.disease_edit_attachments);
+        nameEdit = findViewById(R.id.disease_edit_name);
+        remarksEdit = findViewById(R.id.disease_remark);
+        startDateButton = findViewById(R.id.disease_edit_start_date);
+        endDateButton = findViewById(R.id.disease_edit_end_date);
+        deleteButton = findViewById(R.id.disease_edit_delete);
+        attachmentsButton = findViewById(R.id.disease_edit_attachments);
 
         // parse parameters
         Intent intent = getIntent();

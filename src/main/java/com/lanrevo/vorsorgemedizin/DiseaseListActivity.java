@@ -46,11 +46,11 @@ public class DiseaseListActivity extends BaseActivity {
         // Reuses the disease id parameter. Only whether an attachment exists matters, so one row
         // is enough.
         sql = "SELECT _id FROM user_disease_attachment WHERE user_disease_id = ? LIMIT 1";
-        Cursor cursor2 = AppUtils.queryFirstRow(sql, sqlParams);
-        if (cursor2 != null) {
+        Cursor attachmentCursor = AppUtils.queryFirstRow(sql, sqlParams);
+        if (attachmentCursor != null) {
             // Marks the name when at least one attachment exists.
             diseaseTitle += " \ud83d\udcce";
-            cursor2.close();
+            attachmentCursor.close();
         }
         String remarks = cursor.getString(cursor.getColumnIndex("remarks"));
         // Long remarks are cut to 100 characters with an ellipsis so rows stay short.
@@ -145,7 +145,7 @@ public class DiseaseListActivity extends BaseActivity {
                 }
 
                 public void bindView(View view, Context context, Cursor cursor) {
-                    titleView = (TextView)view.findViewById(R.id.simple_list_item_text);
+                    titleView = view.findViewById(R.id.simple_list_item_text);
                     int diseaseId = cursor.getInt(cursor.getColumnIndex("_id"));
                     // Each row is loaded again by id, so the cursor only needs the _id column that
                     // CursorAdapter requires.
@@ -160,7 +160,7 @@ public class DiseaseListActivity extends BaseActivity {
             DiseaseCursorAdapter adapter = new DiseaseCursorAdapter(this, cr);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                 public void onItemClick(AdapterView<?> parent, View view, int position, long idp) {
+                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                      // Header views take up the first positions; clicks on them give negative
                      // values and are ignored.
                      position -= listView.getHeaderViewsCount();
@@ -198,7 +198,7 @@ public class DiseaseListActivity extends BaseActivity {
 
         // get references to UI elements
         positionToId = new TreeMap<Integer, Integer>();
-        listView = (ListView) findViewById(R.id.disease_list_list);
+        listView = findViewById(R.id.disease_list_list);
     }
 
     @Override

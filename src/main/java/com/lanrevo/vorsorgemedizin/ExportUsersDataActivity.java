@@ -114,11 +114,11 @@ public class ExportUsersDataActivity extends BaseActivity {
 		if (!AppUtils.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", true)) return;
 
 		List<String> userNames = new ArrayList<String>();
-		User userSession = new User();
+		User user = new User();
 
 		for (int userId : selectedUserIds) {
 
-			userNames.add(userSession.loadFromDatabase(userId).getFullName());
+			userNames.add(user.loadFromDatabase(userId).getFullName());
 		}
 
 		dialogMessage = getString(R.string.export_users_message).replace("#user_list#",
@@ -316,31 +316,31 @@ public class ExportUsersDataActivity extends BaseActivity {
 
 		// Create list view
 
-		final ListView usersList = (ListView)findViewById(R.id.export_users_list);
+		final ListView usersList = findViewById(R.id.export_users_list);
 		TextView titleLabel = new TextView(this);
 		titleLabel.setText(R.string.select_export_users);
 		titleLabel.setPadding(0, 0, 0, AppUtils.dpToPx(8.0F));
 		usersList.addHeaderView(titleLabel, null, false);
 		usersContainer = findViewById(R.id.export_users_container);
-		sendButton = (Button) findViewById(R.id.export_users_send_button);
-		exportDataButton = (Button) findViewById(R.id.export_users_exp_data_button);
+		sendButton = findViewById(R.id.export_users_send_button);
+		exportDataButton = findViewById(R.id.export_users_exp_data_button);
 
 		// Query all users
 
 		String query = "SELECT _id, first_name || ' ' || last_name AS name, password FROM user " +
 				"ORDER BY name COLLATE NOCASE ASC";
 		Cursor cursor = AppUtils.queryFirstRow(query, null);
-		final User userSession = User.getCurrentUser();
+		final User currentUser = User.getCurrentUser();
 		
 		final int sessionUserId;
 		
-		if (userSession == null) {
+		if (currentUser == null) {
 			
 			sessionUserId = 0;
 			
 		} else {
 			
-			sessionUserId = userSession.getId();
+			sessionUserId = currentUser.getId();
 		}
 
 		if (cursor != null) {
@@ -397,7 +397,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 
 					int userId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-					checkBox = (CheckBox)view.findViewById(R.id.cb_row_checkbox);
+					checkBox = view.findViewById(R.id.cb_row_checkbox);
 					checkBox.setEnabled(false);
 					checkBox.setChecked(true);
 
@@ -417,7 +417,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 						}
 					});
 
-					container = (LinearLayout)view.findViewById(R.id.cb_row_container);
+					container = view.findViewById(R.id.cb_row_container);
 					container.setPadding(0, 8, 0, 8);
 
 					String userName = cursor.getString(cursor.getColumnIndex("name"));
@@ -431,8 +431,7 @@ public class ExportUsersDataActivity extends BaseActivity {
 
 		} else {
 
-			int resId = R.string.no_users;
-			AppUtils.showMessageById(resId, this);
+			AppUtils.showMessageById(R.string.no_users, this);
 		}
 	}
 

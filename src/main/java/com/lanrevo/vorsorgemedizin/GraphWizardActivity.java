@@ -223,15 +223,15 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 
         Cursor cursor;
 		labTestIds.clear();
-		final ListView labTestList = (ListView)findViewById(R.id.graph_wizard_list);
+		final ListView labTestList = findViewById(R.id.graph_wizard_list);
 		AppUtils.closeAdapterCursor(labTestList);
 
-        startDateButton = (Button)findViewById(R.id.graph_wizard_start_date_button);
+        startDateButton = findViewById(R.id.graph_wizard_start_date_button);
         startDateButton.setText(AppUtils.formatLocalDate(preferences.getLong("pref_graph_start_date_ts", 0L)));
-        endDateButton = (Button)findViewById(R.id.graph_wizard_end_date_button);
+        endDateButton = findViewById(R.id.graph_wizard_end_date_button);
         endDateButton.setText(AppUtils.formatLocalDate(preferences.getLong("pref_graph_end_date_ts", AppUtils.getTodayStartMillis())));
 
-        TextView labelTextView = (TextView)findViewById(R.id.graph_wizard_sel_lab_tests);
+        TextView labelTextView = findViewById(R.id.graph_wizard_sel_lab_tests);
 		String labelText = getString(R.string.select_lab_tests).replace("#create_graph#",
 				getString(R.string.create_graph));
 		labelTextView.setText(labelText);
@@ -286,7 +286,7 @@ public class GraphWizardActivity extends BaseActivity implements DatePickerDialo
 				public void bindView(View view, Context context, Cursor cursor) {
 
 					int labTestId = cursor.getInt(cursor.getColumnIndex("_id"));
-					CheckBox checkBox = (CheckBox)view.findViewById(R.id.cb_row_checkbox);
+					CheckBox checkBox = view.findViewById(R.id.cb_row_checkbox);
 					boolean isChecked = false;
 
 					if (selectedLabTestIds.contains(labTestId)) {

@@ -34,14 +34,14 @@ public class HomeGridActivity extends BaseActivity {
 		setTitle(R.string.app_name);
 		setContentView(R.layout.home_grid);
 		
-		gridView = (GridView) findViewById(R.id.grid_view);
+		gridView = findViewById(R.id.grid_view);
 	}
 	
     private void rebuildGrid()
     {
     	// setAdapter below resets the scroll, so the first visible cell is saved here and restored
     	// at the end; the rebuild then does not jump back to the top.
-    	int viewOffset = gridView.getFirstVisiblePosition();
+    	int firstVisiblePos = gridView.getFirstVisiblePosition();
     	
     	menuLabels.clear();
     	menuLabels.add(getString(R.string.personal_checklist));
@@ -91,7 +91,7 @@ public class HomeGridActivity extends BaseActivity {
 			findViewById(R.id.grid_view_text).setVisibility(View.GONE);
 		}
 
-        gridView.setSelection(viewOffset);
+        gridView.setSelection(firstVisiblePos);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class HomeGridActivity extends BaseActivity {
 				vi = inflater.inflate(R.layout.home_grid_elem, null);
 			}
 				
-			holder.title = (TextView)vi.findViewById(R.id.grid_elem_text);
-			holder.icon = (ImageView)vi.findViewById(R.id.grid_elem_image);
+			holder.title = vi.findViewById(R.id.grid_elem_text);
+			holder.icon = vi.findViewById(R.id.grid_elem_image);
 			
 			holder.title.setText(labels[position]);
 			holder.icon.setImageResource(iconIds[position]);

@@ -28,9 +28,9 @@ public class MedListSettingsActivity extends BaseActivity implements DatePickerD
 		if (savedInstanceState != null)
 			startDateSelected = savedInstanceState.getBoolean("startDateSelected");
 
-		startDateButton = (Button) findViewById(R.id.med_list_settings_start_date_button);
-		endDateButton = (Button) findViewById(R.id.med_list_settings_end_date_button);
-		optionsGroup = (RadioGroup) findViewById(R.id.med_list_options_radio);
+		startDateButton = findViewById(R.id.med_list_settings_start_date_button);
+		endDateButton = findViewById(R.id.med_list_settings_end_date_button);
+		optionsGroup = findViewById(R.id.med_list_options_radio);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(MedListSettingsActivity.this);
 
@@ -85,9 +85,9 @@ public class MedListSettingsActivity extends BaseActivity implements DatePickerD
 
 	public void dateClicked(View view) {
 		startDateSelected = view.equals(startDateButton);
-		DatePickerFragment f = new DatePickerFragment();
-		f.setCalendar(AppUtils.parseLocalDate(((Button) view).getText().toString()));
-		f.show(getSupportFragmentManager(), "datePicker");
+		DatePickerFragment datePicker = new DatePickerFragment();
+		datePicker.setCalendar(AppUtils.parseLocalDate(((Button) view).getText().toString()));
+		datePicker.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class MedicationTTListActivity extends BaseActivity {
 
         // Yields one bullet line per dosage row, or an empty string when the entry has none.
         Cursor cursor = AppUtils.queryFirstRow("SELECT * FROM user_medication_time " +
-                "WHERE user_medication_timetable_id = " + userMedicationTimetableID, (String[]) null);
+                "WHERE user_medication_timetable_id = " + userMedicationTimetableID, null);
 
         if (cursor != null) {
             // do-while because the cursor already sits on the first row; a plain moveToNext loop
@@ -225,7 +225,7 @@ public class MedicationTTListActivity extends BaseActivity {
         sql = sql.replace("#user_id#", String.valueOf(currentUserID)).replace("#date_condition#", dateCondition)
                 .replace("#order_by#", orderBy);
 
-        Cursor cursor = AppUtils.queryFirstRow(sql, (String[]) null);
+        Cursor cursor = AppUtils.queryFirstRow(sql, null);
 
         // No matching rows: a single "no items" row is shown, with no click listener so it cannot
         // open the editor.
@@ -307,9 +307,9 @@ public class MedicationTTListActivity extends BaseActivity {
         setContentView(R.layout.medication_tt_list);
 
         idByPosition = new TreeMap<>();
-        medicationList = (ListView) findViewById(R.id.medication_list);
-        showActiveButton = (ToggleButton) findViewById(R.id.medication_list_show_active);
-        applyFiltersButton = (ToggleButton) findViewById(R.id.medication_list_apply_filters);
+        medicationList = findViewById(R.id.medication_list);
+        showActiveButton = findViewById(R.id.medication_list_show_active);
+        applyFiltersButton = findViewById(R.id.medication_list_apply_filters);
     }
 
     @Override

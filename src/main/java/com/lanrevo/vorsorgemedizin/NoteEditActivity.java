@@ -160,10 +160,10 @@ public class NoteEditActivity extends BaseActivity {
         setTitle(R.string.add_note);
         setContentView(R.layout.note_edit);
 
-        titleView = (TextView) findViewById(R.id.note_edit_title);
-        textEdit = (EditText) findViewById(R.id.note_edit_text);
-        deleteButton = (Button) findViewById(R.id.note_edit_delete);
-        attachmentsButton = (Button) findViewById(R.id.note_edit_attachments);
+        titleView = findViewById(R.id.note_edit_title);
+        textEdit = findViewById(R.id.note_edit_text);
+        deleteButton = findViewById(R.id.note_edit_delete);
+        attachmentsButton = findViewById(R.id.note_edit_attachments);
 
         Intent intent = getIntent();
 

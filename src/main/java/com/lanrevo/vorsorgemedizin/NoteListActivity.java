@@ -82,8 +82,8 @@ public class NoteListActivity extends BaseActivity
 		
 		initialUserId = user.getId();
 		String userId = String.valueOf(initialUserId);
-		User user2 = new User().loadFromDatabase(initialUserId);
-		String ageRangeId = String.valueOf(AppUtils.getAgeRangeId(user2.getAgeInYears()));
+		User storedUser = new User().loadFromDatabase(initialUserId);
+		String ageRangeId = String.valueOf(AppUtils.getAgeRangeId(storedUser.getAgeInYears()));
 		
 		// Four unioned parts. For note types tied to an age range, it adds one "add" row for the
 		// user's current age range plus the user's saved notes in any age range. For untied types,
@@ -157,9 +157,9 @@ public class NoteListActivity extends BaseActivity
 				// template with #name# and #date# filled in.
 				if (item.hasTs)
 				{
-					String version = getString(R.string.entity_name_date);
-					version = version.replace("#name#", AppUtils.truncateWithEllipsis(item.rowText, 100));
-					item.rowText = version.replace("#date#", AppUtils.formatLocalDate(item.ts));
+					String nameDate = getString(R.string.entity_name_date);
+					nameDate = nameDate.replace("#name#", AppUtils.truncateWithEllipsis(item.rowText, 100));
+					item.rowText = nameDate.replace("#date#", AppUtils.formatLocalDate(item.ts));
 				}
 				
 				// create list of groups
@@ -254,8 +254,8 @@ public class NoteListActivity extends BaseActivity
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.note_list_row, null);
 
-			TextView rowTextView = (TextView)convertView.findViewById(R.id.acc_note_row_text);
-			ImageView iconView = (ImageView)convertView.findViewById(R.id.acc_note_row_icon);
+			TextView rowTextView = convertView.findViewById(R.id.acc_note_row_text);
+			ImageView iconView = convertView.findViewById(R.id.acc_note_row_icon);
 			// An "add" row (rowId 0) gets the add icon, and a saved note gets the edit icon.
 			iconView.setImageBitmap(AppUtils.loadBitmapResource(item.rowId == 0 ? R.drawable.add : R.drawable.edit));
 			
@@ -299,10 +299,10 @@ public class NoteListActivity extends BaseActivity
 		{
 			// Always inflates a fresh header and ignores convertView.
 			convertView = layoutInflater.inflate(R.layout.exp_list_view_group_header, null);
-			ImageView iconView = (ImageView)convertView.findViewById(R.id.group_header_icon);
+			ImageView iconView = convertView.findViewById(R.id.group_header_icon);
 			iconView.setImageBitmap(AppUtils.loadBitmapResource(isExpanded ? R.drawable.opened_group : R.drawable.closed_group));
 
-			TextView titleView = (TextView)convertView.findViewById(R.id.group_header_title);
+			TextView titleView = convertView.findViewById(R.id.group_header_title);
 			String title = groupTitles.get(groupPosition);
 			int itemCount = getChildrenCount(groupPosition);
 			// Example: a group with three saved notes plus its "add" row has 4 children, and the
@@ -348,7 +348,7 @@ public class NoteListActivity extends BaseActivity
 		setContentView(R.layout.note_list);
 		// These fields must be set here because onResume calls reloadList, which uses listView
 		// and listAnimation.
-		listView = (ExpandableListView)findViewById(R.id.acc_note_list_view);
+		listView = findViewById(R.id.acc_note_list_view);
 		listAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_scroll_up);
 		layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 	}

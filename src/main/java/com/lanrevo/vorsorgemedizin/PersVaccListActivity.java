@@ -159,8 +159,7 @@ implements SimpleListFragment.OnItemSelectedListener,
             return;
         }
 
-        User uData = user;
-        userId = uData.getId();
+        userId = user.getId();
 		String getEntriesSQL = "SELECT _id FROM user_vaccination WHERE user_id = ? AND vaccination_id = ?"
                 + " #hide_past_non_rec_cond# ORDER BY date_ts DESC";
 		// The placeholder is replaced with nothing, so all records are listed, newest date_ts
@@ -202,8 +201,8 @@ implements SimpleListFragment.OnItemSelectedListener,
                 public void bindView(View view, Context context, Cursor cursor) {
                     // Each bind queries its record again by _id through formatListItem, so an icon
                     // or text changed elsewhere shows after the next reload.
-                    nameView = (TextView) view.findViewById(R.id.vacc_list_name);
-                    iconView = (ImageView) view.findViewById(R.id.vacc_list_icon);
+                    nameView = view.findViewById(R.id.vacc_list_name);
+                    iconView = view.findViewById(R.id.vacc_list_icon);
 
                     nameView.setText(Html.fromHtml(
                             formatListItem(PersVaccListActivity.this, cursor.getInt(cursor.getColumnIndex("_id")), iconView)
@@ -239,7 +238,7 @@ implements SimpleListFragment.OnItemSelectedListener,
 
     // user selected an entry of the date options list
     @Override
-    public void onListItemSelected(int position, int id) {
+    public void onListItemSelected(int rowId, int position) {
         // Every preset is an offset from the start of today. For example, "3_months" gives
         // midnight today plus three months, and "today" in past mode keeps midnight today.
         long dateToAdd = AppUtils.getTodayStartMillis();
@@ -247,7 +246,7 @@ implements SimpleListFragment.OnItemSelectedListener,
         if (dateMode == 1) {
             // The case labels must match the strings AppUtils.getEnumerationString returns for this
             // type. Any other string takes the default branch.
-            String selectedString = AppUtils.getEnumerationString("future_date_selector", position);
+            String selectedString = AppUtils.getEnumerationString("future_date_selector", rowId);
             switch (selectedString) {
                 case "1_week":
                     dateToAdd = AppUtils.addCalendarField(dateToAdd, Calendar.WEEK_OF_YEAR, 1);
@@ -300,7 +299,7 @@ implements SimpleListFragment.OnItemSelectedListener,
             }
         }
         if (dateMode == 2) {
-            String selectedString = AppUtils.getEnumerationString("past_date_selector", position);
+            String selectedString = AppUtils.getEnumerationString("past_date_selector", rowId);
 
             switch (selectedString) {
                 case "1_week_ago":
@@ -396,7 +395,7 @@ implements SimpleListFragment.OnItemSelectedListener,
 
     public void remarksClicked(View b) {
         Intent getVaccRemark = new Intent(this, PersVaccRemarkEditActivity.class);
-        getVaccRemark.putExtra("initialUserID", (int) userId);
+        getVaccRemark.putExtra("initialUserID", userId);
         getVaccRemark.putExtra("vaccinationID", vaccinationId);
         this.startActivity(getVaccRemark);
     }
@@ -409,11 +408,11 @@ implements SimpleListFragment.OnItemSelectedListener,
         userVaccinationIds = new TreeMap<Integer, Integer>();
 
         // set up list view
-        listView = (ListView) findViewById(R.id.pers_vacc_list);
+        listView = findViewById(R.id.pers_vacc_list);
 
         // get vaccinationID and check
         vaccinationId = getIntent().getIntExtra("vaccinationID", 0);
-        vaccinationTitle = VaccListActivity.getVaccinationName((long) vaccinationId);
+        vaccinationTitle = VaccListActivity.getVaccinationName(vaccinationId);
         if (vaccinationTitle != null) {
             setTitle(vaccinationTitle);
 

@@ -20,9 +20,9 @@ public class PreferencesActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent it = getIntent();
+        Intent intent = getIntent();
         // A missing resource id yields 0 and closes the activity.
-        int prefResourceID = it.getIntExtra("prefResourceID", 0);
+        int prefResourceID = intent.getIntExtra("prefResourceID", 0);
         if (prefResourceID == 0) {
             AppUtils.finishWithInvalidParams(this);
             return;
@@ -118,11 +118,11 @@ public class PreferencesActivity extends PreferenceActivity {
             updateSummaries();
 
             // listen to "Help" click
-            final Preference sugg = findPreference("show_help");
-            if (sugg != null) {
-                sugg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference helpPreference = findPreference("show_help");
+            if (helpPreference != null) {
+                helpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         HelpActivity.start(getActivity(), null, PreferencesActivity.SettingsFragment.this.getString(R.string.notifications_help_html), null);
                         // Returning false leaves the click to the preference's default handling as
                         // well.

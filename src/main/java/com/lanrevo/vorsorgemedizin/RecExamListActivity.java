@@ -254,8 +254,7 @@ public class RecExamListActivity extends BaseActivity {
                 }
             }
 
-            RecExamAdapter adapter = new RecExamAdapter(this, cursor);
-            listView.setAdapter(adapter);
+            listView.setAdapter(new RecExamAdapter(this, cursor));
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -87,8 +87,7 @@ public class RecExamTimeListActivity extends BaseActivity {
                 " WHERE uer._id = ?";
         Cursor cursor = AppUtils.querySingleRowOrThrow(queryString, new String[]{String.valueOf(recurringId)});
         long calendarEventId = cursor.getLong(cursor.getColumnIndex("calendar_event_id"));
-        String _examination_name = cursor.getString(cursor.getColumnIndex("_examination_name"));
-        titleView.setText(_examination_name);
+        titleView.setText(cursor.getString(cursor.getColumnIndex("_examination_name")));
         // A set end date means the series is finished, so no "next" row is added and the top row
         // is labelled "last".
         boolean ended = !cursor.isNull(cursor.getColumnIndex("end_date_ts"));

@@ -66,7 +66,7 @@ public class ResAttachListActivity extends BaseActivity {
         exsetId = cursor.getInt(cursor.getColumnIndex("exset_id"));
         cursor.close();
 
-        listView = (ListView) findViewById(R.id.res_attach_list);
+        listView = findViewById(R.id.res_attach_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

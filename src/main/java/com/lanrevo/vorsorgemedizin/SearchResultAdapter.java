@@ -62,7 +62,7 @@ class SearchResultAdapter extends BaseExpandableListAdapter {
 		View horizontalLine = convertView.findViewById(R.id.cb_row_horiz_line);
 		horizontalLine.setVisibility(View.VISIBLE);
 
-		final CheckBox cbChild = (CheckBox) convertView.findViewById(R.id.cb_row_checkbox);
+		final CheckBox cbChild = convertView.findViewById(R.id.cb_row_checkbox);
 		// The checkbox does not toggle itself; a row click opens the item menu, which changes the
 		// check state.
 		cbChild.setClickable(false);
@@ -110,17 +110,17 @@ class SearchResultAdapter extends BaseExpandableListAdapter {
 		convertView = searchActivity.inflater.inflate(R.layout.exp_list_view_group_header, null);
 
 		Bitmap bmp = AppUtils.loadBitmapResource(isExpanded ? R.drawable.opened_group : R.drawable.closed_group);
-		ImageView iconView = (ImageView) convertView.findViewById(R.id.group_header_icon);
+		ImageView iconView = convertView.findViewById(R.id.group_header_icon);
 		iconView.setImageBitmap(bmp);
 
-		TextView tv = (TextView) convertView.findViewById(R.id.group_header_title);
+		TextView tv = convertView.findViewById(R.id.group_header_title);
 		// Fills #name# with the localized group title and #item_count# with the number of children
 		// in this group.
 		tv.setText(searchActivity.getString(R.string.entity_name_children_count)
 				.replace("#name#", searchActivity.localizeResultText(groupTitles.get(groupPosition)))
 				.replace("#item_count#", String.valueOf(getChildrenCount(groupPosition))));
 
-		ImageView cbAll = (ImageView) convertView.findViewById(R.id.group_select);
+		ImageView cbAll = convertView.findViewById(R.id.group_select);
 		// draw checkbox using system resources
 		cbAll.setImageBitmap(AppUtils.loadBitmapResource(AppUtils.isGroupAllChecked(searchActivity.resultList, groupPosition)
 				? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background));

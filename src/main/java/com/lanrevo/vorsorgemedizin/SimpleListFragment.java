@@ -29,7 +29,7 @@ public class SimpleListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.simple_list, container, false);
-        TextView title = (TextView) view.findViewById(R.id.list_title);
+        TextView title = view.findViewById(R.id.list_title);
         Bundle args = getArguments();
 
         // Missing arguments throw. The title is shown only when "title" is set.
@@ -47,7 +47,7 @@ public class SimpleListFragment extends ListFragment {
 
             // The query must return a "name" column for bindView and an "_id" column, which
             // CursorAdapter requires.
-            Cursor cursor = AppUtils.queryFirstRow(query, (String[]) null);
+            Cursor cursor = AppUtils.queryFirstRow(query, null);
 
             class SimpleListCursorAdapter extends CursorAdapter {
                 private LayoutInflater inflater;
@@ -65,7 +65,7 @@ public class SimpleListFragment extends ListFragment {
 
                 @Override
                 public void bindView(View view, Context context, Cursor cursor) {
-                    textView = (TextView) view.findViewById(R.id.simple_list_item_text);
+                    textView = view.findViewById(R.id.simple_list_item_text);
                     textView.setTextColor(Color.DKGRAY);
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     // Row names are rendered as HTML.
@@ -85,8 +85,8 @@ public class SimpleListFragment extends ListFragment {
                         convertView = inflater.inflate(R.layout.simple_list_row, null);
                     }
 
-                    TextView t = (TextView) convertView.findViewById(R.id.simple_list_item_text);
-                    t.setText(Html.fromHtml(getItem(position)));
+                    TextView textView = convertView.findViewById(R.id.simple_list_item_text);
+                    textView.setText(Html.fromHtml(getItem(position)));
 
                     return convertView;
                 }

@@ -28,7 +28,7 @@ public class ToDoListActivity extends BaseActivity {
         setTitle(R.string.to_do_list);
         setContentView(R.layout.to_do_list);
 
-        listView = (ListView) findViewById(R.id.to_do_list);
+        listView = findViewById(R.id.to_do_list);
         listView.setEmptyView(findViewById(R.id.to_do_list_empty));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -33,7 +33,7 @@ public class UpdateActivity extends BaseActivity {
             return;
         // Handler bound to the thread that runs onCreate; the task posts every dialog through it.
         final Handler handler = new Handler();
-        BackgroundRunTask wt = new BackgroundRunTask(this , new Runnable() {
+        BackgroundRunTask updateTask = new BackgroundRunTask(this , new Runnable() {
             @Override
             public void run() {
                 // The app's own cache folder: no other app can replace the package between its
@@ -44,12 +44,12 @@ public class UpdateActivity extends BaseActivity {
                         .getString("pref_update_base_url", "http://updates.example/tmp/");
                 try {
                     // Remove old files.
-                    File f = getCacheDir();
+                    File cacheDir = getCacheDir();
                     // listFiles returns null when the path is not a readable directory; the loop
                     // then throws and the catch below shows the error.
-                    for (File c : f.listFiles())
-                        if (c.isFile() && c.getName().matches("vmd.*\\.apk"))
-                            c.delete();
+                    for (File file : cacheDir.listFiles())
+                        if (file.isFile() && file.getName().matches("vmd.*\\.apk"))
+                            file.delete();
                     URL versionUrl = new URL(baseUrl + "vmd.version");
                     BufferedReader br = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
                     String newVer = br.readLine();
@@ -130,7 +130,7 @@ public class UpdateActivity extends BaseActivity {
                 }
             }
         });
-        wt.execute();
+        updateTask.execute();
 
     }
 

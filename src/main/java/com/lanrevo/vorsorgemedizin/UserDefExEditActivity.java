@@ -150,9 +150,9 @@ public class UserDefExEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_def_ex_edit);
         // Read edit widgets.
-        nameEdit = (EditText) findViewById(R.id.user_def_ex_name);
-        identDiseaseEdit = (EditText) findViewById(R.id.user_def_ex_ident_diseases);
-        listView = (ListView) findViewById(R.id.user_def_ex_age_range_list);
+        nameEdit = findViewById(R.id.user_def_ex_name);
+        identDiseaseEdit = findViewById(R.id.user_def_ex_ident_diseases);
+        listView = findViewById(R.id.user_def_ex_age_range_list);
         final Set<Integer> ageRangeIDs = new HashSet<Integer>();
         // Read examination ID passed.
         Intent i = getIntent();
@@ -211,7 +211,7 @@ public class UserDefExEditActivity extends BaseActivity {
 			    // the checkbox tag, so a recycled row reports its current range.
 			    currentAgeRangeID = cursor.getInt(cursor.getColumnIndex("_id"));
 			    // Get checkbox.
-			    CheckBox cb = (CheckBox) view.findViewById(R.id.cb_row_checkbox);
+			    CheckBox cb = view.findViewById(R.id.cb_row_checkbox);
 			    // Set name of checkbox according to language.
 			    cb.setText(cursor.getString(cursor.getColumnIndex("description")));
 			    // Set checkbox's tag to age range ID.
@@ -233,10 +233,8 @@ public class UserDefExEditActivity extends BaseActivity {
 					    parent, false);
 		    }
 	    }
-	    // Create age range adapter.
-	    AgeRangeAdapter ara = new AgeRangeAdapter(this, c);
 	    // Assign adapter for list of age ranges.
-	    listView.setAdapter(ara);
+	    listView.setAdapter(new AgeRangeAdapter(this, c));
     }
 
 	@Override

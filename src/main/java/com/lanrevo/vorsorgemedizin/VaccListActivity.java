@@ -51,7 +51,7 @@ public class VaccListActivity extends BaseActivity {
         setTitle(R.string.vaccinations);
         setContentView(R.layout.vacc_list);
 
-        listView = (ListView) findViewById(R.id.vacc_list);
+        listView = findViewById(R.id.vacc_list);
         certificateRow = getLayoutInflater().inflate(R.layout.simple_list_row, listView, false);
         ((TextView) certificateRow.findViewById(R.id.simple_list_item_text)).setText(R.string.vacc_certificate);
         listView.addHeaderView(certificateRow);
@@ -128,8 +128,8 @@ public class VaccListActivity extends BaseActivity {
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView nameView = (TextView) view.findViewById(R.id.vacc_list_name);
-            ImageView iconView = (ImageView) view.findViewById(R.id.vacc_list_icon);
+            TextView nameView = view.findViewById(R.id.vacc_list_name);
+            ImageView iconView = view.findViewById(R.id.vacc_list_icon);
 
             int nextIndex = cursor.getColumnIndex("next_ts"), lastIndex = cursor.getColumnIndex("last_ts");
             String text = "<b>" + Html.escapeHtml(cursor.getString(cursor.getColumnIndex("name"))) + "</b>";

@@ -2162,9 +2162,9 @@ class AppUtils {
 				values.put(CalendarContract.Attendees.ATTENDEE_EMAIL,
 						user.getEmail());
 			
-			values.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ATTENDEE); // attendee
-			values.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_OPTIONAL); // optional
-			values.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_INVITED); // invited
+			values.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ATTENDEE);
+			values.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_OPTIONAL);
+			values.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_INVITED);
 			values.put(CalendarContract.Attendees.EVENT_ID, eventID);
 
 			activity.getContentResolver().insert(CalendarContract.Attendees.CONTENT_URI,
